@@ -1,0 +1,6 @@
+package com.valvarix.android.model.categoryperonalization
+
+/**
+ * The null default keeps a no-argument constructor available.
+ */
+data class CloudCategoryGroups(val categoryGroups: List<GroupCategory>? = null)

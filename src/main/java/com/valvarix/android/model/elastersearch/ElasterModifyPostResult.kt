@@ -1,0 +1,8 @@
+package com.valvarix.android.model.elastersearch
+
+/**
+ * Carries only the _id of the modified post document.
+ */
+data class ElasterModifyPostResult(
+    val _id: String
+)

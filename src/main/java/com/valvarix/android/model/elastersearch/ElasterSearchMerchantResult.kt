@@ -1,0 +1,8 @@
+package com.valvarix.android.model.elastersearch
+
+/**
+ * Same envelope as ElasterSearchResult, but hits carry MerchantModel sources.
+ */
+data class ElasterSearchMerchantResult(
+    val hits: ElasterSearchMerchantResultHit
+)

@@ -1,0 +1,10 @@
+package com.valvarix.android.model.elastersearch
+
+/**
+ * query text is searched across every name in fields.
+ */
+data class MultiMatch(
+    val query: String,
+    val type: String,
+    val fields: ArrayList<String>
+)

@@ -1,0 +1,8 @@
+package com.valvarix.android.model.elastersearch
+
+/**
+ * field names the property whose values the terms aggregation groups by.
+ */
+data class Terms(
+    val field: String
+)

@@ -1,0 +1,26 @@
+package com.valvarix.android.model.repository
+
+import com.valvarix.android.model.elastersearch.ElasterSearchResult
+import com.valvarix.android.util.repository.ResponseHandler
+import com.valvarix.android.util.repository.ResultWrapper
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+/**
+ * Post search as a suspend call; failures come back as ResultWrapper.Error instead of exceptions.
+ */
+class ElasterSearchRepositoryFactory private constructor(
+    private val dispatcher: CoroutineDispatcher = Dispatchers.IO
+) {
+    suspend fun searchPostByKeyword(q: String): ResultWrapper<ElasterSearchResult> {
+        return ResponseHandler.safeApiCall(dispatcher) {
+            ElasterSearchClient.instance.searchPostByKeyword(q)
+        }
+    }
+
+    companion object {
+        private val instance = ElasterSearchRepositoryFactory()
+
+        fun getInstance() = instance
+    }
+}

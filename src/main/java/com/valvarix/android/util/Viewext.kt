@@ -12,3 +12,10 @@ fun View?.setVisibility(isVisible: Boolean) {
         this?.visibility = View.GONE
     }
 }
+
+/**
+ * The same, with the view passed as an argument (a JVM name of its own, as both compile to the
+ * same signature).
+ */
+@JvmName("setVisibilityOf")
+fun setVisibility(view: View?, isVisible: Boolean) = view.setVisibility(isVisible)

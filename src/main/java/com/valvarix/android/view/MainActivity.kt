@@ -90,14 +90,14 @@ class MainActivity : BaseActivity() {
         // listen to notification broadcast
         val lbm = LocalBroadcastManager.getInstance(this)
         // This receiver is removed in onDestroy, not in onPause.
-        lbm.registerReceiver(notificationBroadcastReceiver, IntentFilter(Constants.broadcastAction_Notificaiton))
+        lbm.registerReceiver(notificationBroadcastReceiver, IntentFilter(Constants.BroadcastAction_Notificaiton))
 
         mainViewModel.readFBStoreUser()
         mainViewModel.checkPendingOrder()
     }
 
     private fun subscribeMainUI(viewModel: MainViewModel){
-        viewModel.isTopFilterTabsVisible().observe(this, Observer<Boolean> { isVisible ->
+        viewModel.isTopFilterTabsVisible.observe(this, Observer<Boolean> { isVisible ->
             if(isVisible == true){
                 top_filter_container.visibility = View.VISIBLE
             }else{
@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
             }
         })
 
-        viewModel.isToolbarTitleVisible().observe(this, Observer<Boolean> { isVisible ->
+        viewModel.isToolbarTitleVisible.observe(this, Observer<Boolean> { isVisible ->
             if(isVisible == true){
                 toolbar_logo.visibility = View.GONE
                 toolbar_title.visibility = View.VISIBLE
@@ -116,19 +116,19 @@ class MainActivity : BaseActivity() {
         })
 
 
-        viewModel.isFilterUpdated().observe(this, Observer<Boolean> { isUpdated ->
+        viewModel.isFilterUpdated.observe(this, Observer<Boolean> { isUpdated ->
             if(isUpdated == true){
                 initFilterTab()
             }
         })
 
-        viewModel.isLoggedOut().observe(this, Observer<Boolean> { isLoggedOut ->
+        viewModel.isLoggedOut.observe(this, Observer<Boolean> { isLoggedOut ->
             if(isLoggedOut == true){
                 mainViewModel.readFBStoreUser()
                 viewpager.currentItem = 0
                 // Resetting the flag to false stops this block from running again when the
                 // observer is re-delivered the same value.
-                mainViewModel.isLoggedOut().value = false
+                mainViewModel.isLoggedOut.value = false
                 // Setting refreshTabMenuMushroom makes the observer below call updateMenuMushrooms
                 // synchronously, because .value is set on the main thread.
                 mainViewModel.refreshTabMenuMushroom.value = true
@@ -136,17 +136,17 @@ class MainActivity : BaseActivity() {
         })
 
 
-        viewModel.getRefreshTabMenuMushroom().observe(this, Observer<Boolean> { isRefresh ->
+        viewModel.refreshTabMenuMushroom.observe(this, Observer<Boolean> { isRefresh ->
             if(isRefresh == true){
                 updateMenuMushrooms()
             }
         })
 
-        viewModel.getUserModel().observe(this, Observer<UserModel> { userModel ->
+        viewModel.userModel.observe(this, Observer<UserModel> { userModel ->
             mainViewModel.refreshTabMenuMushroom.value = true
         })
 
-        viewModel.getCurrentHomeSelectedCategory().observe(this, Observer<Category> { category ->
+        viewModel.currentHomeSelectedCategory.observe(this, Observer<Category> { category ->
             if(category != null) {
                 // A negative index stands for the "all" selection and shows the tab_all title.
                 if(category.index >= 0) {
@@ -226,8 +226,8 @@ class MainActivity : BaseActivity() {
         adapter?.addFragment(NotificationFragment(), "NotificationFragment")
         adapter?.addFragment(MenuFragment(), "MenuFragment")
 
-        mainViewModel.isToolbarTitleVisible().postValue(true)
-        mainViewModel.isTopFilterTabsVisible().postValue(false)
+        mainViewModel.isToolbarTitleVisible.postValue(true)
+        mainViewModel.isTopFilterTabsVisible.postValue(false)
 
 
         viewpager.adapter = adapter
@@ -243,22 +243,22 @@ class MainActivity : BaseActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                mainViewModel.isChangeTab().postValue(true)
+                mainViewModel.isChangeTab.postValue(true)
                 appbarlayout.setExpanded(true, true)
                 // Only the home page shows the toolbar title. The top filter tabs stay hidden on
                 // every page.
                 when(position){
                     0 ->{
-                        mainViewModel.isToolbarTitleVisible().postValue(true)
-                        mainViewModel.isTopFilterTabsVisible().postValue(false)
+                        mainViewModel.isToolbarTitleVisible.postValue(true)
+                        mainViewModel.isTopFilterTabsVisible.postValue(false)
                     }
                     1 ->{
-                        mainViewModel.isToolbarTitleVisible().postValue(false)
-                        mainViewModel.isTopFilterTabsVisible().postValue(false)
+                        mainViewModel.isToolbarTitleVisible.postValue(false)
+                        mainViewModel.isTopFilterTabsVisible.postValue(false)
                     }
                     else -> {
-                        mainViewModel.isToolbarTitleVisible().postValue(false)
-                        mainViewModel.isTopFilterTabsVisible().postValue(false)
+                        mainViewModel.isToolbarTitleVisible.postValue(false)
+                        mainViewModel.isTopFilterTabsVisible.postValue(false)
                     }
                 }
 
@@ -284,14 +284,14 @@ class MainActivity : BaseActivity() {
                         // badge to 0.
                         val notificationManager = this@MainActivity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         notificationManager.cancelAll()
-                        val notificationIntent = Intent(Constants.broadcastAction_Notificaiton)
+                        val notificationIntent = Intent(Constants.BroadcastAction_Notificaiton)
                         notificationIntent.putExtra("num", 0)
                         LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcast(notificationIntent)
 
                     }
                     // Only an explicit false sends the user to login. A null authentication value
                     // still switches the page.
-                    if(mainViewModel.isAuthenticated().value == false){
+                    if(mainViewModel.isAuthenticated.value == false){
                         login()
                     }else{
                         viewpager.currentItem = index
@@ -377,7 +377,7 @@ class MainActivity : BaseActivity() {
 
     private fun openCreateEventView(){
         // Unlike the tab 3/4 check, a null authentication value here also leads to login.
-        if(mainViewModel.isAuthenticated().value == true){
+        if(mainViewModel.isAuthenticated.value == true){
             val intent = Intent(this, CreatePostActivity::class.java)
             startActivityForResult(intent, Constants.REQUEST_CODE_CREATE_EVENT_VIEW)
         }else{
@@ -391,9 +391,9 @@ class MainActivity : BaseActivity() {
         if(requestCode == Constants.REQUEST_CODE_CREATE_EVENT_VIEW){
             if(resultCode == Activity.RESULT_OK){
                 // Both flags are set synchronously so observers react before the snackbar appears.
-                mainViewModel.getCreatePostSuccess().value = true
+                mainViewModel.createPostSuccess.value = true
                 showSnackbar(getString(R.string.create_post_successfu))
-                mainViewModel.isPostAdded().value = true
+                mainViewModel.isPostAdded.value = true
             }
         }else if(requestCode == Constants.REQUEST_CODE_SETTINGS_VIEW){
             when(resultCode){
@@ -485,7 +485,7 @@ class MainActivity : BaseActivity() {
 
     fun openMerchantDetailView(merchantId: String){
         val intent = Intent(this, MerchantProfileActivity::class.java)
-        intent.putExtra(MerchantProfileActivity.param_Merchant_Id, merchantId)
+        intent.putExtra(MerchantProfileActivity.Param_Merchant_Id, merchantId)
         startActivity(intent)
     }
 

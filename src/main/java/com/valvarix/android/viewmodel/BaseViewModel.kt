@@ -157,7 +157,7 @@ open class BaseViewModel : ViewModel() {
     private fun updateUserDataCache(newToken: String) {
         val userModel = CacheManager2.loadCache(UserModel::class.java)
         if (userModel != null) {
-            userModel.setFcmToken(newToken)
+            userModel.fcmToken = newToken
             CacheManager2.saveCache(userModel)
         }
     }
@@ -167,5 +167,5 @@ open class BaseViewModel : ViewModel() {
     * Returns null while bookmarks have not loaded yet, which is different from false.
     */
    fun checkPostIsBookmarked(postModelDocId : String) : Boolean? =
-        userBookmarks.value?.any { it.getId() == postModelDocId}
+        userBookmarks.value?.any { it.id == postModelDocId}
 }

@@ -3,4 +3,4 @@ package com.valvarix.android.model.categoryperonalization
 /**
  * The null default keeps a no-argument constructor available.
  */
-data class CloudCategoryGroups(val categoryGroups: List<GroupCategory>? = null)
+data class CloudCategoryGroups(val categoryGroups: MutableList<GroupCategory>? = null)

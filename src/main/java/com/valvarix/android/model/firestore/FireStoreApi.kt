@@ -26,7 +26,7 @@ interface FireStoreApi {
     fun getUserById(userId: String): Task<DocumentSnapshot>
     fun getBookmarks(): Query
     fun getLikes(): Query
-    fun getNotifications(): Query
+    fun getNotifications(): Query?
     fun getAds(): Task<DocumentSnapshot>
     fun getCategories(): Task<QuerySnapshot>
     fun getCategoriesGroups(): Task<QuerySnapshot>
@@ -43,7 +43,7 @@ interface FireStoreApi {
     fun updateUserProfile(map: HashMap<String, Any>): Task<Void>
     fun updateUserUsername(username: String): Task<Void>
     fun updateUserUserDescription(description: String): Task<Void>
-    fun updateUserFCMToken(fcmToken: String): Task<Void>
+    fun updateUserFCMToken(fcmToken: String): Task<Void>?
     fun uploadImage(contentResolver: ContentResolver, image: Image, desWidth: Int, desHeight: Int, path: String): Task<Uri>
     /**
      * isLiked chooses between adding and removing the like. The add and delete pairs below take no

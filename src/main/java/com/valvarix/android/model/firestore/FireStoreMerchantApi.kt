@@ -25,8 +25,8 @@ interface FireStoreMerchantApi {
      * Paging uses a DocumentSnapshot from an earlier result as the cursor. The last one is passed
      * to go older and the first one to go newer.
      */
-    fun getMerchantReviewsWithMoreOld(lastDocSnap: DocumentSnapshot, merchantId: String) : Query
-    fun getMerchantReviewsWithMoreLatest(firstDocSnap: DocumentSnapshot, merchantId: String) : Query
+    fun getMerchantReviewsWithMoreOld(lastDocSnap: DocumentSnapshot?, merchantId: String) : Query
+    fun getMerchantReviewsWithMoreLatest(firstDocSnap: DocumentSnapshot?, merchantId: String) : Query
 
     fun getMerchantSections(): Query
     /**

@@ -20,14 +20,14 @@ interface FireStorePostApi {
      * These defaults apply to calls made through the interface. Kotlin does not let an overriding
      * implementation declare its own defaults.
      */
-    fun getPostWithEmpty(categoryIndex: Int?, orderBy: String = FireStoreConstants.Field_TS, tipId: String? = null): Query
-    fun getPostWithMoreOld(lastDocSnap: DocumentSnapshot, categoryIndex: Int?, orderBy: String = FireStoreConstants.Field_TS, tipId: String? = null): Query
+    fun getPostWithEmpty(categoryIndex: Int?, orderBy: String? = FireStoreConstants.Field_TS, tipId: String? = null): Query
+    fun getPostWithMoreOld(lastDocSnap: DocumentSnapshot?, categoryIndex: Int?, orderBy: String? = FireStoreConstants.Field_TS, tipId: String? = null): Query
     fun getPostForNew(startPoint: DocumentSnapshot, categoryIndex: Int?): Query
-    fun getPostWithMoreLatest(firstDocSnap: DocumentSnapshot, categoryIndex: Int?): Query
+    fun getPostWithMoreLatest(firstDocSnap: DocumentSnapshot?, categoryIndex: Int?): Query
     /**
      * This overload takes a snapshot to start from, and the no-argument getPosts takes none.
      */
-    fun getPosts(startPoint: DocumentSnapshot, categoryIndex: Int?): Query
+    fun getPosts(startPoint: DocumentSnapshot?, categoryIndex: Int?): Query
     fun getPostsByUserId(userId: String): Query
     fun updatePost(posts: PostModel): Task<Void>
     fun deletePost(docId: String): Task<Void>

@@ -7,7 +7,6 @@ data class ProductDiscount(
     /**
      * A null rate gives 0.0. Otherwise the rate comes back unchanged, for example 0.15 gives 0.15.
      */
-    fun getRate(): Double {
-        return (discountRate ?: 0.0) * 1
-    }
+    val rate: Double
+        get() = (discountRate ?: 0.0) * 1
 }

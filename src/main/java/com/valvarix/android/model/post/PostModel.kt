@@ -51,7 +51,7 @@ data class PostModel(
                 add(
                     index,
                     CreatePostImageModel(Image(0, "", ""), media,
-                        CreatePostImageMediaTypes.TYPE_IMAGE_LIVE, index)
+                        CreatePostImageMediaTypes.TYPE_IMAGE_LIVE, index.toLong())
                 )
             }
         }

@@ -13,7 +13,7 @@ data class UserModel (
     var bio: String? = null,
     @JvmField
     var isVip: Boolean = false,
-    var likedBy: Map<String, Boolean> = mutableMapOf(),
+    var likedBy: MutableMap<String, Boolean> = mutableMapOf(),
     var totalLikes: Int? = 0,
     var relatedMerchant: String? = null,
 

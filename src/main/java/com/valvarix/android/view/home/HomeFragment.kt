@@ -83,11 +83,11 @@ class HomeFragment : BaseRefreshContentFragment() {
 
         // When a post was just added, the isPostAdded observer already reloads from empty, so the
         // new-post check runs only otherwise.
-        if (mainViewModel.isPostAdded().value != true) {
+        if (mainViewModel.isPostAdded.value != true) {
             homeViewModel.checkPostForNew()
             // Reached only when the value is false or null, so this turns null into false. The
             // observer ignores false, so no reload follows.
-            mainViewModel.isPostAdded().value = false
+            mainViewModel.isPostAdded.value = false
         }
     }
 
@@ -131,7 +131,7 @@ class HomeFragment : BaseRefreshContentFragment() {
     }
 
     private fun subscribeMainUI(viewModel: MainViewModel) {
-        viewModel.isChangeTab().observe(this, Observer<Boolean> {
+        viewModel.isChangeTab.observe(this, Observer<Boolean> {
             getContentRecylerView().stopScroll()
         })
 
@@ -139,7 +139,7 @@ class HomeFragment : BaseRefreshContentFragment() {
             if (activity != null) {
                 // Marks refreshing as not done before changing the filter, so postAdapterObserver
                 // leaves the empty view alone while the old list is still shown.
-                homeViewModel.isRefreshingDone().value = false
+                homeViewModel.isRefreshingDone.value = false
                 showProgressbar()
                 // A null category maps to -1. The same -1 makes postAdapterObserver show the
                 // filter row.
@@ -148,12 +148,12 @@ class HomeFragment : BaseRefreshContentFragment() {
             }
         })
 
-        viewModel.isChangePostExpiredFailed().observe(this, Observer {
+        viewModel.isChangePostExpiredFailed.observe(this, Observer {
             val message = getString(R.string.change_post_expire_failed)
             showSnackbar(message)
         })
 
-        viewModel.isPostAdded().observe(this, Observer<Boolean> { isPostRecentlyAdded ->
+        viewModel.isPostAdded.observe(this, Observer<Boolean> { isPostRecentlyAdded ->
             if (isPostRecentlyAdded == true) {
                 // After a new post, the list is reloaded from empty instead of merged.
                 loadContentsWithEmpty()
@@ -176,7 +176,7 @@ class HomeFragment : BaseRefreshContentFragment() {
             postAdapterObserver(posts, viewModel.postTops.value)
         })
 
-        viewModel.isRefreshingDone().observe(this, Observer<Boolean> { isDone ->
+        viewModel.isRefreshingDone.observe(this, Observer<Boolean> { isDone ->
             if (isDone == true) {
                 stopRefreshing()
             }
@@ -205,21 +205,21 @@ class HomeFragment : BaseRefreshContentFragment() {
      */
     private fun postAdapterObserver(posts: List<PostModel>?, postTops: List<BannerModel>?) {
         if (posts != null) {
-            if (mainViewModel.isAuthenticated().value ?: false) {
+            if (mainViewModel.isAuthenticated.value ?: false) {
                 homeAdapter?.setUserId(mainViewModel.userModel.value?.id ?: "")
             }
 
             // The empty-state view only changes once a refresh has finished, so partial loads
             // never show it.
-            if (homeViewModel.isRefreshingDone().value == true) {
+            if (homeViewModel.isRefreshingDone.value == true) {
                 setContentVisibility(posts.isEmpty())
             }
 
             // Data reaches the adapter only after categories are loaded. Until then the adapter
             // keeps whatever it last showed.
             mainViewModel.categories.value?.let {
-                homeAdapter?.setData(posts = posts, postTops = postTops, categories = it,
-                        showFilter = homeViewModel.currentSelectedCategory.value == -1)
+                homeAdapter?.setData(items = posts, topItems = postTops, cloudCategories = it,
+                        shouldShowTags = homeViewModel.currentSelectedCategory.value == -1)
             }
 
             // Both listeners are rebuilt on every emission and replace the previous ones.
@@ -305,7 +305,7 @@ class HomeFragment : BaseRefreshContentFragment() {
             CacheManager2.saveCache(postModel)
             startActivityForResult(
                     Intent(activity, CreatePostActivity::class.java)
-                            .putExtra(CreatePostActivity.param_Edit_Post_Id, it),
+                            .putExtra(CreatePostActivity.Param_Edit_Post_Id, it),
                     Constants.REQUEST_CODE_EDIT_EVENT_VIEW
             )
         }
@@ -365,7 +365,7 @@ class HomeFragment : BaseRefreshContentFragment() {
     fun updateLikePost(postModel: PostModel, isLike: Boolean) {
         // Guests are sent to login instead. This assumes the host is MainActivity, or the cast
         // throws.
-        if (mainViewModel.isAuthenticated().value == true) {
+        if (mainViewModel.isAuthenticated.value == true) {
             mainViewModel.updateLikePostFB(postModel, isLike)
             if (isLike) {
                 GATrackerHelper.LogEvent(context, TrackingPostEvent(TrackingEvents.like_post, postModel))
@@ -392,7 +392,7 @@ class HomeFragment : BaseRefreshContentFragment() {
     }
 
     private fun openReportView(docId: String) {
-        if (mainViewModel.isAuthenticated().value == true) {
+        if (mainViewModel.isAuthenticated.value == true) {
             startActivityForResult(
                     Intent(activity, ReportActivity::class.java).putExtra(ReportActivity.PARAM_REPORT_DOC_ID, docId),
                     Constants.REQUEST_CODE_CREATE_REPORT_VIEW
@@ -527,19 +527,19 @@ class HomeFragment : BaseRefreshContentFragment() {
 
     private fun openMerchantProfileView(merchantId: String) {
         val intent = Intent(activity, MerchantProfileActivity::class.java)
-        intent.putExtra(MerchantProfileActivity.param_Merchant_Id, merchantId)
+        intent.putExtra(MerchantProfileActivity.Param_Merchant_Id, merchantId)
         startActivityForResult(intent, Constants.REQUEST_CODE_MERCHANT_PROFILE_VIEW)
     }
 
     private fun openMerchantOrderView(merchantId: String) {
         val intent = Intent(activity, MerchantOrderActivity::class.java)
-        intent.putExtra(MerchantOrderActivity.param_Merchant_Id, merchantId)
+        intent.putExtra(MerchantOrderActivity.Param_Merchant_Id, merchantId)
         startActivityForResult(intent, Constants.REQUEST_CODE_MERCHANT_ORDER_VIEW)
     }
 
     private fun openTagsFilterView(filterType: Int) {
         val intent = Intent(activity, TagsActivity::class.java)
-        intent.putExtra(TagsActivity.param_FilterType, filterType)
+        intent.putExtra(TagsActivity.Param_FilterType, filterType)
         startActivity(intent)
     }
 }

@@ -54,12 +54,12 @@ class TagsFilterPostsFragment : BaseRefreshContentFragment() {
         // else branch and clear currentFilter.
         val filterType = arguments?.getInt(TagsActivity.Param_FilterType)
         when (filterType) {
-            TagsActivity.filterType_Topics -> {
+            TagsActivity.FilterType_Topics -> {
                 tagsFilterPostsViewModel.currentFilter.value = 14
                 // The topics and hots branches replace any title passed in Param_Title.
                 tagsFilterPostsViewModel.title.value = getString(R.string.tips_topics)
             }
-            TagsActivity.filterType_Hots -> {
+            TagsActivity.FilterType_Hots -> {
                 tagsFilterPostsViewModel.currentFilter.value = 12
                 tagsFilterPostsViewModel.title.value = getString(R.string.tips_hots)
             }
@@ -109,7 +109,7 @@ class TagsFilterPostsFragment : BaseRefreshContentFragment() {
             }
         })
 
-        viewModel.isRefreshingDone().observe(this, object : Observer<Boolean> {
+        viewModel.isRefreshingDone.observe(this, object : Observer<Boolean> {
             override fun onChanged(it: Boolean?) {
                 if (it == true) {
                     stopRefreshing()
@@ -178,7 +178,7 @@ class TagsFilterPostsFragment : BaseRefreshContentFragment() {
      */
     private fun postAdapterObserver(posts: List<PostModel>) {
         // show empty view
-        if (tagsFilterPostsViewModel.isRefreshingDone().value == true) setContentVisibility(posts.isEmpty())
+        if (tagsFilterPostsViewModel.isRefreshingDone.value == true) setContentVisibility(posts.isEmpty())
         // The click listener is set again on each emission, with the same target each time.
         tagsFilterPostAdapter?.setData(posts)
         tagsFilterPostAdapter?.setClickListener(object : TagsFilterPostAdapter.ItemClickListener {

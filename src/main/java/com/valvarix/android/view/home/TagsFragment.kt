@@ -55,7 +55,7 @@ class TagsFragment: BaseFragment() {
 
     private fun subscribeMainUI(viewModel: TagsViewModel) {
         // getting tips list
-        viewModel.getTipModels().observe(this, object: Observer<List<TipModel>> {
+        viewModel.tipModels.observe(this, object: Observer<List<TipModel>> {
             override fun onChanged(tipModels: List<TipModel>?) {
                 // A null list throws here. The click listener is set again on every update.
                 tipsAdapterObserver(tipModels!!)
@@ -63,7 +63,7 @@ class TagsFragment: BaseFragment() {
         })
 
         // handling empty text, hided in data loaded
-        viewModel.isEmptyView().observe(this, object: Observer<Boolean> {
+        viewModel.isEmptyView.observe(this, object: Observer<Boolean> {
             override fun onChanged(show: Boolean?) {
                 // Null values are ignored. The list always gets the opposite flag from the empty
                 // text and the spinner.
@@ -119,10 +119,10 @@ class TagsFragment: BaseFragment() {
         // open view with posts filtered by the selected tip
         var tagsFilterPostsFragment = TagsFilterPostsFragment()
         var mBundle = Bundle()
-        mBundle.putInt(TagsActivity.param_FilterType, TagsActivity.filterType_Expericenes)
+        mBundle.putInt(TagsActivity.Param_FilterType, TagsActivity.FilterType_Expericenes)
         // A missing name becomes an empty title instead of null.
-        mBundle.putString(TagsFilterPostsFragment.param_Title, tipsModel.name?.name ?: "")
-        mBundle.putString(TagsFilterPostsFragment.param_FilterType_Experiences_TipID, tipsModel.id)
+        mBundle.putString(TagsFilterPostsFragment.Param_Title, tipsModel.name?.name ?: "")
+        mBundle.putString(TagsFilterPostsFragment.Param_FilterType_Experiences_TipID, tipsModel.id)
         tagsFilterPostsFragment.arguments = mBundle
         (activity as? BaseActivity)?.addFragment(tagsFilterPostsFragment, "TagsFilterPostsFragment")
 

@@ -209,7 +209,7 @@ class LoginDialogFragment: DialogFragment() {
 
         // This fires even when response is null, so observers refresh either way. postValue
         // delivers on the main thread.
-        mainViewModel.isFilterUpdated().postValue(true)
+        mainViewModel.isFilterUpdated.postValue(true)
     }
 
     /**

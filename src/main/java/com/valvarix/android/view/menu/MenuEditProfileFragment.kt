@@ -123,7 +123,7 @@ class MenuEditProfileFragment : BaseFragment() {
     }
 
 
-    private fun saveUserNameAndDescription(username: String?, description: String?){
+    private fun saveUserNameAndDescription(username: String, description: String?){
         menuEditProfileViewModel.updateFBStoreUserName(username, description)
     }
 

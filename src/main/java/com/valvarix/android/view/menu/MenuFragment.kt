@@ -283,14 +283,14 @@ class MenuFragment : BaseFragment() {
 
     private fun openMyPostsView(userId: String, postType: Int) {
         val myPostsIntent = Intent(context, MyPostsActivity::class.java)
-        myPostsIntent.putExtra(MyPostsActivity.param_UserId, userId)
-        myPostsIntent.putExtra(MyPostsActivity.param_PostType, postType)
+        myPostsIntent.putExtra(MyPostsActivity.Param_UserId, userId)
+        myPostsIntent.putExtra(MyPostsActivity.Param_PostType, postType)
         context?.startActivity(myPostsIntent)
     }
 
     private fun openLikedMeNum(userId: String) {
         val likedMeNumIntent = Intent(context, LikedMeUsersActivity::class.java)
-        likedMeNumIntent.putExtra(LikedMeUsersActivity.param_UserId, userId)
+        likedMeNumIntent.putExtra(LikedMeUsersActivity.Param_UserId, userId)
         context?.startActivity(likedMeNumIntent)
     }
 
@@ -380,10 +380,10 @@ class MenuFragment : BaseFragment() {
         FirebaseAuth.getInstance().signOut()
 
         // Trigger logout view updating
-        mainViewModel.isAuthenticated().value = false
+        mainViewModel.isAuthenticated.value = false
         // Set after Firebase sign-out, so observers reacting to these flags already see no
         // signed-in user.
-        mainViewModel.isLoggedOut().value = true
+        mainViewModel.isLoggedOut.value = true
         activity?.let { activity ->
             mainViewModel.refreshTabMenuMushroom.value = true
 

@@ -16,7 +16,7 @@ class UserProfileActivity : BaseActivity() {
         val bundle = Bundle()
         // Requires the launching intent to carry extras. Missing extras throw here, and a missing
         // key passes null. The id is forwarded under the fragment's own key.
-        bundle.putString(MenuProfileFragment.param_UserId, intent.extras.getString(Param_UserId))
+        bundle.putString(MenuProfileFragment.Param_UserId, intent.extras.getString(Param_UserId))
         menuProfileFragment.arguments = bundle
 
         initFragment(menuProfileFragment, "MenuProfileFragment")

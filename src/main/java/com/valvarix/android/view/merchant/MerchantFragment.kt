@@ -154,14 +154,14 @@ class MerchantFragment: BaseRefreshContentFragment() {
 
     fun openMerchantSectionView(section: MerchantSectionModel) {
         val intent = Intent(context, MerchantSectionActivity::class.java)
-        intent.putExtra(MerchantSectionActivity.param_Merchant_Section_Id, section.id)
-        intent.putExtra(MerchantSectionActivity.param_Merchant_Section_Name, section.name?.name)
+        intent.putExtra(MerchantSectionActivity.Param_Merchant_Section_Id, section.id)
+        intent.putExtra(MerchantSectionActivity.Param_Merchant_Section_Name, section.name?.name)
         startActivityForResult(intent, Constants.REQUEST_CODE_MERCHANT_PROFILE_VIEW)
     }
 
     fun openMerchantProfileView(merchantId: String) {
         val intent = Intent(context, MerchantProfileActivity::class.java)
-        intent.putExtra(MerchantProfileActivity.param_Merchant_Id, merchantId)
+        intent.putExtra(MerchantProfileActivity.Param_Merchant_Id, merchantId)
         startActivityForResult(intent, Constants.REQUEST_CODE_MERCHANT_PROFILE_VIEW)
     }
 

@@ -195,7 +195,7 @@ class MerchantOrderActivity : BaseActivity() {
     }
 
     //region Swish Payment
-    private fun handleSwishResult(result: String?) {
+    private fun handleSwishResult(result: String) {
         val swishResult = SwishResults.fromResult(result)
 
         when (swishResult) {

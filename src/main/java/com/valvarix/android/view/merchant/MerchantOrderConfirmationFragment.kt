@@ -135,7 +135,7 @@ class MerchantOrderConfirmationFragment : BaseFragment() {
                 (fragmentActivity as MerchantOrderActivity).startSwishPayment(orderModel)
 
                 orderModel.merchant?.let { merchant ->
-                    GATrackerHelper.LogEvent(context = context!!, event = TrackingMerchantEvent(event = TrackingEvents.start_pay_by_swish, merchantModel = merchant))
+                    GATrackerHelper.LogEvent(context = context!!, event = TrackingMerchantEvent(merchantEvent = TrackingEvents.start_pay_by_swish, merchant = merchant))
                 }
             }
         }

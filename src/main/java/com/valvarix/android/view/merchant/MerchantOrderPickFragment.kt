@@ -58,7 +58,7 @@ class MerchantOrderPickFragment : BaseFragment() {
             merchantOrderPickViewModel.getMerchantPickups(it)
         }
 
-        merchantOrderPickViewModel.hasSavedPhoneNumber
+        merchantOrderPickViewModel.getHasSavedPhoneNumber()
         // LiveData calls these observers only once the fragment is at least started, which is
         // after onViewCreated, so requireView() inside them finds the inflated layout.
         subscribeMainUI(merchantOrderViewModel)
@@ -170,7 +170,7 @@ class MerchantOrderPickFragment : BaseFragment() {
 
             }
             merchantOrderViewModel.orderModel.value?.let { orderModel ->
-                orderModel.pickup = merchantOrderPickViewModel.orderPickup
+                orderModel.pickup = merchantOrderPickViewModel.getOrderPickup()
                 // If there are no products, the total is computed over an empty list.
                 orderModel.totalPrice = MerchantHelper.getOrderTotalPrice(orderModel.products ?: arrayListOf())
             }

@@ -113,7 +113,7 @@ class MerchantOrderPreviewFragment : BaseFragment() {
             this.addItemDecoration(dividerItemDecoration)
 
             productAdapter = MerchantPreviewRecylerAdapter(recyclerView.context)
-            productAdapter?.adapterListener = object : MerchantPreviewRecylerAdapter.MerchantPreviewAdapterListener {
+            productAdapter?.setAdapterListener(object : MerchantPreviewRecylerAdapter.MerchantPreviewAdapterListener {
                 override fun onNoteEdited(note: String) {
                     productAdapter?.let {
                         // The note is dropped when there is no order model yet.
@@ -130,7 +130,7 @@ class MerchantOrderPreviewFragment : BaseFragment() {
                         getActualShippingFee(orderProducts)
                     }
                 }
-            }
+            })
 
             // Existing products are loaded before the adapter is attached. Nothing is loaded
             // unless both products and the merchant are present.

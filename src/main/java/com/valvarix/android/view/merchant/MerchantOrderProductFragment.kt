@@ -158,7 +158,7 @@ class MerchantOrderProductFragment : BaseFragment() {
         // authenticated user. Otherwise it starts login and leaves the snackbar showing.
         snackbar?.view?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (merchantOrderViewModel.isAuthenticated().value == true) {
+                if (merchantOrderViewModel.isAuthenticated.value == true) {
                     snackbar?.let {
                         snackbar?.dismiss()
                     }
@@ -187,8 +187,8 @@ class MerchantOrderProductFragment : BaseFragment() {
                     productAdapter?.let {
                         // Adapter data goes back into the view model, so the selection outlives
                         // the adapter. The order products are then derived from that same list.
-                        merchantOrderProductViewModel.merchantProducts.value = productAdapter?.data
-                        val products = productAdapter?.data?.let {
+                        merchantOrderProductViewModel.merchantProducts.value = productAdapter?.getData()
+                        val products = productAdapter?.getData()?.let {
                             MerchantHelper.getOrderProducts(it)
                         }
                         // The order is updated only when orderModel already holds a value.
@@ -223,7 +223,7 @@ class MerchantOrderProductFragment : BaseFragment() {
             // current order products.
             snackbar?.setAction(MerchantHelper.getOrderTotalPriceWithCurrency(orderProducts), object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    if (merchantOrderViewModel.isAuthenticated().value == true) {
+                    if (merchantOrderViewModel.isAuthenticated.value == true) {
                         merchantOrderViewModel.selectedOrderPreview.postValue(true)
                     } else {
                         (this@MerchantOrderProductFragment.activity as BaseActivity).login()
@@ -262,7 +262,7 @@ class MerchantOrderProductFragment : BaseFragment() {
 
         // True shows the empty text and the loading spinner together and hides the list. False
         // does the reverse.
-        viewModel.isEmptyView().observe(this, Observer {shouldShow ->
+        viewModel.isEmptyView.observe(this, Observer {shouldShow ->
             shouldShow?.let {
                 requireView().findViewById<AppCompatTextView>(R.id.empty_view).setVisibility(it)
                 requireView().findViewById<ProgressBar>(R.id.empty_view_loading).setVisibility(it)

@@ -85,7 +85,7 @@ class SearchMerchantDialogFragment : DialogFragment() {
 
     private fun subscribeUI(viewModel: SearchMerchantViewModel) {
         // Loading indicator visibility
-        viewModel.isLoading().observe(this, object : Observer<Int> {
+        viewModel.isLoading.observe(this, object : Observer<Int> {
             override fun onChanged(integer: Int?) {
                 val emptyView1 = requireView().findViewById<ProgressBar>(R.id.empty_view_loading)
                 // A null value hides the spinner.
@@ -126,7 +126,7 @@ class SearchMerchantDialogFragment : DialogFragment() {
         resultAdapter = MerchantSearchResultAdapter(requireActivity())
         searchRv.adapter = resultAdapter
         requireView().findViewById<BackEventSearchView>(R.id.search_view)
-                .setBackEventSearchViewQueryListener(object : BackEventSearchViewQueryListener() {
+                .setBackEventSearchViewQueryListener(object : BackEventSearchViewQueryListener {
                     override fun onQueryTextSubmit(query: String): Boolean {
                         // Hide keyboard when submit
                         clearSearchFocus()
@@ -168,7 +168,7 @@ class SearchMerchantDialogFragment : DialogFragment() {
         if (posts != null) {
             resultAdapter?.setData(posts)
             // Open the merchant profile on item click
-            resultAdapter?.setClickListener(object : MerchantSearchResultAdapter.ItemClickListener() {
+            resultAdapter?.setClickListener(object : MerchantSearchResultAdapter.ItemClickListener {
                 override fun onItemClick(docId: String) {
                     openMerchantProfileView(docId)
                 }
@@ -178,7 +178,7 @@ class SearchMerchantDialogFragment : DialogFragment() {
 
     private fun openMerchantProfileView(merchantId: String) {
         val intent = Intent(activity, MerchantProfileActivity::class.java)
-        intent.putExtra(MerchantProfileActivity.param_Merchant_Id, merchantId)
+        intent.putExtra(MerchantProfileActivity.Param_Merchant_Id, merchantId)
         // Started from the fragment, so its result returns here under this request code.
         startActivityForResult(intent, Constants.REQUEST_CODE_MERCHANT_PROFILE_VIEW)
     }

@@ -84,7 +84,7 @@ class NotificationFragment : BaseFragment() {
         val nMgr = activity?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nMgr.cancelAll()
 
-        val intent = Intent(Constants.broadcastAction_Notificaiton)
+        val intent = Intent(Constants.BroadcastAction_Notificaiton)
         intent.putExtra("num", 0)
         LocalBroadcastManager.getInstance(activity!!).sendBroadcast(intent)
     }
@@ -93,7 +93,7 @@ class NotificationFragment : BaseFragment() {
     private fun subscribeMainUI(viewModel: MainViewModel) {
         // Every emission of the authentication state, including the first, triggers a reload. The
         // value itself is not checked.
-        viewModel.isAuthenticated().observe(this, Observer {
+        viewModel.isAuthenticated.observe(this, Observer {
             notificationViewModel.loadNotifications()
         })
     }
@@ -155,7 +155,7 @@ class NotificationFragment : BaseFragment() {
 
     fun openMerchantDetailView(merchantId: String) {
         val intent = Intent(context, MerchantProfileActivity::class.java)
-        intent.putExtra(MerchantProfileActivity.param_Merchant_Id, merchantId)
+        intent.putExtra(MerchantProfileActivity.Param_Merchant_Id, merchantId)
         this.startActivity(intent)
     }
 }

@@ -94,14 +94,14 @@ class CreatePostCategoryFragment : BaseFragment() {
     }
 
     private fun subscribeMainUI(viewModel: CreateEventViewModel) {
-        viewModel.getUserModel().observe(this, Observer {
+        viewModel.userModel.observe(this, Observer {
             // A null user is treated as non-VIP.
             createPostCategoryViewModel.readCategories(it?.isVip ?: false)
         })
     }
 
     private fun subscribeUI(viewModel: CreatePostCategoryViewModel) {
-        viewModel.getGroupCategories().observe(this, Observer {
+        viewModel.groupCategories.observe(this, Observer {
             adapterObserver(it)
         })
     }

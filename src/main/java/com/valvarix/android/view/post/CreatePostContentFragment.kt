@@ -385,7 +385,7 @@ class CreatePostContentFragment : BaseFragment() {
                 // When images already exist, earlier local picks are handed back so the picker
                 // opens with them selected.
                 if (createEventViewModel.images.value != null) {
-                    it.origin(createEventViewModel.allLocalImage as java.util.ArrayList<Image>?)
+                    it.origin(createEventViewModel.getAllLocalImage() as java.util.ArrayList<Image>?)
                 }
             }.start()
     }

@@ -274,11 +274,11 @@ class PostDetailActivity : BaseActivity() {
     }
 
     private fun initInputBox() {
-        findViewById<InputBoxView>(R.id.post_inputbox).setInputBoxViewModel(postDetailViewModel)
+        findViewById<InputBoxView>(R.id.post_inputbox).inputBoxViewModel = postDetailViewModel
         findViewById<AppCompatImageView>(R.id.inputbox_btn_photo).setOnClickListener {
             choosePhotoFromGallary()
         }
-        findViewById<InputBoxView>(R.id.post_inputbox).setImageRecyclerClickListener(object : InputBoxImageRecylerAdapter.ItemClickListener {
+        findViewById<InputBoxView>(R.id.post_inputbox).imageRecyclerClickListener = object : InputBoxImageRecylerAdapter.ItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val imageLocalList = postDetailViewModel.images.value
                 var mediaLoalList : List<Media>? = null
@@ -293,13 +293,13 @@ class PostDetailActivity : BaseActivity() {
             }
 
             override fun onItemDeleteClick(position: Int) {
-                val imageList = postDetailViewModel.images.value
-                // Removes from the LiveData's own list, then sets it back so observers see the
+                val imageList = postDetailViewModel.images.value?.toMutableList()
+                // Removes from a copy of the LiveData's list, then sets it so observers see the
                 // change. The position must be in range.
                 imageList?.removeAt(position)
                 postDetailViewModel.images.value = imageList
             }
-        })
+        }
         findViewById<AppCompatTextView>(R.id.inputbox_btn_send).setOnClickListener {
 
             if (postDetailViewModel.isAuthenticated.value == true) {
@@ -310,10 +310,10 @@ class PostDetailActivity : BaseActivity() {
                     // resources.
                     postDetailViewModel.createCommentAction(
                         contentResolver = contentResolver,
-                        collectionName = "posts",
-                        postDocId = it,
-                        newWidth = resources.getInteger(R.integer.profile_image_width),
-                        newHeight = resources.getInteger(R.integer.profile_image_height)
+                        path = "posts",
+                        docId = it,
+                        desWidth = resources.getInteger(R.integer.profile_image_width),
+                        desHeight = resources.getInteger(R.integer.profile_image_height)
                     )
                 }
             } else {
@@ -483,7 +483,7 @@ class PostDetailActivity : BaseActivity() {
 
     private fun openMerchantProfileView(merchantId: String) {
         val intent = Intent(this, MerchantProfileActivity::class.java)
-        intent.putExtra(MerchantProfileActivity.param_Merchant_Id, merchantId)
+        intent.putExtra(MerchantProfileActivity.Param_Merchant_Id, merchantId)
         startActivityForResult(intent, Constants.REQUEST_CODE_MERCHANT_PROFILE_VIEW)
     }
 
@@ -577,7 +577,7 @@ class PostDetailActivity : BaseActivity() {
             CacheManager2.saveCache(postModel)
             startActivityForResult(
                 Intent(this, CreatePostActivity::class.java).putExtra(
-                    CreatePostActivity.param_Edit_Post_Id,
+                    CreatePostActivity.Param_Edit_Post_Id,
                     docId
                 ), Constants.REQUEST_CODE_EDIT_EVENT_VIEW
             )

@@ -141,7 +141,7 @@ class UserProfilePhotoView : FrameLayout {
             GATrackerHelper.LogEvent(context, TrackingViewUserEvent(userName, userId ?: ""))
 
             val intent = Intent(context, UserProfileActivity::class.java)
-            intent.putExtra(UserProfileActivity.param_UserId, userId)
+            intent.putExtra(UserProfileActivity.Param_UserId, userId)
             context.startActivity(intent)
         }
     }

@@ -118,10 +118,10 @@ open class InputBoxViewModel: BaseViewModel() {
             // upload starts.
             FireStoreApiImplementation.uploadImage(
                 contentResolver = contentResolver,
-                uri = it,
+                image = it,
                 desWidth = desWidth,
                 desHeight = desHeight,
-                outputPath = "images/${FirebaseAuth.getInstance().currentUser?.uid ?: throw NullPointerException()}/"
+                path = "images/${FirebaseAuth.getInstance().currentUser?.uid ?: throw NullPointerException()}/"
             ).addOnCompleteListener(object: OnCompleteListener<Uri> {
                 override fun onComplete(task: Task<Uri>) {
                     if(task.isSuccessful) {

@@ -84,7 +84,7 @@ class CreateEventViewModel : ViewModel() {
         // the id.
         data.id = postId.value!!
         // Set with value, not posted, so updateNumberOfImages counts these images straight away.
-        images.value = data.createPostImageModels
+        images.value = data.getCreatePostImageModels()
         updateNumberOfImages()
         locationName.value = data.location?.address
         location.value = data.location
@@ -297,7 +297,7 @@ class CreateEventViewModel : ViewModel() {
             // Both branches give the current size, so each new item's index equals its position in
             // the list.
             val index = if (listLive.isEmpty()) 0 else listLive.size
-            listLive.add(index, CreatePostImageModel(localImage, Media(0, ""), CreatePostImageMediaTypes.TYPE_IMAGE_LOCAL, index))
+            listLive.add(index, CreatePostImageModel(localImage, Media(0, ""), CreatePostImageMediaTypes.TYPE_IMAGE_LOCAL, index.toLong()))
         }
         images.postValue(listLive)
     }

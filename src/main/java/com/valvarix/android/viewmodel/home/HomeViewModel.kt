@@ -123,7 +123,7 @@ class HomeViewModel : ViewModel() {
                                 it.index == postModel.category
                             }
 
-                            if (category != null && !UserUtils.blackListUsers.users.contains(postModel.user?.id)) {
+                            if (category != null && !UserUtils.getBlackListUsers().users.contains(postModel.user?.id)) {
                                 postModelList.add(postModel)
                             }
 
@@ -180,7 +180,7 @@ class HomeViewModel : ViewModel() {
                                 it.index == postModel.category
                             }
 
-                            if (category != null && !UserUtils.blackListUsers.users.contains(postModel.user?.id)) {
+                            if (category != null && !UserUtils.getBlackListUsers().users.contains(postModel.user?.id)) {
                                 postModelList.add(postModel)
                             }
 

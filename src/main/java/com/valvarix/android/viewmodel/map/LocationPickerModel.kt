@@ -61,7 +61,7 @@ class LocationPickerModel : ViewModel() {
         // The previous lookup is cancelled without interrupting it before a new one replaces it.
         fetchAddressByLocationAsyncTask?.cancel(false)
         fetchAddressByLocationAsyncTask = FetchAddressByLocationAsyncTask(
-            geocoder, object : FetchAddressByLocation() {
+            geocoder, object : FetchAddressByLocation {
                 override fun onResponse(success: Boolean?, address: String?) {
                     // The success flag is not checked; the address is stored as given, even when
                     // null.

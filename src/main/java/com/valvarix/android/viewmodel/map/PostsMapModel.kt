@@ -46,7 +46,7 @@ class PostsMapModel: BaseViewModel() {
                     try {
                         // Each document is mapped on its own. A RuntimeException while mapping it
                         // or setting its id skips only that document.
-                        val p = doc.toObject(PostModel::class.java).withId<PostModel>(doc.id)
+                        val p = doc.toObject(PostModel::class.java).withId(doc.id)
                         // check category exists
                         if (c == null) {
                             continue

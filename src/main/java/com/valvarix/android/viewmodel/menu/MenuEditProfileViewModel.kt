@@ -50,7 +50,7 @@ class MenuEditProfileViewModel : ViewModel(){
     fun uploadImages(contentResolver:ContentResolver,images: List<Image>?,desWidth:Int,desHeight:Int) {
         images?.forEach { it ->
             FireStoreApiImplementation.uploadImage(contentResolver,it,desWidth,desHeight,
-                    folderName = "images/${FirebaseAuth.getInstance().currentUser?.uid?:throw NullPointerException()}/")
+                    path = "images/${FirebaseAuth.getInstance().currentUser?.uid?:throw NullPointerException()}/")
                     .addOnCompleteListener { it ->
                         if(it.isSuccessful){
                             val downloadUri = it.result

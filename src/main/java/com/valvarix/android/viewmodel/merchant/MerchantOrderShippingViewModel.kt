@@ -60,8 +60,8 @@ class MerchantOrderShippingViewModel : ViewModel() {
                 // Stores the values as passed in, untrimmed, even though validation used trimmed
                 // lengths.
                 shippingInfo.value = Delivery(
-                    address = address, contactName = reciever,
-                    phoneNumber = phoneNumber, postNumber = postNumber)
+                    address = address, name = reciever,
+                    phone = phoneNumber, postNumber = postNumber)
             }
         }
     }

@@ -39,7 +39,7 @@ class PostDetailViewModel : InputBoxViewModel() {
     var isChangePostExpiredFailed: MutableLiveData<Boolean> = MutableLiveData()
 
     fun readCategories() {
-        val model: CloudCategories = CacheManager2.loadCache(CloudCategories::class.java)
+        val model: CloudCategories? = CacheManager2.loadCache(CloudCategories::class.java)
         categories.postValue(model)
     }
 
@@ -60,12 +60,12 @@ class PostDetailViewModel : InputBoxViewModel() {
                     if (model != null) {
                         // Copied from the embedded user, so userId is null when the post has no
                         // user.
-                        model.userId = model.user?.getId()
+                        model.userId = model.user?.id
                         postModel.postValue(model)
                         // Kotlin's nullable equals is true when the ids match, and also when both
                         // are null, i.e. no post user and no signed-in user.
                         isAdmin.postValue(
-                            model.user?.getId().equals(FirebaseAuth.getInstance().currentUser?.uid)
+                            model.user?.id.equals(FirebaseAuth.getInstance().currentUser?.uid)
                         )
 
                         // Comments are read only once the post has mapped, so a missing post never

@@ -317,19 +317,19 @@ class PostAdapter(
                 adapter = topAdapter(mTopItems!!)
                 visibility = View.VISIBLE
                 startAutoScroll()
-                setCycleScroll(true)
+                isCycleScroll = true
             }
         }
         holder.headerTagsContainer.setVisibility(shouldShowTags)
 
         holder.headerTagsExpericenes.setOnClickListener {
-            topBannerItemClickListener?.onFilterClicked(TagsActivity.filterType_Expericenes)
+            topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Expericenes)
         }
         holder.headerTagsTopics.setOnClickListener {
-            topBannerItemClickListener?.onFilterClicked(TagsActivity.filterType_Topics)
+            topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Topics)
         }
         holder.headerTagsHots.setOnClickListener {
-            topBannerItemClickListener?.onFilterClicked(TagsActivity.filterType_Hots)
+            topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Hots)
         }
     }
 

@@ -54,9 +54,9 @@ class MyPostAdapter(private val context: Context) : RecyclerView.Adapter<MyPostA
         val category = if (cloudCategories != null)
             // When categories are loaded, a null model.category throws. An unmatched index falls
             // back to the default category.
-            cloudCategories?.getCategoryByIndex(model.category!!) ?: GeneralUtils.defaultCategory
+            cloudCategories?.getCategoryByIndex(model.category!!) ?: GeneralUtils.getDefaultCategory()
         else
-            GeneralUtils.defaultCategory
+            GeneralUtils.getDefaultCategory()
 
         holder.preview_card.postObserver(
             model,

@@ -82,7 +82,7 @@ class FeedbackActivity : BaseActivity() {
             }
         })
 
-        viewModel.isActionButtonEnabled().observe(this, Observer {
+        viewModel.isActionButtonEnabled.observe(this, Observer {
             when(it) {
                 true -> comment_create_btn.isEnabled = true
                 false -> comment_create_btn.isEnabled = false

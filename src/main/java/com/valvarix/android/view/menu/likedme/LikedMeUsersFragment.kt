@@ -81,7 +81,7 @@ class LikedMeUsersFragment : BaseFragment() {
                 }
             }
         })
-    viewModel.isLoading().observe(this, object : Observer<Boolean> {
+    viewModel.isLoading.observe(this, object : Observer<Boolean> {
             override fun onChanged(showLoading: Boolean?) {
                 requireView().findViewById<ProgressBar>(R.id.empty_view_loading).visibility =
                     when (showLoading) {

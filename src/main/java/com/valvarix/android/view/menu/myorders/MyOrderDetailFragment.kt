@@ -80,7 +80,7 @@ class MyOrderDetailFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Handle item selection
         when (item.itemId) {
-            R.id.toolbar_merchant_listing -> {
+            R.id.action_contact -> {
                 openContactAlert()
                 return true
             }
@@ -188,7 +188,7 @@ class MyOrderDetailFragment : BaseFragment() {
     }
 
     private fun openRequestReceiptAlert() {
-        val taskEditText = AppCompatEditText(context)
+        val taskEditText = AppCompatEditText(requireContext())
         // The text is sent exactly as typed, including when it is empty.
         taskEditText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         taskEditText.hint = getString(R.string.fill_in_your_email)

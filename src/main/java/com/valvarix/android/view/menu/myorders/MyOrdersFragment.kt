@@ -93,7 +93,7 @@ class MyOrdersFragment : BaseRefreshContentFragment() {
             }
         )
 
-        viewModel.isRefreshingDone().observe(
+        viewModel.isRefreshingDone.observe(
             this,
             object : Observer<Boolean?> {
                 override fun onChanged(check: Boolean?) {

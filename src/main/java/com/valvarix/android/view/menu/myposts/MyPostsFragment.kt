@@ -108,8 +108,8 @@ class MyPostsFragment : BaseFragment(){
     private fun postAdapterObserver(posts: List<PostModel>?) {
         // Posts are shown only once categories have a value. A posts update that arrives before
         // then is not displayed.
-        if (posts != null && mainViewModel.getCategories().value != null) {
-            myPostAdapter?.setData(posts, mainViewModel.getCategories().value!!)
+        if (posts != null && mainViewModel.categories.value != null) {
+            myPostAdapter?.setData(posts, mainViewModel.categories.value!!)
             myPostAdapter?.setClickListener(object : MyPostAdapter.ItemClickListener {
                 override fun onItemClick(postModelDocId: String) {
                     openPostDetailView(postModelDocId)

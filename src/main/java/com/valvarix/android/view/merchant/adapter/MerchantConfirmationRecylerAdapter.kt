@@ -58,7 +58,7 @@ class MerchantConfirmationRecylerAdapter(
         this.contactNum = orderModel.contactNumber
         this.mItems = orderModel.products
         this.isMerchant = isMerchant
-        this.isSwishMerchantPayment = orderModel.isSwishMerchantPayment
+        this.isSwishMerchantPayment = orderModel.isSwishMerchantPayment()
         this.orderQRBitmp = MerchantHelper.getQRCodeBitmap(orderUser?.id ?: "", orderModel.id ?: "", orderModel.status)
         notifyDataSetChanged()
     }
@@ -123,21 +123,21 @@ class MerchantConfirmationRecylerAdapter(
         mItems?.let { data ->
             if (orderModel?.delivery != null) {
                 orderModel?.shippingFee?.let {
-                    holder.shippingFee.text = String.format("${it}")
+                    holder.shippingFee?.text = String.format("${it}")
                     holder.totalPrice.text = MerchantHelper.getOrderTotalPriceWithShippingFeeCurrency(data, it)
                 }
-                holder.shippingFeeContainer.visibility = View.VISIBLE
+                holder.shippingFeeContainer?.visibility = View.VISIBLE
             } else {
                 holder.totalPrice.text = MerchantHelper.getOrderTotalPriceWithCurrency(data)
-                holder.shippingFeeContainer.visibility = View.GONE
+                holder.shippingFeeContainer?.visibility = View.GONE
             }
 
             // The QR code and receipt button appear only for an order paid by Swish to the
             // merchant; otherwise both are hidden.
             if (isOrder && isSwishMerchantPayment) {
-                holder.qrCodeContainer.visibility = View.VISIBLE
-                holder.requestReceiptBtn.visibility = View.VISIBLE
-                holder.requestReceiptBtn.setOnClickListener {
+                holder.qrCodeContainer?.visibility = View.VISIBLE
+                holder.requestReceiptBtn?.visibility = View.VISIBLE
+                holder.requestReceiptBtn?.setOnClickListener {
                     // The tap is forwarded only when a listener has been set.
                     orderModel?.let {
                         if (itemClickListener != null) {
@@ -146,14 +146,14 @@ class MerchantConfirmationRecylerAdapter(
                     }
                 }
                 orderModel?.orderId?.let {
-                    holder.qrCodeOrderNum.text = String.format(context.getString(R.string.order_num), it)
+                    holder.qrCodeOrderNum?.text = String.format(context.getString(R.string.order_num), it)
                 }
                 orderQRBitmp?.let {
-                    holder.qrCodeImage.setImageBitmap(it)
+                    holder.qrCodeImage?.setImageBitmap(it)
                 }
             }else{
-                holder.qrCodeContainer.visibility = View.GONE
-                holder.requestReceiptBtn.visibility = View.GONE
+                holder.qrCodeContainer?.visibility = View.GONE
+                holder.requestReceiptBtn?.visibility = View.GONE
             }
         }
     }
@@ -161,60 +161,60 @@ class MerchantConfirmationRecylerAdapter(
     private fun onBindViewHolderHeader(holder: MerchantConfirmationHeaderViewHolder) {
         // A merchant viewing the order sees the customer's name in the header slot.
         if (isMerchant) {
-            holder.merchantName.text = orderUser?.name
+            holder.merchantName?.text = orderUser?.name
         } else {
-            merchant?.let { merchant -> holder.merchantName.text = merchant.name }
+            merchant?.let { merchant -> holder.merchantName?.text = merchant.name }
         }
 
         if (isOrder) {
             orderModel?.createdTime?.let {
                 val orderTime = DateUtils.getDateYYYYMMDDHHMMSS(it)
-                holder.createdTime.text = String.format(context.getString(R.string.order_create_time), orderTime)
+                holder.createdTime?.text = String.format(context.getString(R.string.order_create_time), orderTime)
             }
 
         } else {
-            holder.createdTime.text = context.getString(R.string.orders_info)
+            holder.createdTime?.text = context.getString(R.string.orders_info)
         }
 
         // Delivery and pickup are exclusive: a delivery order shows shipping details and hides
         // pickup and contact info.
         if (orderModel?.delivery != null) {
             orderModel?.delivery?.let { delivey ->
-                holder.shippingAddress.text = delivey.address
-                holder.shippingPostNumber.text = delivey.postNumber
-                holder.shippingName.text = delivey.name
-                holder.shippingPhoneNumber.text = delivey.phone
+                holder.shippingAddress?.text = delivey.address
+                holder.shippingPostNumber?.text = delivey.postNumber
+                holder.shippingName?.text = delivey.name
+                holder.shippingPhoneNumber?.text = delivey.phone
             }
 
-            holder.contactContainer.visibility = View.GONE
-            holder.pickupInfo.visibility = View.GONE
-            holder.shippingInfo.visibility = View.VISIBLE
+            holder.contactContainer?.visibility = View.GONE
+            holder.pickupInfo?.visibility = View.GONE
+            holder.shippingInfo?.visibility = View.VISIBLE
 
         } else {
             pickup?.let { data ->
-                holder.pickupAddress.text = data.location?.address
-                holder.pickupLocationInfo.text = data.info
+                holder.pickupAddress?.text = data.location?.address
+                holder.pickupLocationInfo?.text = data.info
                 data.run {
                     duration?.let {
-                        holder.pickupTime.text = MerchantHelper.getPickUpTimeDurationString(it)
+                        holder.pickupTime?.text = MerchantHelper.getPickUpTimeDurationString(it)
                     }
 
                     date?.let {
-                        holder.pickupDay.text = DateUtils.getDateEEEEddMMyyyyByLocale(it)
+                        holder.pickupDay?.text = DateUtils.getDateEEEEddMMyyyyByLocale(it)
                     }
 
                 }
 
             }
 
-            holder.contactContainer.visibility = View.VISIBLE
-            holder.pickupInfo.visibility = View.VISIBLE
-            holder.shippingInfo.visibility = View.GONE
+            holder.contactContainer?.visibility = View.VISIBLE
+            holder.pickupInfo?.visibility = View.VISIBLE
+            holder.shippingInfo?.visibility = View.GONE
 
         }
 
         contactNum?.let {
-            holder.contactNum.text = it
+            holder.contactNum?.text = it
         }
 
     }

@@ -90,6 +90,6 @@ class MerchantSearchResultAdapter(private val context: Context) : RecyclerView.A
     }
 
     interface ItemClickListener{
-        fun onItemClick(docId : String?)
+        fun onItemClick(docId : String)
     }
 }

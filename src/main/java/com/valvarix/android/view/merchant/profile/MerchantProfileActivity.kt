@@ -330,16 +330,16 @@ class MerchantProfileActivity : BaseActivity() {
                 // This branch runs only with at least one image, so the indicator is hidden
                 // exactly when there is a single image.
                 findViewById<CircleIndicator>(R.id.detail_vp_indicator).visibility = if (it.size <= 1) View.GONE else View.VISIBLE
-                behavior.setEnabled(true)
+                behavior.isEnabled = true
                 findViewById<AppBarLayout>(R.id.appbar).setExpanded(true, true)
             } else {
                 // With no images, the header is collapsed and its behavior disabled. A null list
                 // is handled the same way below.
-                behavior.setEnabled(false)
+                behavior.isEnabled = false
                 findViewById<AppBarLayout>(R.id.appbar).setExpanded(false, true)
             }
         } ?: run {
-            behavior.setEnabled(false)
+            behavior.isEnabled = false
             findViewById<AppBarLayout>(R.id.appbar).setExpanded(false, true)
         }
 

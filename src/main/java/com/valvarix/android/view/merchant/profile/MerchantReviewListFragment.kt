@@ -88,7 +88,7 @@ class MerchantReviewListFragment : BaseRefreshContentFragment() {
         }
     }
 
-    private fun setReviewsAdapter(reviews: List<MerchantReview>?) {
+    private fun setReviewsAdapter(reviews: MutableList<MerchantReview>?) {
         reviews?.let {
 
             // Builds an adapter only if reviews arrive before initUI has made one.

@@ -40,7 +40,7 @@ class MerchantReviewsActivity : BaseActivity() {
     }
 
     private fun subscribeMainUI(merchantReviewsViewModel: MerchantReviewsViewModel) {
-        merchantReviewsViewModel.merchant.observe(this, Observer<MerchantModel> { merchant ->
+        merchantReviewsViewModel.merchant.observe(this, Observer<MerchantModel?> { merchant ->
             if(merchant != null) {
                 title = merchant.name
             }

@@ -159,7 +159,7 @@ class MerchantSectionMapFragment :
     }
 
     private fun subscribeUI(viewModel: MerchantSectionViewModel) {
-        getBaseMapModel().locationPermissionGranted.observe(
+        baseMapModel.locationPermissionGranted.observe(
             this,
             Observer<Boolean> { isLocationPermissionGranted ->
                 observeLocationUI(isLocationPermissionGranted!!)
@@ -169,7 +169,7 @@ class MerchantSectionMapFragment :
     private fun loadMerchants() {
         // Clears existing markers before the clusters are rebuilt. Merchants are only loaded if
         // the shared view model already holds a value.
-        getMap()?.clear()
+        map?.clear()
         merchantSectionViewModel.merchants.value?.let {
             postAdapterObserver(it)
         }
@@ -199,7 +199,7 @@ class MerchantSectionMapFragment :
             // in by initUI.
             it.renderer = MerchantClusterRenderer(
                 context,
-                getMap(),
+                map,
                 it,
                 imageCacher,
                 displayMetrics
@@ -223,7 +223,7 @@ class MerchantSectionMapFragment :
             return true
         }
 
-        val zoom = getMap()?.cameraPosition?.zoom ?: 0f
+        val zoom = map?.cameraPosition?.zoom ?: 0f
 
         // Clusters open the preview card when the camera is already at or past lowestZoomLevel,
         // which holds the map's max zoom, or when they hold at most lowestClusterSize (5)
@@ -233,8 +233,8 @@ class MerchantSectionMapFragment :
         } else {
             // Steps one zoom level in and floors it, e.g. zoom 12.4 becomes 13.4 and then 13.
             // Without a camera position this falls back to 1.
-            val newZoom = getMap()?.cameraPosition?.zoom?.plus(1) ?: 1f
-            getMap()?.animateCamera(
+            val newZoom = map?.cameraPosition?.zoom?.plus(1) ?: 1f
+            map?.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     cluster.position,
                     Math.floor(newZoom.toDouble()).toFloat()
@@ -258,7 +258,7 @@ class MerchantSectionMapFragment :
     private fun observeLocationUI(isLocationPermissionGranted: Boolean) {
         // Nothing runs until the map is ready. The permission state is applied again from
         // onMapReady when the map is ready.
-        if (getMap() == null) {
+        if (map == null) {
             return
         }
 
@@ -267,7 +267,7 @@ class MerchantSectionMapFragment :
                 enableMapSettings()
                 // Rebuilding sets up a new ClusterManager and reloads the merchants, so the map
                 // listeners and markers are re-attached after location settings change.
-                onMapReadyRenderClusters(getMap())
+                onMapReadyRenderClusters(map)
                 requireView().findViewById<FloatingActionButton>(R.id.location_fab)
                     .visibility = View.VISIBLE
             } else {

@@ -96,7 +96,7 @@ class ImageRecylerAdapter(private val context: Context) :
     }
 
     interface ItemClickListener {
-        fun onItemClick(view: View?, position: Int)
+        fun onItemClick(view: View, position: Int)
 
         fun onItemDeleteClick(position: Int)
 

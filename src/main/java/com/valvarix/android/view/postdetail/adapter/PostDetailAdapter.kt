@@ -174,7 +174,7 @@ class PostDetailAdapter(private val context: Context) : RecyclerView.Adapter<Rec
                 val colorBg = Color.argb(65, rbgObjectBg.r, rbgObjectBg.g, rbgObjectBg.b)
                 val colorFg = Color.rgb(rbgObjectBg.r, rbgObjectBg.g, rbgObjectBg.b)
 
-                viewHolder.categoryView.text = cloudCategory.name?.getName()
+                viewHolder.categoryView.text = cloudCategory.name?.name
                 viewHolder.categoryView.setTextColor(colorFg)
                 (viewHolder.categoryView.background as GradientDrawable).setColor(colorBg)
 

@@ -82,7 +82,7 @@ class SearchPostDialogFragment : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // Logs whatever query text is left in the search box when the dialog closes.
-        GATrackerHelper.LogEvent(context, TrackingSearchEvent(requireView().findViewById<BackEventSearchView>(R.id.search_view).getSearchText()))
+        GATrackerHelper.LogEvent(context, TrackingSearchEvent(requireView().findViewById<BackEventSearchView>(R.id.search_view).searchText))
     }
 
     private fun subscribeUI(viewModel : SearchPostViewModel){
@@ -141,7 +141,7 @@ class SearchPostDialogFragment : DialogFragment() {
 
     private fun clearSearchFocus() {
         val imm = activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(requireView().findViewById<BackEventSearchView>(R.id.search_view).getSearchViewWindowToken(), 0)
+        imm.hideSoftInputFromWindow(requireView().findViewById<BackEventSearchView>(R.id.search_view).searchViewWindowToken, 0)
         requireView().findViewById<BackEventSearchView>(R.id.search_view).clearSearchViewFocus()
     }
 

@@ -12,7 +12,7 @@ class AppLanguageViewModel : ViewModel() {
     fun changeAppLanguagePref(id: Int) {
         // Any id other than the English button selects "cn".
         when (id) {
-            R.id.rdbtn_english -> appLanguage.value = "en"
+            R.id.app_language_en -> appLanguage.value = "en"
             else -> appLanguage.value = "cn"
         }
     }

@@ -19,7 +19,7 @@ class MerchantProfileViewModel : BaseViewModel() {
 
     val merchantIcons = MutableLiveData<List<Media>>()
 
-    val merchantReviews = MutableLiveData<List<MerchantReview>>()
+    val merchantReviews = MutableLiveData<MutableList<MerchantReview>>()
     val merchantReview = MutableLiveData<MerchantReview>()
 
     var comments = MutableLiveData<List<Comment>>()

@@ -30,7 +30,7 @@ class MerchantReviewViewModel : ViewModel() {
                 // The user comes from the cache and may be null.
                 user = CacheManager2.loadCache(UserModel::class.java)
                 // The timestamp is in seconds, e.g. 1700000000500 ms becomes 1700000000.
-                timestamp = System.currentTimeMillis() / 1000
+                timestamp = (System.currentTimeMillis() / 1000).toDouble()
             }
 
             addMerchantReviews(merchantId)

@@ -218,7 +218,7 @@ class MerchantProfileAdapter(private val context: Context)
                 val mCurrentUserId = firebaseFirestore.currentUser?.uid
                 // This is true when the author id matches the signed-in uid. It is also true when
                 // both are null.
-                bodyViewHolder.setAdmin(commentUserId.equals(mCurrentUserId))
+                bodyViewHolder.isAdmin = commentUserId.equals(mCurrentUserId)
 
                 //Diplay user
                 bodyViewHolder.userprofileView.setUserProfilePhotoData(
@@ -253,7 +253,7 @@ class MerchantProfileAdapter(private val context: Context)
                 , this.comments?.size)
     }
 
-    private fun reviewsAdapter(reviews: List<MerchantReview>?, merchantId: String): MerchantReviewRecylerAdapter {
+    private fun reviewsAdapter(reviews: MutableList<MerchantReview>?, merchantId: String): MerchantReviewRecylerAdapter {
         val reviewAdapter = MerchantReviewRecylerAdapter(context, merchantId)
         reviews?.let {
             reviewAdapter.setData(it)

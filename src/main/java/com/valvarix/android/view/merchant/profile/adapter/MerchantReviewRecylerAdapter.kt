@@ -143,7 +143,7 @@ class MerchantReviewRecylerAdapter(context: Context, private val merchantId: Str
 
     // callbacks for actions on a review item
     interface ItemClickListener {
-        fun onItemClick(view: View?, position: Int)
+        fun onItemClick(view: View, position: Int)
         fun onItemThumbupAdded(reviewId: String)
         fun onItemThumbupRepeated()
         fun onItemDelete(reviewId: String)

@@ -171,7 +171,7 @@ class SplashActivity : BaseActivity() {
             val merchantId = bundle?.getString("merchantId") ?: ""
             intent.data = passMerchantNotificationData(merchantId)
         }
-        intent.putExtras(extras)
+        extras?.let { intent.putExtras(it) }
         startActivity(intent)
     }
 

@@ -1,21 +1,7 @@
 package com.valvarix.android.util.diff
 
-import androidx.recyclerview.widget.DiffUtil
 import com.valvarix.android.model.post.PostModel
 
-/**
- * Posts are the same item when their document ids match, and unchanged when all their fields are
- * equal.
- */
-class PostDiffCallback(private val oldList: List<PostModel>?, private val newList: List<PostModel>?) : DiffUtil.Callback() {
-
-    override fun getOldListSize(): Int = oldList?.size ?: 0
-
-    override fun getNewListSize(): Int = newList?.size ?: 0
-
-    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-        oldList!![oldItemPosition].id == newList!![newItemPosition].id
-
-    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-        oldList!![oldItemPosition] == newList!![newItemPosition]
-}
+/** Posts are the same item when their document ids match. */
+class PostDiffCallback(oldList: List<PostModel>?, newList: List<PostModel>?) :
+    ListDiffCallback<PostModel>(oldList, newList, { it.id })

@@ -3,7 +3,6 @@ package com.valvarix.android
 import android.os.Looper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.android.gms.tasks.Tasks
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -24,7 +23,7 @@ object TestSupport {
     /** Signs in as the sample user with this phone number; returns the uid. */
     fun signIn(phone: String): String {
         val task = FirebaseAuth.getInstance().signInWithCustomToken("phone:$phone")
-        return Tasks.await(task).user!!.uid
+        return task.result!!.user!!.uid
     }
 
     /** Lets the main looper run due and delayed work, and background work post back. */

@@ -35,11 +35,18 @@ final class Values {
     /** Marks a field that a document lacks (a stored null is a value). */
     static final Object MISSING = new Object();
 
-    /** Maps classes field by field, skipping @Exclude fields, as the models declare them. */
+    /** Maps classes field by field, as the models declare them; @Exclude counts where Firestore reads it: on the getter, or on a field without one. */
     private static final Gson GSON = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
         @Override
         public boolean shouldSkipField(FieldAttributes f) {
-            return f.getAnnotation(Exclude.class) != null;
+            // A Kotlin property keeps a public getter; @Exclude counts on it (or on a field without one).
+            String name = f.getName();
+            try {
+                return f.getDeclaringClass().getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1))
+                        .isAnnotationPresent(Exclude.class);
+            } catch (NoSuchMethodException e) {
+                return f.getAnnotation(Exclude.class) != null;
+            }
         }
 
         @Override

@@ -1,0 +1,63 @@
+package com.valvarix.android.view.login
+
+import android.app.Activity
+import android.content.Intent
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
+import com.firebase.ui.auth.StubSignInActivity
+import com.google.android.material.tabs.TabLayout
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.valvarix.android.R
+import com.valvarix.android.Start
+import com.valvarix.android.TestSupport
+import com.valvarix.android.model.user.UserModel
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Job M1: signed out, a gated tab opens the login dialog; a phone sign-in creates users/{uid} once. */
+@RunWith(RobolectricTestRunner::class)
+class LoginDialogFragmentTest {
+
+    @Before
+    fun setUp() = TestSupport.reset()
+
+    @Test
+    fun phoneSignInCreatesANewUserNamedByTheNumber() {
+        assertEquals("+46701234567", nameAfterSignIn("+46701234567"))
+    }
+
+    @Test
+    fun signInKeepsAnExistingUsersName() {
+        assertEquals("Anna Berg", nameAfterSignIn(TestSupport.ANNA))
+    }
+
+    /** Taps the create-post tab, signs in by phone through the dialog and returns the stored user's name. */
+    private fun nameAfterSignIn(phone: String): String? {
+        val main = Start.launchFromSplash() as FragmentActivity
+        val tabStrip = main.findViewById<TabLayout>(R.id.tabs).getChildAt(0) as ViewGroup
+        tabStrip.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        TestSupport.settle()
+        val dialog = main.supportFragmentManager.findFragmentByTag(LoginDialogFragment.TAG) as LoginDialogFragment
+        dialog.requireView().findViewById<android.view.View>(R.id.login_phone_btn).performClick()
+
+        val request = shadowOf(main).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(StubSignInActivity::class.java, Intent(request.intent)).setup().get()
+        screen.window.decorView.findViewWithTag<EditText>("identity").setText(phone)
+        screen.window.decorView.findViewWithTag<android.view.View>("phone").performClick()
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).resultIntent)
+        TestSupport.settle()
+
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val user = FirebaseFirestore.getInstance().collection("users").document(uid).get()
+        TestSupport.settle()
+        return user.result!!.toObject(UserModel::class.java)?.name
+    }
+}

@@ -1,0 +1,152 @@
+package com.valvarix.android.view.map
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.firestore.FirebaseFirestore
+import com.valvarix.android.R
+import com.valvarix.android.Start
+import com.valvarix.android.TestSupport
+import com.valvarix.android.viewmodel.SplashViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/** Jobs F1 (map of posts), F2 (one location) and F3 (pick a location) on the stand-in map. */
+@RunWith(RobolectricTestRunner::class)
+class MapScreensTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = TestSupport.reset()
+
+    @Test
+    fun postMapShowsRecentPostsOrOneCategoryThroughThePostRenderer() {
+        val old = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) - TimeUnit.DAYS.toSeconds(100)
+        FirebaseFirestore.getInstance().collection("posts").document("old").set(mapOf(
+            "category" to 0, "info" to "old", "timestamp" to old.toDouble(), "isExpired" to false,
+            "location" to mapOf("address" to "Kista", "coord" to mapOf("lat" to 59.403, "lon" to 17.9445))))
+        val main = Start.launchFromSplash()
+        shadowOf(main).clickMenuItem(R.id.action_map)
+
+        // All categories: the 24 unexpired sample posts, three at each of 8 addresses; the
+        // 100-day-old one is past the 90-day bound.
+        assertEquals(8 to 24, shownPosts(open(shadowOf(main).nextStartedActivity)))
+        // Category 0: its 7 sample posts at 5 addresses, and the old one, as a category takes no time bound.
+        val food = Intent(main, PostMapActivity::class.java).putExtra(PostMapActivity.PARAM_CATEGORY, 0)
+        assertEquals(6 to 8, shownPosts(open(food)))
+    }
+
+    @Test
+    fun postLocationPinsThePlaceOrNothingAtZero() {
+        SplashViewModel().readCategoryGroup()
+        TestSupport.settle()
+
+        val map = mapFragment(openLocation(57.7005, 11.974))
+        val pins = pins(map)
+        assertEquals(1, pins.size)
+        assertTrue(pins[0].drawable is BitmapDrawable)
+        assertEquals(57.7005, map(map).cameraPosition.target.latitude, 1e-9)
+        assertEquals(11.974, map(map).cameraPosition.target.longitude, 1e-9)
+
+        assertEquals(0, pins(mapFragment(openLocation(0.0, 0.0))).size)
+    }
+
+    @Test
+    fun pickerReturnsTheCameraCentreTheDeviceOrThePassedPlace() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val device = Location(LocationManager.GPS_PROVIDER).apply { latitude = 59.3346; longitude = 18.0632 }
+        shadowOf(app.getSystemService(LocationManager::class.java))
+            .setLastKnownLocation(LocationManager.GPS_PROVIDER, device)
+
+        assertEquals(LatLng(59.3346, 18.0632), pick(Intent(app, LocationPickerActivity::class.java)))
+        // A place chosen before (the create step passes it on) wins over the device's location.
+        val again = Intent(app, LocationPickerActivity::class.java)
+            .putExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 57.7005)
+            .putExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 11.974)
+        assertEquals(LatLng(57.7005, 11.974), pick(again))
+    }
+
+    private fun pick(intent: Intent): LatLng {
+        val picker = Robolectric.buildActivity(LocationPickerActivity::class.java, intent).setup().get()
+        TestSupport.settle()
+        picker.findViewById<View>(R.id.location_collect_btn).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        val result = shadowOf(picker).resultIntent
+        assertTrue(result.hasExtra(LocationPickerActivity.PARAM_LOCATIION_NAME))
+        return LatLng(result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 0.0),
+            result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 0.0))
+    }
+
+    private fun open(intent: Intent): AppCompatActivity {
+        val activity = Robolectric.buildActivity(PostMapActivity::class.java, intent).setup().get()
+        TestSupport.settle()
+        return activity
+    }
+
+    private fun openLocation(lat: Double, lon: Double): AppCompatActivity {
+        val intent = Intent(app, PostLocationActivity::class.java)
+            .putExtra(PostLocationActivity.PARAM_LAT, lat)
+            .putExtra(PostLocationActivity.PARAM_LON, lon)
+            .putExtra(PostLocationActivity.PARAM_CATEGORY, 0)
+        val activity = Robolectric.buildActivity(PostLocationActivity::class.java, intent).setup().get()
+        TestSupport.settle()
+        return activity
+    }
+
+    /**
+     * Zooms the map all the way in, then taps each marker and adds up the posts that its preview
+     * lists; gives the markers and the posts. At that zoom only posts at one address share a
+     * marker, as PostClusterRenderer draws every group of two or more as a cluster (the library
+     * default needs four), and its icons are bitmaps (the default pin is not).
+     */
+    private fun shownPosts(activity: AppCompatActivity): Pair<Int, Int> {
+        val fragment = activity.supportFragmentManager.findFragmentByTag("PostsMapFragment")!!
+        val mapFragment = fragment.childFragmentManager.findFragmentById(R.id.posts_map) as SupportMapFragment
+        map(mapFragment).moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(59.33, 18.06), 21f))
+        TestSupport.settle()
+        val preview = fragment.requireView().findViewById<RecyclerView>(R.id.post_preview_card_pager)
+        val pins = pins(mapFragment)
+        return pins.size to pins.sumOf { pin ->
+            assertTrue(pin.drawable is BitmapDrawable)
+            pin.performClick()
+            TestSupport.idle()
+            preview.adapter!!.itemCount
+        }
+    }
+
+    private fun mapFragment(activity: AppCompatActivity) =
+        activity.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+
+    private fun map(fragment: SupportMapFragment): GoogleMap {
+        var map: GoogleMap? = null
+        fragment.getMapAsync { map = it }
+        TestSupport.idle()
+        return map!!
+    }
+
+    /** The markers the stand-in map shows over its area. */
+    private fun pins(fragment: SupportMapFragment) =
+        (fragment.requireView() as ViewGroup).children.filterIsInstance<ImageView>().toList()
+}

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valvarix.android.model.repository.RepositorySettings;
+import stubs.data.SampleData;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +28,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -105,12 +105,12 @@ public final class StubServers {
         }
     }
 
-    /** The JSON of a data file, or null when there is no such file. */
+    /** The JSON of a data file, placeholders filled in, or null when there is no such file. */
     static JsonElement readFile(String path) {
         File file = new File(path);
         if (!file.isFile()) return null;
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            return new JsonParser().parse(reader);
+        try {
+            return SampleData.read(file);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

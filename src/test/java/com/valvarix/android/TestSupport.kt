@@ -31,3 +31,9 @@ object TestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Lets the looper run until [done] holds (an HTTP answer has come back), for at most thirty seconds (the first call in a sandbox loads OkHttp and Gson slowly). */
+fun settleUntil(done: () -> Boolean) {
+    repeat(150) { if (done()) return; TestSupport.settle(Duration.ofMillis(200)) }
+    check(done()) { "no answer within thirty seconds" }
+}

@@ -10,16 +10,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+
+import stubs.data.SampleData;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -28,8 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 final class Values {
     /** Marks a field that a document lacks (a stored null is a value). */
@@ -55,8 +50,6 @@ final class Values {
         }
     }).create();
 
-    private static final Pattern NOW = Pattern.compile("\\$\\{now(?:([+-]\\d+(?:\\.\\d+)?)([dhm]))?}");
-
     private Values() {
     }
 
@@ -81,7 +74,7 @@ final class Values {
         }
         if (value instanceof Object[]) return normalize(Arrays.asList((Object[]) value));
         if (value instanceof Enum) return ((Enum<?>) value).name();
-        return fromJson(GSON.toJsonTree(value), null);
+        return fromJson(GSON.toJsonTree(value));
     }
 
     /** A document's fields from a Map or a model object. */
@@ -116,19 +109,18 @@ final class Values {
         return new JsonPrimitive(String.valueOf(value));
     }
 
-    /** stubs is the file: URI of the data file's folder while loading it (tokens are replaced), else null. */
-    private static Object fromJson(JsonElement element, String stubs) {
+    private static Object fromJson(JsonElement element) {
         if (element == null || element.isJsonNull()) return null;
         if (element.isJsonObject()) {
             Map<String, Object> map = new LinkedHashMap<>();
             for (Map.Entry<String, JsonElement> e : element.getAsJsonObject().entrySet()) {
-                map.put(e.getKey(), fromJson(e.getValue(), stubs));
+                map.put(e.getKey(), fromJson(e.getValue()));
             }
             return map;
         }
         if (element.isJsonArray()) {
             List<Object> list = new ArrayList<>();
-            for (JsonElement e : element.getAsJsonArray()) list.add(fromJson(e, stubs));
+            for (JsonElement e : element.getAsJsonArray()) list.add(fromJson(e));
             return list;
         }
         JsonPrimitive primitive = element.getAsJsonPrimitive();
@@ -142,18 +134,7 @@ final class Values {
             String text = n.toString();
             return text.matches("-?\\d+") ? (Object) Long.parseLong(text) : (Object) Double.parseDouble(text);
         }
-        String text = primitive.getAsString();
-        if (stubs == null) return text;
-        Matcher now = NOW.matcher(text);
-        if (now.matches()) {
-            double seconds = System.currentTimeMillis() / 1000L;
-            if (now.group(1) != null) {
-                double unit = now.group(2).equals("d") ? 86400 : now.group(2).equals("h") ? 3600 : 60;
-                seconds += Double.parseDouble(now.group(1)) * unit;
-            }
-            return seconds;
-        }
-        return text.replace("${stubs}", stubs);
+        return primitive.getAsString();
     }
 
     /** The value at a field path such as "location.address", or MISSING. */
@@ -246,21 +227,15 @@ final class Values {
 
     /**
      * Reads the data file: {"collection": {"docId": {fields..., "__collections": {"sub": {...}}}}}. A document
-     * that holds only "__collections" is not stored itself (its subcollections are). In strings, "${stubs}"
-     * becomes the file: URI of the file's folder, and a whole string "${now}", "${now-3d}", "${now+2h}",
-     * "${now-30m}" becomes that time in epoch seconds (a Double).
+     * that holds only "__collections" is not stored itself (its subcollections are). Its placeholders are
+     * filled in by SampleData.
      */
     static void load(File file, Map<String, Map<String, Object>> docs) throws IOException {
-        File canonical = file.getCanonicalFile();
-        String stubs = "file://" + canonical.getParentFile().getPath();
-        try (Reader reader = new InputStreamReader(Files.newInputStream(canonical.toPath()), StandardCharsets.UTF_8)) {
-            loadCollections(new JsonParser().parse(reader).getAsJsonObject(), "", stubs, docs);
-        }
+        loadCollections(SampleData.read(file).getAsJsonObject(), "", docs);
     }
 
     @SuppressWarnings("unchecked")
-    private static void loadCollections(JsonObject collections, String prefix, String stubs,
-                                        Map<String, Map<String, Object>> docs) {
+    private static void loadCollections(JsonObject collections, String prefix, Map<String, Map<String, Object>> docs) {
         for (Map.Entry<String, JsonElement> collection : collections.entrySet()) {
             for (Map.Entry<String, JsonElement> doc : collection.getValue().getAsJsonObject().entrySet()) {
                 String path = prefix + collection.getKey() + "/" + doc.getKey();
@@ -268,10 +243,10 @@ final class Values {
                 JsonObject subcollections = null;
                 for (Map.Entry<String, JsonElement> f : doc.getValue().getAsJsonObject().entrySet()) {
                     if (f.getKey().equals("__collections")) subcollections = f.getValue().getAsJsonObject();
-                    else fields.put(f.getKey(), fromJson(f.getValue(), stubs));
+                    else fields.put(f.getKey(), fromJson(f.getValue()));
                 }
                 if (subcollections == null || !fields.isEmpty()) docs.put(path, fields);
-                if (subcollections != null) loadCollections(subcollections, path + "/", stubs, docs);
+                if (subcollections != null) loadCollections(subcollections, path + "/", docs);
             }
         }
     }

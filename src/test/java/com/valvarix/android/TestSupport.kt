@@ -1,8 +1,11 @@
 package com.valvarix.android
 
 import android.os.Looper
+import android.view.MenuItem
+import android.widget.ListView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -30,4 +33,11 @@ object TestSupport {
     fun settle(time: Duration = Duration.ofSeconds(1)) = Start.settle(time)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Picks the item with this id from the popup menu shown last, as a tap on its row does. */
+    fun pickFromPopup(itemId: Int) {
+        val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
+        list.performItemClick(null, position, 0)
+    }
 }

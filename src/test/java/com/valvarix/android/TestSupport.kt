@@ -7,6 +7,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServers
+import java.net.ServerSocket
 import java.time.Duration
 
 /** Shared steps of the tests: a fresh store with the sample data, sign-in, letting the looper run. */
@@ -27,6 +29,16 @@ object TestSupport {
     fun signIn(phone: String): String {
         val task = FirebaseAuth.getInstance().signInWithCustomToken("phone:$phone")
         return task.result!!.user!!.uid
+    }
+
+    /** Starts the stand-in servers, on free ports of this test run's own (other runs may share the machine). */
+    fun startServers() {
+        for (key in listOf("search.base.url", "places.base.url", "swish.base.url")) {
+            if (System.getProperty(key) == null) {
+                System.setProperty(key, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+            }
+        }
+        StubServers.start()
     }
 
     /** Lets the main looper run due and delayed work, and background work post back. */

@@ -514,9 +514,9 @@ class HomeFragment : BaseRefreshContentFragment() {
     }
 
     override fun stopMiddleAction(position: Int) {
-        // getOrNull ignores positions beyond the current list. The placeholder has a null id, so
-        // it is skipped too.
-        homeViewModel.postModels.value?.getOrNull(position)?.run {
+        // The position is the adapter's, whose header comes first. getOrNull ignores positions
+        // beyond the current list. The placeholder has a null id, so it is skipped too.
+        homeViewModel.postModels.value?.getOrNull(position - PostAdapter.BODY_INDEX)?.run {
             // Each post id is counted once, guarded by the viewed-ids record kept in PostHelper.
             if (this.id != null && !PostHelper.hasViewedPostIds(this.id!!)) {
                 homeViewModel.updatePostViewCount(this)

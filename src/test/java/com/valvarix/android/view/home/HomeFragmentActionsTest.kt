@@ -43,7 +43,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.StubServers
 import java.net.URL
 
 /** Jobs B2, B3, B4 and B6 from the home feed of the started program, and the feed's rules. */
@@ -142,7 +141,7 @@ class HomeFragmentActionsTest {
 
     @Test
     fun ownerDeletesThePostItsUserCopyAndItsSearchEntry() {
-        StubServers.start()
+        TestSupport.startServers()
         val uid = TestSupport.signIn(TestSupport.ANNA)
         main = Start.launchFromSplash() as FragmentActivity
         val post = homeModel().postModels.value!![0]
@@ -215,14 +214,14 @@ class HomeFragmentActionsTest {
     @Test
     fun viewIsCountedOncePerDevice() {
         main = Start.launchFromSplash() as FragmentActivity
-        val before = document("posts/post-02").getDouble("viewCount")!!
+        val before = document("posts/post-01").getDouble("viewCount")!!
 
         repeat(2) {
-            home().onStopMiddle(1) // the list stopped with the row of feed()[1] last in view
+            home().onStopMiddle(1) // the list stopped with the first post's row (after the header) in view
             TestSupport.settle()
         }
 
-        assertEquals(before + 1, document("posts/post-02").getDouble("viewCount")!!, 0.0)
+        assertEquals(before + 1, document("posts/post-01").getDouble("viewCount")!!, 0.0)
     }
 
     @Test

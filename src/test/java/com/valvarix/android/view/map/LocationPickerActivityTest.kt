@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubs.server.StubServers
 
 /** Job F3: a place searched by name is listed, and choosing it moves the map there. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +24,7 @@ class LocationPickerActivityTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        StubServers.start()
+        TestSupport.startServers()
     }
 
     @Test

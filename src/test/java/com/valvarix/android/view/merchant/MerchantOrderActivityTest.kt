@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import stubs.server.StubServers
 
 /** Jobs H5a and A2: a Swish merchant payment request goes to the Swish app and stays pending on resume. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +28,7 @@ class MerchantOrderActivityTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        StubServers.start()
+        TestSupport.startServers()
     }
 
     @Test

@@ -8,7 +8,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.server.StubServers
 
 /** Job G3: the merchant search finds the sample merchants by name or description. */
 @RunWith(RobolectricTestRunner::class)
@@ -17,7 +16,7 @@ class SearchMerchantViewModelTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        StubServers.start()
+        TestSupport.startServers()
     }
 
     private fun search(keyword: String): SearchMerchantViewModel {

@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.server.StubServers
 
 /** Jobs B5, E1 and C5 through the search index: a created post is found by search, a deleted one is gone. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,7 +20,7 @@ class SearchPostViewModelTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        StubServers.start()
+        TestSupport.startServers()
     }
 
     private fun search(keyword: String): SearchPostViewModel {

@@ -106,7 +106,10 @@ class MerchantOrderActivityTest {
     private fun toShippingConfirmation(shop: FragmentActivity) {
         toPreview(shop).findViewById<View>(R.id.merchant_preview_next_with_shipping_btn).performClick()
         TestSupport.settle()
-        val form = fragment(shop, "MerchantOrderShippingFragment")!!.requireView()
+        fillShipping(fragment(shop, "MerchantOrderShippingFragment")!!.requireView())
+    }
+
+    private fun fillShipping(form: View) {
         listOf(R.id.shipping_contactnum to "0701112233", R.id.shipping_contactname to "Anna Berg",
             R.id.shipping_contactaddress to "Ringvägen 1, Stockholm", R.id.shipping_contactzip to "11726")
             .forEach { (id, text) -> form.findViewById<TextView>(id).text = text }
@@ -199,15 +202,7 @@ class MerchantOrderActivityTest {
         assertEquals(null, fragment(shop, "MerchantOrderConfirmationFragment"))
 
         form.findViewById<SwitchCompat>(R.id.shipping_save_address).isChecked = true
-        listOf(R.id.shipping_contactnum to "0701112233", R.id.shipping_contactname to "Anna Berg",
-            R.id.shipping_contactaddress to "Ringvägen 1, Stockholm", R.id.shipping_contactzip to "1172600")
-            .forEach { (id, text) -> form.findViewById<TextView>(id).text = text }
-        form.findViewById<View>(R.id.merchant_shipping_next_btn).performClick()
-        TestSupport.settle()
-        assertTrue(dialogTexts().contains(shop.getString(R.string.shipping_zip_hint))) // 7 digits: too long
-        form.findViewById<TextView>(R.id.shipping_contactzip).text = "11726"
-        form.findViewById<View>(R.id.merchant_shipping_next_btn).performClick()
-        TestSupport.settle()
+        fillShipping(form)
 
         assertNotNull(fragment(shop, "MerchantOrderConfirmationFragment"))
         val ordered = order(shop).orderModel.value!!

@@ -143,6 +143,7 @@ class MerchantProfileActivityTest {
         val input = shadowOf(profile).nextStartedActivityForResult.intent
         assertEquals("merchants", input.getStringExtra(InputCommentActivity.PARAM_COLLECTION_PATH_ID))
         val writer = Robolectric.buildActivity(InputCommentActivity::class.java, input).setup().get()
+        TestSupport.settle()
         writer.findViewById<TextView>(R.id.comment_description).text = "Do you sell dumpling wrappers?"
         writer.findViewById<View>(R.id.comment_create_btn).performClick()
         TestSupport.settle()

@@ -50,8 +50,8 @@ class PostDetailViewModel : InputBoxViewModel() {
         FireStorePostApiImpl.getPostById(postId.value!!)
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                 override fun onSuccess(doc: DocumentSnapshot?) {
-                    // A missing document maps to null, so nothing is posted and isNotFound stays
-                    // unset. Only a failed read sets isNotFound.
+                    // A missing document maps to null and counts as not found, as a failed read
+                    // does.
                     var model: PostModel? = doc!!.toObject(PostModel::class.java)
                     if (model != null) {
                         val docId = doc.getId()
@@ -71,6 +71,8 @@ class PostDetailViewModel : InputBoxViewModel() {
                         // Comments are read only once the post has mapped, so a missing post never
                         // gets a comment listener.
                         readComments()
+                    } else {
+                        isNotFound.value = true
                     }
                 }
             })

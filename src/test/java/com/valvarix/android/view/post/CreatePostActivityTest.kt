@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.esafirm.imagepicker.model.Image
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
 import com.valvarix.android.R
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServers
+import java.io.File
 
 /** Jobs E1 and E2: creating a post from the create tab, editing one from the detail menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,7 +50,11 @@ class CreatePostActivityTest {
 
         val content = create.supportFragmentManager.findFragmentByTag("CreatePostContentFragment")!!
         content.requireView().findViewById<View>(R.id.post_add_photo_btn).performClick()
-        assertEquals(8, shadowOf(create).nextStartedActivityForResult.intent.getIntExtra("imagepicker.limit", 0))
+        val images = shadowOf(create).nextStartedActivityForResult
+        assertEquals(8, images.intent.getIntExtra("imagepicker.limit", 0))
+        shadowOf(create).receiveResult(images.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("imagepicker.selectedImages",
+            arrayListOf(Image(1, "photo_1.png", File("stubs/data/images/photo_1.png").absolutePath))))
+        TestSupport.settle()
         content.requireView().findViewById<EditText>(R.id.post_description).setText("Spring market at Hötorget")
         content.requireView().findViewById<View>(R.id.post_location_btn).performClick()
         val picker = shadowOf(create).nextStartedActivityForResult
@@ -63,7 +69,7 @@ class CreatePostActivityTest {
         val stored = FirebaseFirestore.getInstance().collection("posts")
             .whereEqualTo("info", "Spring market at Hötorget").get().result!!.documents.single()
         val post = stored.toObject(PostModel::class.java)!!
-        assertEquals(listOf<Any?>(0, "Hötorget", uid), listOf(post.category, post.location?.address, post.user?.id))
+        assertEquals(listOf<Any?>(0, "Hötorget", uid, 1), listOf(post.category, post.location?.address, post.user?.id, post.medias?.size))
         assertNotNull(doc("users/$uid/posts/${stored.id}"))
         var indexed = emptyList<String>()
         for (i in 1..50) {

@@ -105,7 +105,7 @@ class PostDetailActivityTest {
 
         rows(detail).getChildAt(2).findViewById<View>(R.id.comment_menu).performClick()
         pickFromPopup(detail.getString(R.string.delete))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         TestSupport.settle()
         assertNull(doc("posts/post-02/comments/c1"))
         assertEquals(listOf("c2"), ViewModelProviders.of(detail).get(PostDetailViewModel::class.java).comments.value!!.map { it.id })
@@ -125,18 +125,18 @@ class PostDetailActivityTest {
         assertEquals("post-04", edit.getStringExtra(CreatePostActivity.Param_Edit_Post_Id))
 
         menu.performIdentifierAction(R.id.post_menu_opt_expire, 0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         TestSupport.settle()
         assertEquals(true, doc("posts/post-04")!!.toObject(PostModel::class.java)!!.isExpired)
         val menu2 = detail.findViewById<Toolbar>(R.id.toolbar).menu
         assertTrue(menu2.findItem(R.id.post_menu_opt_unexpire).isVisible)
         menu2.performIdentifierAction(R.id.post_menu_opt_unexpire, 0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         TestSupport.settle()
         assertEquals(false, doc("posts/post-04")!!.toObject(PostModel::class.java)!!.isExpired)
 
         menu2.performIdentifierAction(R.id.post_menu_opt_delete, 0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirm()
         TestSupport.settle()
         assertEquals(PostDetailActivity.RESULT_DELETE, shadowOf(detail).resultCode)
         assertTrue(detail.isFinishing)
@@ -207,6 +207,9 @@ class PostDetailActivityTest {
             list.layout(0, 0, 1080, 20000)
             return list
         }
+
+        /** Taps the positive button of the dialog shown last. */
+        fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.server.StubServers
 import java.io.File
 
 /** Jobs E1 and E2: creating a post from the create tab, editing one from the detail menu. */
@@ -42,7 +41,7 @@ class CreatePostActivityTest {
 
     @Test
     fun createTabPostsTheTextAndPlaceToPostsTheUserAndTheSearchIndex() {
-        StubServers.start()
+        TestSupport.startServers()
         val uid = TestSupport.signIn(TestSupport.ANNA)
         val create = openCreateTab()
         assertFalse("non-VIP users see no VIP category", categoryNames(create).contains("商家推广"))
@@ -88,7 +87,7 @@ class CreatePostActivityTest {
 
     @Test
     fun editFromTheDetailMenuFillsTheContentAndMergesTheChange() {
-        StubServers.start()
+        TestSupport.startServers()
         TestSupport.signIn(TestSupport.ANNA)
         val detail = open("post-01")
         detail.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.post_menu_opt_edit, 0)

@@ -1,8 +1,13 @@
 package com.valvarix.android
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -30,4 +35,18 @@ object TestSupport {
     fun settle(time: Duration = Duration.ofSeconds(1)) = Start.settle(time)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Starts the activity that [intent] names, as the system does for a started intent, and lets it load. */
+    fun open(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+    }
+
+    /** Lays out [list] on a tall screen and returns its rows. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.annotation.Nullable;
+
 public class IdpResponse {
 
     private static final String EXTRA_IDP_RESPONSE = "extra_idp_response";
@@ -34,10 +36,12 @@ public class IdpResponse {
         return new User(providerId, "facebook.com".equals(providerId) ? identity : null);
     }
 
+    @Nullable
     public String getEmail() {
         return "password".equals(providerId) || "google.com".equals(providerId) ? identity : null;
     }
 
+    @Nullable
     public String getPhoneNumber() {
         return "phone".equals(providerId) ? identity : null;
     }
@@ -60,11 +64,13 @@ public class IdpResponse {
             return providerId;
         }
 
+        @Nullable
         public String getName() {
             return name;
         }
 
         /** The stand-in identities carry no photo. */
+        @Nullable
         public Uri getPhotoUri() {
             return null;
         }

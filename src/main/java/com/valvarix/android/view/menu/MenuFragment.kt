@@ -385,10 +385,9 @@ class MenuFragment : BaseFragment() {
         // signed-in user.
         mainViewModel.isLoggedOut.value = true
         activity?.let { activity ->
+            CacheManager2.logout()
+            CacheManager2.logout()
             mainViewModel.refreshTabMenuMushroom.value = true
-
-            CacheManager2.logout()
-            CacheManager2.logout()
 
             // Also signs out of the identity providers that AuthUI used to sign in.
             AuthUI.getInstance()

@@ -39,19 +39,26 @@ class LoginDialogFragmentTest {
         assertEquals("Anna Berg", nameAfterSignIn(TestSupport.ANNA))
     }
 
-    /** Taps the create-post tab, signs in by phone through the dialog and returns the stored user's name. */
-    private fun nameAfterSignIn(phone: String): String? {
+    @Test
+    fun googleSignInNamesANewUserByTheEmailAndFacebookByTheProvidersName() {
+        assertEquals("lee@example.com", nameAfterSignIn("lee@example.com", R.id.login_google_btn, "google.com"))
+        TestSupport.reset()
+        assertEquals("Lee Chan", nameAfterSignIn("Lee Chan", R.id.login_facebook_btn, "facebook.com"))
+    }
+
+    /** Taps the create-post tab, signs in through the dialog's [button] and returns the stored user's name. */
+    private fun nameAfterSignIn(phone: String, button: Int = R.id.login_phone_btn, provider: String = "phone"): String? {
         val main = Start.launchFromSplash() as FragmentActivity
         val tabStrip = main.findViewById<TabLayout>(R.id.tabs).getChildAt(0) as ViewGroup
         tabStrip.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         TestSupport.settle()
         val dialog = main.supportFragmentManager.findFragmentByTag(LoginDialogFragment.TAG) as LoginDialogFragment
-        dialog.requireView().findViewById<android.view.View>(R.id.login_phone_btn).performClick()
+        dialog.requireView().findViewById<android.view.View>(button).performClick()
 
         val request = shadowOf(main).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(StubSignInActivity::class.java, Intent(request.intent)).setup().get()
         screen.window.decorView.findViewWithTag<EditText>("identity").setText(phone)
-        screen.window.decorView.findViewWithTag<android.view.View>("phone").performClick()
+        screen.window.decorView.findViewWithTag<android.view.View>(provider).performClick()
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(screen).resultIntent)
         TestSupport.settle()
 

@@ -24,7 +24,9 @@ import com.valvarix.android.util.GeneralUtils
 import com.valvarix.android.util.cache.CacheManager2
 import com.valvarix.android.view.MainActivity
 import com.valvarix.android.view.widget.dialog.ImageDialogFragment
+import com.valvarix.android.view.menu.feedback.FeedbackActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,6 +34,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -163,6 +166,24 @@ class MenuFragmentTest {
             stored.result!!.documents.map { it.toObject(FeedbackModel::class.java)!!.feedback })
         shadowOf(main).receiveResult(request.intent, shadowOf(feedback).resultCode, null)
         assertEquals(main.getString(R.string.feedback_confirm_msg), dialogMessage())
+    }
+
+    @Test
+    fun feedbackNeedsTextWithinItsLimitAndAValidEmail() {
+        TestSupport.signIn(TestSupport.ANNA)
+        val feedback = TestSupport.open(Intent(RuntimeEnvironment.getApplication(), FeedbackActivity::class.java))
+        val page = feedback.window.decorView
+        val send = page.findViewById<View>(R.id.comment_create_btn)
+        page.findViewById<EditText>(R.id.comment_description).setText("x".repeat(501))
+        assertEquals(feedback.getString(R.string.feedback_hint_error) + false, page.text(R.id.comment_desc_hint) + send.isEnabled)
+        page.findViewById<EditText>(R.id.comment_description).setText("Fine")
+        page.findViewById<EditText>(R.id.comment_email).setText("anna@")
+        assertEquals("4/500" + true, page.text(R.id.comment_desc_hint) + send.isEnabled)
+        send.performClick()
+        TestSupport.settle()
+
+        assertEquals("请输入正确的Email", dialogMessage())
+        assertFalse(feedback.isFinishing)
     }
 
     @Test

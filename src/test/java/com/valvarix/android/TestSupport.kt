@@ -1,10 +1,15 @@
 package com.valvarix.android
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.MenuItem
+import android.view.View
 import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServers
@@ -51,6 +56,20 @@ object TestSupport {
         val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
         val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == itemId }
         list.performItemClick(null, position, 0)
+    }
+
+    /** Starts the activity that [intent] names, as the system does for a started intent, and lets it load. */
+    fun open(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { settle() }
+    }
+
+    /** Lays out [list] on a tall screen and returns its rows. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 }
 

@@ -33,9 +33,10 @@ interface FireStoreApi {
     fun getLikedUsers(userId: String): Query
 
     /**
-     * Returns nothing, so a caller cannot wait for or see the result of creating the user.
+     * Calls onUserStored once the user's document is there: after the new one is written, or after
+     * the read for a returning user.
      */
-    fun createUser(response: IdpResponse)
+    fun createUser(response: IdpResponse, onUserStored: () -> Unit = {})
     fun createComment(path: String, docId: String, comment: Comment): Task<DocumentReference>
     fun createFeedback(feedback: FeedbackModel): Task<DocumentReference>
     fun createPostReport(postId: String, report: ReportModel): Task<Void>

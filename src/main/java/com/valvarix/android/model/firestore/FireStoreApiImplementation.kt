@@ -56,7 +56,7 @@ object FireStoreApiImplementation : FireStoreApi {
                 .document(auth.currentUser?.uid!!).update(map)
         }
 
-    override fun createUser(response: IdpResponse) {
+    override fun createUser(response: IdpResponse, onUserStored: () -> Unit) {
         getUser().addOnCompleteListener { task: Task<DocumentSnapshot> ->
             if (task.isSuccessful) {
                 val document: DocumentSnapshot? = task.result
@@ -81,8 +81,11 @@ object FireStoreApiImplementation : FireStoreApi {
                         .addOnFailureListener { e ->
                             Log.w("Login", "Error adding document", e)
                         }
+                        .addOnCompleteListener { onUserStored() }
+                    return@addOnCompleteListener
                 }
             }
+            onUserStored()
         }
     }
 

@@ -233,10 +233,12 @@ class LoginDialogFragment: DialogFragment() {
     }
 
     private fun successLogin(response: IdpResponse) {
-        // Both view models reload the user so that each holds the signed-in account.
-        FireStoreApiImplementation.createUser(response)
-        mainViewModel.readFBStoreUser()
-        postDetailViewModel.readFBStoreUser()
+        // Both view models reload the user so that each holds the signed-in account, once a new
+        // user's document is written.
+        FireStoreApiImplementation.createUser(response) {
+            mainViewModel.readFBStoreUser()
+            postDetailViewModel.readFBStoreUser()
+        }
     }
 
     companion object {

@@ -14,6 +14,7 @@ import com.valvarix.android.R
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
 import com.valvarix.android.model.user.UserModel
+import com.valvarix.android.view.post.CreatePostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job M1: signed out, a gated tab opens the login dialog; a phone sign-in creates users/{uid} once. */
+/** Job M1: signed out, a gated tab opens the login dialog; a phone sign-in creates users/{uid} once and counts at once. */
 @RunWith(RobolectricTestRunner::class)
 class LoginDialogFragmentTest {
 
@@ -30,8 +31,11 @@ class LoginDialogFragmentTest {
     fun setUp() = TestSupport.reset()
 
     @Test
-    fun phoneSignInCreatesANewUserNamedByTheNumber() {
+    fun phoneSignInCreatesANewUserNamedByTheNumberWhoseNextGatedTapGoesThrough() {
         assertEquals("+46701234567", nameAfterSignIn("+46701234567"))
+
+        tapCreatePostTab()
+        assertEquals(CreatePostActivity::class.java.name, shadowOf(main).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test
@@ -48,10 +52,8 @@ class LoginDialogFragmentTest {
 
     /** Taps the create-post tab, signs in through the dialog's [button] and returns the stored user's name. */
     private fun nameAfterSignIn(phone: String, button: Int = R.id.login_phone_btn, provider: String = "phone"): String? {
-        val main = Start.launchFromSplash() as FragmentActivity
-        val tabStrip = main.findViewById<TabLayout>(R.id.tabs).getChildAt(0) as ViewGroup
-        tabStrip.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        TestSupport.settle()
+        main = Start.launchFromSplash() as FragmentActivity
+        tapCreatePostTab()
         val dialog = main.supportFragmentManager.findFragmentByTag(LoginDialogFragment.TAG) as LoginDialogFragment
         dialog.requireView().findViewById<android.view.View>(button).performClick()
 
@@ -66,5 +68,13 @@ class LoginDialogFragmentTest {
         val user = FirebaseFirestore.getInstance().collection("users").document(uid).get()
         TestSupport.settle()
         return user.result!!.toObject(UserModel::class.java)?.name
+    }
+
+    private lateinit var main: FragmentActivity
+
+    private fun tapCreatePostTab() {
+        val tabStrip = main.findViewById<TabLayout>(R.id.tabs).getChildAt(0) as ViewGroup
+        tabStrip.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        TestSupport.settle()
     }
 }

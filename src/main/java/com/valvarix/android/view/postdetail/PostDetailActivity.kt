@@ -465,9 +465,9 @@ class PostDetailActivity : BaseActivity() {
     }
 
     private fun bookmarkPost(isChecked: Boolean) {
-        // Only a null auth value sends the user to log in here.
+        // A user who is not signed in is sent to log in.
         val userId = postDetailViewModel.isAuthenticated.value
-        if (userId != null) {
+        if (userId == true) {
             postDetailViewModel.isBookmarked.postValue(isChecked)
             postDetailAdapter?.setUserIsBookmarked(isChecked)
             postDetailAdapter?.notifyItemChanged(0)

@@ -57,9 +57,9 @@ class MerchantOrderPickViewModel : ViewModel() {
             }
             valid -> {
                 isPhoneNumberValid.value = true
-                // The action button follows the day selection, so a valid phone number alone does
+                // The action button needs a day and a time too, so a valid phone number alone does
                 // not enable it.
-                isActionBtnEnabled.value = isDaySelected.value
+                isActionBtnEnabled.value = isDaySelected.value == true && merchantPickupTimeDuration.value != null
             }
             else -> isActionBtnEnabled.value = false
         }

@@ -23,6 +23,7 @@ import com.valvarix.android.model.user.UserModel
 import com.valvarix.android.util.GeneralUtils
 import com.valvarix.android.util.cache.CacheManager2
 import com.valvarix.android.view.MainActivity
+import com.valvarix.android.view.postdetail.PostDetailActivity
 import com.valvarix.android.view.widget.dialog.ImageDialogFragment
 import com.valvarix.android.view.menu.feedback.FeedbackActivity
 import org.junit.Assert.assertEquals
@@ -81,17 +82,24 @@ class MenuFragmentTest {
     }
 
     @Test
-    fun myPostsSavedAndLikedListTheirPosts() {
+    fun myPostsSavedAndLikedListTheirPostsAndASavedOneOpensBookmarked() {
         val (main, menu) = openMenu(TestSupport.ANNA)
-        val lists = listOf(R.id.settings_mypost, R.id.settings_mycollects, R.id.settings_mylikes).map { item ->
+        val screens = listOf(R.id.settings_mypost, R.id.settings_mycollects, R.id.settings_mylikes).map { item ->
             menu.findViewById<View>(item).performClick()
-            val screen = TestSupport.open(shadowOf(main).nextStartedActivity)
+            TestSupport.open(shadowOf(main).nextStartedActivity)
+        }
+        val lists = screens.map { screen ->
             TestSupport.rows(screen.findViewById(R.id.profile_posts)).map { it.text(R.id.preview_description).takeLast(12) }
         }
         assertEquals(12, lists[0].size)
         assertEquals("n Södermalm.", lists[0][0])
         assertEquals(listOf("s this week.", "in Göteborg."), lists[1])
         assertEquals(listOf("ta from May.", "rs are open."), lists[2])
+
+        TestSupport.rows(screens[1].findViewById(R.id.profile_posts))[0].performClick()
+        val detail = shadowOf(screens[1]).nextStartedActivity
+        assertEquals(PostDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(true, detail.getSerializableExtra(PostDetailActivity.PARAM_IS_BOOKMARKED))
     }
 
     @Test

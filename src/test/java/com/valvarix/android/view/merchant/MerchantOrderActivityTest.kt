@@ -179,6 +179,9 @@ class MerchantOrderActivityTest {
         (days[0] as RadioCheckable).isChecked = true // a tap on a day checks it
         TestSupport.settle()
         assertFalse(next.isEnabled)
+        pick.findViewById<TextView>(R.id.pick_contactnum).text = "0701112233"
+        assertFalse(next.isEnabled) // no time yet
+        pick.findViewById<TextView>(R.id.pick_contactnum).text = ""
         options(R.id.pick_time_info_options)[0].performClick()
         TestSupport.settle()
         assertFalse(next.isEnabled) // no phone yet

@@ -71,11 +71,16 @@ class PostDetailActivityTest {
     }
 
     @Test
-    fun likeAsksForSignInFirstThenLikeAndBookmarkAreStoredUnderTheUser() {
+    fun likeAndBookmarkAskForSignInFirstThenAreStoredUnderTheUser() {
         var detail = open("post-02")
-        rows(detail).getChildAt(0).findViewById<View>(R.id.post_like_icon).performClick()
-        TestSupport.settle()
-        assertNotNull(detail.supportFragmentManager.findFragmentByTag(LoginDialogFragment.TAG))
+        for (icon in listOf(R.id.post_like_icon, R.id.post_bookmark_icon)) {
+            rows(detail).getChildAt(0).findViewById<View>(icon).performClick()
+            TestSupport.settle()
+            val login = detail.supportFragmentManager.findFragmentByTag(LoginDialogFragment.TAG) as LoginDialogFragment?
+            assertNotNull(login)
+            login!!.dismiss()
+            TestSupport.settle()
+        }
 
         val uid = TestSupport.signIn(TestSupport.ANNA)
         detail = open("post-02")

@@ -53,6 +53,8 @@ class MyPostsFragment : BaseFragment(){
         subscribeMainUI(mainViewModel)
         subscribeUI(profileViewModel)
         mainViewModel.readCategories()
+        // Loads the user's bookmarks, which openPostDetailView hands on.
+        mainViewModel.readFBStoreUser()
         // With no arguments this falls back to the user's own posts. If the key is absent from a
         // non-null bundle, getInt yields 0, which matches no type, so nothing is requested.
         onPostsTypeSelected(arguments?.getInt(Param_PostType) ?: TYPE_POST_MY)

@@ -12,6 +12,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.server.StubServers
 import java.net.ServerSocket
 import java.time.Duration
@@ -23,17 +24,17 @@ object TestSupport {
     const val WEI = "+46700000002"
     const val LIN = "+46700000003"
 
-    /** Drops the store's state and signs out, so the next use loads the file [data] names. */
+    /** Drops the store (the stand-in's one instance) and signs out, so the next use loads the file [data] names. */
     fun reset(data: String = "stubs/data/sample.json") {
         System.setProperty("stub.firestore.data", data)
-        FirebaseFirestore.getInstance().terminate()
+        ReflectionHelpers.setStaticField(FirebaseFirestore::class.java, "instance", null)
         FirebaseAuth.getInstance().signOut()
     }
 
     /** Signs in as the sample user with this phone number; returns the uid. */
     fun signIn(phone: String): String {
-        val task = FirebaseAuth.getInstance().signInWithCustomToken("phone:$phone")
-        return task.result!!.user!!.uid
+        FirebaseAuth.getInstance().signInWithCustomToken("phone:$phone")
+        return FirebaseAuth.getInstance().currentUser!!.uid
     }
 
     /** Starts the stand-in servers, on free ports of this test run's own (other runs may share the machine). */

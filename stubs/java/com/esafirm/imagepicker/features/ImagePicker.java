@@ -15,7 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ImagePicker {
-    static final int RC_IMAGE_PICKER = 553;
+    /** Apart from the app's own request codes (Constants, 1000 and up). */
+    static final int RC_IMAGE_PICKER = 2000;
     static final String EXTRA_TITLE = "imagepicker.title";
     static final String EXTRA_SINGLE = "imagepicker.single";
     static final String EXTRA_LIMIT = "imagepicker.limit";

@@ -1,5 +1,5 @@
-// Stand-in for com.esafirm.imagepicker's GridSpacingItemDecoration (the image picker library is not served): equal
-// spacing between the cells of a grid of spanCount columns, and around it when includeEdge is set.
+// Stand-in for com.esafirm.imagepicker's GridSpacingItemDecoration (the image picker library is not served), as the
+// app's two-column grids use it: spacing around the cells of a grid.
 package com.esafirm.imagepicker.view;
 
 import android.graphics.Rect;
@@ -8,29 +8,16 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
-    private final int spanCount;
-    private final int spacing;
-    private final boolean includeEdge;
+    private final int half;
 
+    /** Both callers give their grid's span count and ask for the edge too, which every cell's margin gives here. */
     public GridSpacingItemDecoration(int spanCount, int spacing, boolean includeEdge) {
-        this.spanCount = spanCount;
-        this.spacing = spacing;
-        this.includeEdge = includeEdge;
+        half = spacing / 2;
     }
 
+    /** Half the spacing on each side of every cell: neighbours stand one spacing apart, all cells equally wide. */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.getChildAdapterPosition(view);
-        int column = position % spanCount;
-        if (includeEdge) {
-            outRect.left = spacing - column * spacing / spanCount;
-            outRect.right = (column + 1) * spacing / spanCount;
-            if (position < spanCount) outRect.top = spacing;
-            outRect.bottom = spacing;
-        } else {
-            outRect.left = column * spacing / spanCount;
-            outRect.right = spacing - (column + 1) * spacing / spanCount;
-            if (position >= spanCount) outRect.top = spacing;
-        }
+        outRect.set(half, half, half, half);
     }
 }

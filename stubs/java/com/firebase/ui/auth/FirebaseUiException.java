@@ -1,15 +1,8 @@
-// Stand-in for FirebaseUI's FirebaseUiException: a sign-in failure with one of the ErrorCodes.
+// Stand-in for FirebaseUI's FirebaseUiException: a sign-in failure with one of the ErrorCodes. The stand-in sign-in
+// screen does not fail, so none is made.
 package com.firebase.ui.auth;
 
-public class FirebaseUiException extends Exception {
+public abstract class FirebaseUiException extends Exception {
 
-    private final int errorCode;
-
-    FirebaseUiException(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
+    public abstract int getErrorCode();
 }

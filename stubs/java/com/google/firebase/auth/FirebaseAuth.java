@@ -3,9 +3,6 @@
 // sign-in screen (com.firebase.ui.auth.StubSignInActivity) or, in tests, by signInWithCustomToken directly.
 package com.google.firebase.auth;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
-
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -35,14 +32,8 @@ public class FirebaseAuth {
      * "facebook.com:Anna Berg". The uid is a hash of the whole token, so the same identity always
      * gets the same uid.
      */
-    public Task<AuthResult> signInWithCustomToken(String token) {
-        int colon = token.indexOf(':');
-        if (colon <= 0) {
-            return Tasks.forException(new IllegalArgumentException("token must be providerId:identity"));
-        }
-        final FirebaseUser user = new FirebaseUser(uidOf(token), token.substring(0, colon));
-        currentUser = user;
-        return Tasks.forResult(() -> user);
+    public void signInWithCustomToken(String token) {
+        currentUser = new FirebaseUser(uidOf(token), token.substring(0, token.indexOf(':')));
     }
 
     private static String uidOf(String token) {

@@ -3,8 +3,6 @@
 // snapshot listeners hear of every write that changes their result.
 // Setting: the system property stub.firestore.data names the JSON file loaded at first use (default
 // stubs/data/sample.json under the working directory when it exists; an empty value starts empty).
-// Tests: clearPersistence() empties the store; terminate() drops it and its listeners, so the next
-// getInstance() loads the file that stub.firestore.data names then.
 package com.google.firebase.firestore;
 
 import android.os.Handler;
@@ -69,27 +67,6 @@ public class FirebaseFirestore {
         } catch (Exception e) {
             return Tasks.forException(e);
         }
-    }
-
-    @NonNull
-    public Task<Void> clearPersistence() {
-        synchronized (this) {
-            docs.clear();
-            changed();
-        }
-        return Tasks.forResult(null);
-    }
-
-    @NonNull
-    public Task<Void> terminate() {
-        synchronized (FirebaseFirestore.class) {
-            synchronized (this) {
-                for (Registration r : registrations) r.active = false;
-                registrations.clear();
-            }
-            if (instance == this) instance = null;
-        }
-        return Tasks.forResult(null);
     }
 
     // ---- the store, for the references, queries and transactions of this package

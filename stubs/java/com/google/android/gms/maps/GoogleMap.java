@@ -46,8 +46,6 @@ public final class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     private static final float MIN_ZOOM = 2f;
@@ -154,7 +152,7 @@ public final class GoogleMap {
                 .toDrawable(context.getResources());
         pin.setImageDrawable(icon);
         pin.setContentDescription(options.getTitle());
-        Marker marker = new Marker(options.getPosition(), options.getTitle(), () -> {
+        Marker marker = new Marker(options.getPosition(), () -> {
             if (markers.remove(pin) != null) view.removeView(pin);
         });
         pin.setOnClickListener(v -> onMarkerTapped(marker));

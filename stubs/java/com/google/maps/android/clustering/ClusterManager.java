@@ -1,6 +1,6 @@
 // Stand-in for maps-utils' ClusterManager (built on the real map, which needs the Play services app). It keeps the
-// items, groups them by screen distance at the camera's zoom (items within 100 dp of a group's first item join
-// it), hands the groups to its renderer, re-clusters when the camera stops at a new zoom level, and maps marker
+// items, groups them by screen distance at the camera's zoom (items whose pins would overlap the pin of a group's
+// first item join it), hands the groups to its renderer, re-clusters when the camera stops at a new zoom level, and maps marker
 // taps back to the cluster or item listeners.
 package com.google.maps.android.clustering;
 
@@ -28,7 +28,8 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         boolean onClusterItemClick(T item);
     }
 
-    private static final double MAX_DISTANCE_DP = 100;
+    /** The width of the app's cluster pin (view_map_cluster_marker): pins closer than this overlap. */
+    private static final double PIN_WIDTH_DP = 40;
 
     private final GoogleMap map;
     private final List<T> items = new ArrayList<>();
@@ -103,7 +104,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     private Set<Cluster<T>> group(int zoom) {
         double size = 256 * Math.pow(2, zoom);
-        double half = MAX_DISTANCE_DP / 2;
         Set<T> grouped = Collections.newSetFromMap(new IdentityHashMap<>());
         Set<Cluster<T>> clusters = new LinkedHashSet<>();
         for (T first : items) {
@@ -113,12 +113,12 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
             for (T other : items) {
                 if (grouped.contains(other)) continue;
                 double[] q = project(other.getPosition(), size);
-                if (Math.abs(q[0] - p[0]) <= half && Math.abs(q[1] - p[1]) <= half) {
+                if (Math.abs(q[0] - p[0]) < PIN_WIDTH_DP && Math.abs(q[1] - p[1]) < PIN_WIDTH_DP) {
                     members.add(other);
                     grouped.add(other);
                 }
             }
-            clusters.add(new StaticCluster<>(first.getPosition(), members));
+            clusters.add(new Group<>(first.getPosition(), members));
         }
         return clusters;
     }
@@ -132,11 +132,12 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         };
     }
 
-    private static final class StaticCluster<T extends ClusterItem> implements Cluster<T> {
+    /** A group of items at the position of its first. */
+    private static final class Group<T extends ClusterItem> implements Cluster<T> {
         private final LatLng position;
         private final List<T> items;
 
-        StaticCluster(LatLng position, List<T> items) {
+        Group(LatLng position, List<T> items) {
             this.position = position;
             this.items = items;
         }

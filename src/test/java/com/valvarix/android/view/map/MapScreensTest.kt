@@ -80,23 +80,23 @@ class MapScreensTest {
         shadowOf(app.getSystemService(LocationManager::class.java))
             .setLastKnownLocation(LocationManager.GPS_PROVIDER, device)
 
-        assertEquals(LatLng(59.3346, 18.0632), pick(Intent(app, LocationPickerActivity::class.java)))
+        assertEquals(59.3346 to 18.0632, pick(Intent(app, LocationPickerActivity::class.java)))
         // A place chosen before (the create step passes it on) wins over the device's location.
         val again = Intent(app, LocationPickerActivity::class.java)
             .putExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 57.7005)
             .putExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 11.974)
-        assertEquals(LatLng(57.7005, 11.974), pick(again))
+        assertEquals(57.7005 to 11.974, pick(again))
     }
 
-    private fun pick(intent: Intent): LatLng {
+    private fun pick(intent: Intent): Pair<Double, Double> {
         val picker = Robolectric.buildActivity(LocationPickerActivity::class.java, intent).setup().get()
         TestSupport.settle()
         picker.findViewById<View>(R.id.location_collect_btn).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         val result = shadowOf(picker).resultIntent
         assertTrue(result.hasExtra(LocationPickerActivity.PARAM_LOCATIION_NAME))
-        return LatLng(result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 0.0),
-            result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 0.0))
+        return result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 0.0) to
+            result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 0.0)
     }
 
     private fun open(intent: Intent): AppCompatActivity {
@@ -118,8 +118,8 @@ class MapScreensTest {
     /**
      * Zooms the map all the way in, then taps each marker and adds up the posts that its preview
      * lists; gives the markers and the posts. At that zoom only posts at one address share a
-     * marker, as PostClusterRenderer draws every group of two or more as a cluster (the library
-     * default needs four), and its icons are bitmaps (the default pin is not).
+     * marker, as PostClusterRenderer draws every group of two or more as a cluster, and its icons
+     * are bitmaps (the default pin is not).
      */
     private fun shownPosts(activity: AppCompatActivity): Pair<Int, Int> {
         val fragment = activity.supportFragmentManager.findFragmentByTag("PostsMapFragment")!!

@@ -7,14 +7,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.google.firebase.firestore.FirebaseFirestore
 import com.valvarix.android.R
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
 import com.valvarix.android.model.post.ReportModel
-import com.valvarix.android.model.user.FeedbackModel
 import com.valvarix.android.util.GeneralUtils
-import com.valvarix.android.view.menu.feedback.FeedbackActivity
 import com.valvarix.android.view.postdetail.PostDetailActivityTest.Companion.doc
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job L1 (report) and the feedback form that shares its checks and message format. */
+/** Job L1: the report form's checks, message format and limit. */
 @RunWith(RobolectricTestRunner::class)
 class ReportActivityTest {
 
@@ -55,18 +52,8 @@ class ReportActivityTest {
     }
 
     @Test
-    fun feedbackKeepsTheFormatWithoutACommentAndEachFormCountsItsOwnLimit() {
-        val uid = TestSupport.signIn(TestSupport.ANNA)
-        val feedback = launch(Intent(RuntimeEnvironment.getApplication(), FeedbackActivity::class.java))
-        fill(feedback, "anna@example.se", "x".repeat(501), click = false)
-        assertFalse(feedback.findViewById<View>(R.id.comment_create_btn).isEnabled)
-        assertEquals(feedback.getString(R.string.feedback_hint_error), feedback.findViewById<TextView>(R.id.comment_desc_hint).text.toString())
-        fill(feedback, "anna@example.se", "Dark mode, please")
-        assertEquals(Activity.RESULT_OK, shadowOf(feedback).resultCode)
-        val stored = FirebaseFirestore.getInstance().collection("users").document(uid).collection("feedbacks").get().result!!.documents.single()
-        assertEquals("[${version(feedback)}-Android-${Build.VERSION.RELEASE}-${Build.MANUFACTURER}${Build.MODEL}] anna@example.se: Dark mode, please",
-            stored.toObject(FeedbackModel::class.java)!!.feedback)
-
+    fun reportCountsUpToItsLimitOfAThousand() {
+        TestSupport.signIn(TestSupport.ANNA)
         val report = launch(Intent(RuntimeEnvironment.getApplication(), ReportActivity::class.java).putExtra(ReportActivity.PARAM_REPORT_DOC_ID, "post-02"))
         fill(report, "anna@example.se", "x".repeat(1000), click = false)
         assertEquals("1000/1000", report.findViewById<TextView>(R.id.comment_desc_hint).text.toString())

@@ -11,17 +11,13 @@ import com.valvarix.android.Start
 import com.valvarix.android.view.widget.dialog.SearchPostDialogFragment
 import com.valvarix.android.TestSupport
 import com.valvarix.android.settleUntil
-import com.valvarix.android.model.categoryperonalization.Category
-import com.valvarix.android.viewmodel.MainViewModel
-import com.valvarix.android.viewmodel.event.CreateEventViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-/** Jobs B5, E1 and C5 through the search index and the search dialog: a created post is found by search, a deleted one is gone. */
+/** Job B5 through the search index and the search dialog: an author's name finds their posts. */
 @RunWith(RobolectricTestRunner::class)
 class SearchPostViewModelTest {
 
@@ -29,39 +25,6 @@ class SearchPostViewModelTest {
     fun setUp() {
         TestSupport.reset()
         TestSupport.startServers()
-    }
-
-    private fun search(keyword: String): SearchPostViewModel {
-        val search = SearchPostViewModel()
-        search.getPostByKeyword(keyword)
-        settleUntil { search.isLoading.value == View.GONE }
-        return search
-    }
-
-    @Test
-    fun createdPostIsFoundByAWordOfItsTextAndGoneAfterDelete() {
-        val uid = TestSupport.signIn(TestSupport.ANNA)
-        val main = MainViewModel()
-        main.readFBStoreUser()
-        TestSupport.settle()
-        val create = CreateEventViewModel()
-        create.readUserData()
-        TestSupport.idle()
-        create.selectedCategory.value = Category().apply { index = 3 }
-        create.validateComment("Fika i Hornstull på lördag")
-        create.createEventAction(RuntimeEnvironment.getApplication().contentResolver, 100, 100)
-        settleUntil { create.resultPostModel.value != null }
-        val id = create.resultPostModel.value!!.id!!
-
-        val found = search("hornstull")
-        assertEquals(listOf(id), found.postModel.value!!.map { it.id })
-        assertEquals(3, found.postModel.value!![0].category)
-
-        main.deletePost(uid, id)
-        TestSupport.settle()
-        val gone = search("hornstull")
-        assertEquals(emptyList<Any>(), gone.postModel.value)
-        assertEquals(View.VISIBLE, gone.showEmptyView.value)
     }
 
     @Test

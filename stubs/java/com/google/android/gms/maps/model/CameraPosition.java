@@ -36,9 +36,4 @@ public final class CameraPosition implements Parcelable {
             return new CameraPosition[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
-    }
 }

@@ -3,22 +3,16 @@ package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final LatLng position;
-    private final String title;
     private final Runnable onRemove;
 
     /** Stand-in only: built by the stand-in GoogleMap; onRemove takes the marker off that map. */
-    public Marker(LatLng position, String title, Runnable onRemove) {
+    public Marker(LatLng position, Runnable onRemove) {
         this.position = position;
-        this.title = title;
         this.onRemove = onRemove;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void remove() {

@@ -1,13 +1,12 @@
 // Stand-in for maps-utils' DefaultClusterRenderer (built on the real map, which needs the Play services app). For
 // each group from the stand-in ClusterManager it asks shouldRenderAsCluster, lets the subclass dress the marker
 // through onBeforeClusterRendered / onBeforeClusterItemRendered, adds the markers to the GoogleMap and remembers
-// which marker shows which cluster or item.
+// which marker shows which cluster or item. Both of the app's renderers decide what is a cluster and draw its icon.
 package com.google.maps.android.clustering.view;
 
 import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.maps.android.clustering.Cluster;
@@ -19,8 +18,6 @@ import java.util.Map;
 import java.util.Set;
 
 public class DefaultClusterRenderer<T extends ClusterItem> {
-    private static final int MIN_CLUSTER_SIZE = 4;
-
     private final GoogleMap googleMap;
     private final Map<Marker, Cluster<T>> clusterMarkers = new HashMap<>();
     private final Map<Marker, T> itemMarkers = new HashMap<>();
@@ -65,14 +62,13 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     }
 
     protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
-        return cluster.getSize() >= MIN_CLUSTER_SIZE;
+        return cluster.getSize() > 1;
     }
 
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
-    /** The default cluster icon: a pin whose hue runs from blue to red as the cluster grows. */
+    /** Leaves the map's default pin. */
     protected void onBeforeClusterRendered(Cluster<T> cluster, MarkerOptions markerOptions) {
-        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(Math.max(0f, 220f - 2f * cluster.getSize())));
     }
 }

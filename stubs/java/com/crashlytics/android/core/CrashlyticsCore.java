@@ -2,11 +2,7 @@
 // crash reporting is disabled.
 package com.crashlytics.android.core;
 
-import android.content.Context;
-
-import io.fabric.sdk.android.Kit;
-
-public class CrashlyticsCore extends Kit {
+public class CrashlyticsCore {
 
     private final boolean disabled;
 
@@ -16,10 +12,6 @@ public class CrashlyticsCore extends Kit {
 
     public boolean isDisabled() {
         return disabled;
-    }
-
-    @Override
-    protected void onStart(Context context) {
     }
 
     public static class Builder {

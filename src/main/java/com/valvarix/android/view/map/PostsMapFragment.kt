@@ -324,7 +324,7 @@ class PostsMapFragment : BaseMapFragment(),
         val postDetailIntent = Intent(context, PostDetailActivity::class.java)
         postDetailIntent.putExtra(PostDetailActivity.PARAM_DOCUMENT_ID, postModelDocId)
         postDetailIntent.putExtra(PostDetailActivity.PARAM_IS_BOOKMARKED,
-            postsMapModel.checkPostIsBookmarked(postModelDocId) as Serializable
+            postsMapModel.checkPostIsBookmarked(postModelDocId) as Serializable?
         )
 
         startActivity(postDetailIntent)

@@ -122,6 +122,7 @@ class MerchantOrderPickViewModel : ViewModel() {
         if (day != null) {
             merchantPickupDay.value = key
             merchantPickupTimeDurations.value = day
+            merchantPickupTimeDuration.value = null
             isDaySelected.value = true
             isActionBtnEnabled.value = false
         }

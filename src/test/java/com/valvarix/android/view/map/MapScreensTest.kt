@@ -20,8 +20,10 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.valvarix.android.R
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
+import com.valvarix.android.view.postdetail.PostDetailActivity
 import com.valvarix.android.viewmodel.SplashViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,7 +54,14 @@ class MapScreensTest {
 
         // All categories: the 24 unexpired sample posts, three at each of 8 addresses; the
         // 100-day-old one is past the 90-day bound.
-        assertEquals(8 to 24, shownPosts(open(shadowOf(main).nextStartedActivity)))
+        val posts = open(shadowOf(main).nextStartedActivity)
+        assertEquals(8 to 24, shownPosts(posts))
+        // Signed out, the last pin's first card opens its post, with no bookmark state.
+        val card = TestSupport.rows(posts.findViewById(R.id.post_preview_card_pager))[0]
+        card.performClick()
+        val detail = shadowOf(posts).nextStartedActivity
+        assertEquals(PostDetailActivity::class.java.name, detail.component!!.className)
+        assertNull(detail.getSerializableExtra(PostDetailActivity.PARAM_IS_BOOKMARKED))
         // Category 0: its 7 sample posts at 5 addresses, and the old one, as a category takes no time bound.
         val food = Intent(main, PostMapActivity::class.java).putExtra(PostMapActivity.PARAM_CATEGORY, 0)
         assertEquals(6 to 8, shownPosts(open(food)))

@@ -187,6 +187,14 @@ class MerchantOrderActivityTest {
         assertFalse(next.isEnabled) // no phone yet
         pick.findViewById<TextView>(R.id.pick_contactnum).text = "0701112233"
         assertTrue(next.isEnabled)
+        // Another day clears the time chosen for the first, so Next waits for one of its own.
+        (days[1] as RadioCheckable).isChecked = true
+        TestSupport.settle()
+        pick.findViewById<TextView>(R.id.pick_contactnum).text = "070111223"
+        assertFalse(next.isEnabled)
+        options(R.id.pick_time_info_options)[0].performClick()
+        TestSupport.settle()
+        assertTrue(next.isEnabled)
 
         pick.findViewById<SwitchCompat>(R.id.pick_save_contactnum).isChecked = true
         next.performClick()
@@ -194,8 +202,9 @@ class MerchantOrderActivityTest {
         assertNotNull(fragment(shop, "MerchantOrderConfirmationFragment"))
         val ordered = order(shop).orderModel.value!!
         assertEquals("Kista Centrum, Kista", ordered.pickup!!.location!!.address)
-        assertEquals("0701112233", ordered.contactNumber)
-        assertEquals("0701112233", CacheManager2.readString(SharePreferenceKeysValues.SP_SAVE_PICKUP_CONTACT))
+        assertEquals(39600, ordered.pickup!!.duration!!.startTime!!.toInt()) // the later day's 11:00
+        assertEquals("070111223", ordered.contactNumber)
+        assertEquals("070111223", CacheManager2.readString(SharePreferenceKeysValues.SP_SAVE_PICKUP_CONTACT))
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.io.IOException
 object LocationUtils {
     fun getAddressStringByAddress(address: Address): String {
         var addressString = ""
-        addressString = address.getAddressLine(0) // 地址
+        addressString = address.getAddressLine(0) ?: "" // 地址
         val locality: String? = address.locality // 城市
         val countryName = address.countryName // 国家
         // When locality is missing, the country name takes the city's place.

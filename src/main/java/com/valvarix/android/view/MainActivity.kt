@@ -447,14 +447,15 @@ class MainActivity : BaseActivity() {
                 // text.
                 if(query.contains(getString(R.string.dp_scheme)) or query.contains(getString(R.string.dp_host))){
                     // The keys are found ignoring case, and postId is tested first, so a link
-                    // carrying both opens the post.
+                    // carrying both opens the post. A key that is no query parameter gives an
+                    // empty id.
                     if(query.contains("postId", true)){
-                        mCTAQuery = data.getQueryParameter("postId")
+                        mCTAQuery = data.getQueryParameter("postId") ?: ""
                         // Handler() posts to this thread's looper. The runnable reads mCTAQuery
                         // when it runs, so a later link within 500 ms replaces the id.
                         Handler().postDelayed(openBrandCTA, 500)
                     }else if(query.contains("merchantId", true)){
-                        mCTAQuery = data.getQueryParameter("merchantId")
+                        mCTAQuery = data.getQueryParameter("merchantId") ?: ""
                         Handler().postDelayed(openBrandCTAMerhcnat, 500)
                     }
                 }

@@ -1,5 +1,7 @@
 package com.valvarix.android.view
 
+import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -8,13 +10,16 @@ import com.valvarix.android.R
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** Job A2: the main pager changes page through its tabs alone, so a swipe reaches no page. */
+/** Job A2: the main pager changes page through its tabs alone, so a swipe reaches no page; a link opens what it names. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -33,6 +38,13 @@ class MainActivityTest {
 
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun aLinkWhoseKeyIsOnlyInTheTextOpensNothing() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("circleapp://app.company.example/post?postid=post-01"))
+        val main = TestSupport.open(link.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java))
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     /** Drags a finger across most of [pager]'s width, right to left. */

@@ -2,6 +2,8 @@ package com.valvarix.android.view.post
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -30,7 +32,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.util.Locale
 
 /** Jobs E1 and E2: creating a post from the create tab, editing one from the detail menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,11 +60,14 @@ class CreatePostActivityTest {
         TestSupport.settle()
         content.requireView().findViewById<EditText>(R.id.post_description).setText("Spring market at Hötorget")
         content.requireView().findViewById<View>(R.id.post_location_btn).performClick()
+        shadowOf(ReflectionHelpers.getField<Geocoder>(content, "geocoder")).setFromLocation(listOf(Address(Locale.UK).apply { locality = "Stockholm" }))
         val picker = shadowOf(create).nextStartedActivityForResult
         shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK, Intent()
             .putExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 59.335)
             .putExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 18.063)
             .putExtra(LocationPickerActivity.PARAM_LOCATIION_NAME, "Hötorget"))
+        // the place's name comes from the geocoder, here an address with a city and no address line
+        assertEquals(", Stockholm", content.requireView().findViewById<TextView>(R.id.post_location_btn).text.toString())
         content.requireView().findViewById<View>(R.id.post_create_btn).performClick()
         TestSupport.settle()
 

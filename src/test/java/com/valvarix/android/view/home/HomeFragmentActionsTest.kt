@@ -25,6 +25,7 @@ import com.valvarix.android.model.repository.ElasterSearchClient
 import com.valvarix.android.model.repository.RepositorySettings
 import com.valvarix.android.util.user.UserUtils
 import com.valvarix.android.view.categorypersonalization.CategoryPickerDialogFragment
+import com.valvarix.android.view.home.adapter.PostAdapter
 import com.valvarix.android.view.login.LoginDialogFragment
 import com.valvarix.android.view.map.PostLocationActivity
 import com.valvarix.android.view.map.PostMapActivity
@@ -90,6 +91,11 @@ class HomeFragmentActionsTest {
         val shop = clickBanner(2)
         assertEquals(MerchantProfileActivity::class.java.name, shop.component!!.className)
         assertEquals("m-lotus", shop.getStringExtra(MerchantProfileActivity.Param_Merchant_Id))
+
+        // A new banner list redraws the header and leaves the post rows where they are.
+        (list().adapter as PostAdapter).updateTopData(homeModel().postTops.value!!.take(1))
+        assertEquals(1, header().findViewById<ViewPager>(R.id.post_header_container_rc).adapter!!.count)
+        assertEquals(homeModel().postModels.value!![0].info, row("post-01").findViewById<TextView>(R.id.post_description).text.toString())
     }
 
     @Test
@@ -173,6 +179,13 @@ class HomeFragmentActionsTest {
         pickFromRowMenu("post-01", R.id.post_menu_opt_unexpire)
         confirm()
         assertEquals(false, document("posts/post-01").toObject(PostModel::class.java)!!.isExpired)
+
+        // A menu still open when the list reloads does nothing once its row has no place in the list.
+        row("post-01").findViewById<View>(R.id.post_more).performClick()
+        home().onRefresh()
+        TestSupport.settle()
+        TestSupport.pickFromPopup(R.id.post_menu_opt_expire)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -262,6 +275,8 @@ class HomeFragmentActionsTest {
         return main.supportFragmentManager.findFragmentByTag(CategoryPickerDialogFragment::class.java.name)!!.requireView()
     }
 
+    private fun header() = list().findViewHolderForAdapterPosition(0)!!.itemView
+
     private fun pickFromRowMenu(postId: String, itemId: Int) {
         row(postId).findViewById<View>(R.id.post_more).performClick()
         TestSupport.pickFromPopup(itemId)
@@ -274,7 +289,7 @@ class HomeFragmentActionsTest {
 
     /** Turns the header's banner pager to banner [index], taps its page and returns the intent it starts. */
     private fun clickBanner(index: Int): Intent {
-        val pager = list().findViewHolderForAdapterPosition(0)!!.itemView.findViewById<ViewPager>(R.id.post_header_container_rc)
+        val pager = header().findViewById<ViewPager>(R.id.post_header_container_rc)
         pager.setCurrentItem(index, false)
         val title = homeModel().postTops.value!![index].title?.name
         (0 until pager.childCount).map { pager.getChildAt(it) }

@@ -23,7 +23,6 @@ import com.valvarix.android.model.categoryperonalization.CloudCategories
 import com.valvarix.android.model.post.BannerModel
 import com.valvarix.android.model.post.Media
 import com.valvarix.android.model.post.PostModel
-import com.valvarix.android.util.diff.BannerDiffCallback
 import com.valvarix.android.util.diff.PostDiffCallback
 import com.valvarix.android.util.post.PostHelper
 import com.valvarix.android.util.recyclerview.LastItemMarginLinearDecoration
@@ -109,13 +108,11 @@ class PostAdapter(
     }
 
     fun updateTopData(topItems: List<BannerModel>?) {
-        val diffCallback: DiffUtil.Callback = BannerDiffCallback(mTopItems, topItems)
-        val diffResult = DiffUtil.calculateDiff(diffCallback)
-
         mTopItems?.clear()
         mTopItems?.addAll(topItems ?: listOf())
 
-        diffResult.dispatchUpdatesTo(this)
+        // All banners are drawn by the header row, so that row is redrawn.
+        notifyItemChanged(0)
     }
 
     fun updateItem(postModel: PostModel) {
@@ -578,6 +575,9 @@ class PostAdapter(
                             // The post is looked up again at click time, because the row may have
                             // been rebound to another post since the menu opened.
                             val postModel = getItem(adapterPosition - BODY_INDEX)
+                            // A row that has no place in the list just now gives an empty post,
+                            // and the tap does nothing.
+                            if (postModel.id == null) return true
                             when (item.itemId) {
                                 R.id.post_menu_opt_report -> if (mClickListener != null) mClickListener!!.onMenuOptReportClick(
                                     postModel.id!!

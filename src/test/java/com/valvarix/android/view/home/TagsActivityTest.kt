@@ -8,8 +8,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valvarix.android.R
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
+import com.valvarix.android.model.TranslationModel
+import com.valvarix.android.model.tips.TipModel
+import com.valvarix.android.view.home.adapter.TagsAdapter
+import com.valvarix.android.view.home.adapter.TagsViewHolder
 import com.valvarix.android.viewmodel.home.TagsFilterPostsViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +40,13 @@ class TagsActivityTest {
         TestSupport.settle()
 
         assertEquals(listOf("post-14", "post-08", "post-01"), posts(tags))
+
+        // A tip without a cover, bound to the row that showed another tip's cover, shows none.
+        val row = tips.findViewHolderForAdapterPosition(0) as TagsViewHolder
+        assertNotNull(row.image.drawable)
+        (tips.adapter as TagsAdapter).setData(listOf(TipModel(name = TranslationModel("无", "None"))))
+        layOut(tips)
+        assertNull(row.image.drawable)
     }
 
     @Test

@@ -58,7 +58,8 @@ class TagsAdapter(private val context: Context) :
 
     // binds the data to the view in each row
     override fun onBindViewHolder(holder: TagsViewHolder, position: Int) {
-        // A null coverImageUrl skips the Glide load, and only the name is set.
+        // A null coverImageUrl clears the image, which a recycled row may still hold from another
+        // tag, and only the name is set.
         mItems?.get(position)?.let {
             // load image into view
             it.coverImageUrl?.let { uri ->
@@ -69,7 +70,7 @@ class TagsAdapter(private val context: Context) :
                     )
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.image)
-            }
+            } ?: Glide.with(context).clear(holder.image)
 
             holder.name.text = it.name?.name
         }

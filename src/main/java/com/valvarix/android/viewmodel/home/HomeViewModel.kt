@@ -25,6 +25,7 @@ class HomeViewModel : ViewModel() {
 
     var postTops = MutableLiveData<MutableList<BannerModel>>()
     var topbannerRegister: ListenerRegistration? = null
+    var merchantsRegister: ListenerRegistration? = null
 
     var postModels = MutableLiveData<MutableList<PostModel>>()
 
@@ -133,10 +134,9 @@ class HomeViewModel : ViewModel() {
                         }
                     }
 
-                    // The cursor moves to the last fetched document even when that document was
-                    // filtered out, so it is not fetched again. If every document was filtered
-                    // out, the cursor stays put.
-                    if (postModelList.isNotEmpty()) {
+                    // The cursor moves to the last fetched document even when that document, or
+                    // the whole page, was filtered out, so no page is fetched again.
+                    if (querySnapshot.documents.isNotEmpty()) {
                         val lastVisible = querySnapshot.documents[querySnapshot.size() - 1]
                         lastPostDocSnap.value = lastVisible
                     }
@@ -158,11 +158,12 @@ class HomeViewModel : ViewModel() {
                     isRefreshingDone.value = true
                 }
             })
+            .addOnFailureListener { isRefreshingDone.value = true }
     }
 
     /**
-     * Loads the first page and sets both cursors from the unfiltered snapshot. If no post survives
-     * filtering, postModels and both cursors keep their previous values.
+     * Loads the first page and sets both cursors from the unfiltered snapshot. postModels gets the
+     * page even when no post survives filtering; an empty snapshot leaves both cursors as they are.
      */
     private fun readPostWithEmpty() {
         FireStorePostApiImpl.getPostWithEmpty(currentSelectedCategory.value)
@@ -191,19 +192,19 @@ class HomeViewModel : ViewModel() {
 
                     }
 
-                    if (postModelList.isNotEmpty()) {
+                    if (querySnapshot.documents.isNotEmpty()) {
                         val firstVisible = querySnapshot.documents[0]
                         val lastVisible = querySnapshot.documents[querySnapshot.size() - 1]
 
                         firstPostDocSnap.value = firstVisible
                         lastPostDocSnap.value = lastVisible
-
-                        postModels.postValue(postModelList)
                     }
+                    postModels.postValue(postModelList)
 
                     isRefreshingDone.value = true
                 }
             })
+            .addOnFailureListener { isRefreshingDone.value = true }
     }
 
     /**
@@ -268,7 +269,9 @@ class HomeViewModel : ViewModel() {
     }
 
     private fun readMerchants() {
-        FireStoreMerchantApiImpl.getMerchants()
+        // Detach the previous listener first, as readTopBanners does, so each change adds none.
+        merchantsRegister?.remove()
+        merchantsRegister = FireStoreMerchantApiImpl.getMerchants()
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(
                     querySnapshot: QuerySnapshot?,

@@ -222,6 +222,13 @@ class HomeFragmentActionsTest {
         main = Start.launchFromSplash() as FragmentActivity
 
         assertEquals(listOf("03", "04", "06", "08", "10", "11", "13", "15", "17", "19").map { "post-$it" }, feed())
+
+        // With every author blocked, a refresh leaves no row shown.
+        UserUtils.addUserToBlackList("e172ba721a3f8032fa889403dea0") // Anna
+        UserUtils.addUserToBlackList("51a97b1d4e3a236e7ae413b9130d") // Lin
+        home().onRefresh()
+        TestSupport.settle()
+        assertEquals(listOf<String>(), Start.homeRows(main))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valvarix.android.view.home
 
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
+import com.google.firebase.firestore.FirebaseFirestore
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
 import com.valvarix.android.viewmodel.home.HomeViewModel
@@ -31,5 +32,13 @@ class HomeFragmentTest {
         TestSupport.settle()
 
         assertEquals(newestFirst, posts.value!!.map { it.id })
+
+        // A page whose posts are all left out (of an unknown category) still moves the paging on.
+        val store = FirebaseFirestore.getInstance().collection("posts")
+        repeat(20) { store.document("gone-$it").set(mapOf("category" to 99, "timestamp" to 100.0 + it)) }
+        store.document("post-26").set(mapOf("category" to 0, "info" to "old", "timestamp" to 1.0))
+        repeat(2) { home.onLoadMore(); TestSupport.settle() }
+
+        assertEquals(newestFirst + "post-26", posts.value!!.map { it.id })
     }
 }

@@ -48,9 +48,9 @@ class TagsFilterPostsViewModel : BaseViewModel() {
                     }
                 }
 
-                // The cursor moves to the last fetched document even when that one was filtered
-                // out; a page where every post was dropped leaves the cursor unchanged.
-                if (postList.isNotEmpty()) {
+                // The cursor moves to the last fetched document even when that one, or the whole
+                // page, was filtered out, so no page is fetched again.
+                if (documentSnapshots.documents.isNotEmpty()) {
                     val newLastPostDocSnap = documentSnapshots.documents[documentSnapshots.size() - 1]
                     lastPostDocSnap.value= newLastPostDocSnap
                 }
@@ -70,6 +70,8 @@ class TagsFilterPostsViewModel : BaseViewModel() {
                 }
                 //refresh data
                 postModels.postValue(postModels.value)
+                isRefreshingDone.value = true
+            }.addOnFailureListener {
                 isRefreshingDone.value = true
             }
     }

@@ -5,11 +5,13 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.FirebaseFirestore
 import com.valvarix.android.R
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
 import com.valvarix.android.model.TranslationModel
 import com.valvarix.android.model.tips.TipModel
+import com.valvarix.android.util.user.UserUtils
 import com.valvarix.android.view.home.adapter.TagsAdapter
 import com.valvarix.android.view.home.adapter.TagsViewHolder
 import com.valvarix.android.viewmodel.home.TagsFilterPostsViewModel
@@ -60,6 +62,20 @@ class TagsActivityTest {
 
         sortBy(tags, R.id.filter_orderby_comment)
         assertEquals("post-04", posts(tags).first())
+    }
+
+    @Test
+    fun aPageOfBlockedAuthorsDoesNotStopThePaging() {
+        // 39 hot posts of a blocked author: 19 lead the first page with post-21, 20 fill the second.
+        UserUtils.addUserToBlackList("spammer")
+        val store = FirebaseFirestore.getInstance().collection("posts")
+        repeat(39) { store.document("spam-$it").set(mapOf("category" to 12, "viewCount" to if (it < 19) 100 + it else 16 + it, "user" to mapOf("id" to "spammer"))) }
+        val tags = openFromHomeHeader(R.id.tags_hots)
+        assertEquals(listOf("post-21"), posts(tags))
+
+        val fragment = tags.supportFragmentManager.findFragmentByTag("TagsFilterPostsFragment") as TagsFilterPostsFragment
+        repeat(2) { fragment.onLoadMore(); TestSupport.settle() }
+        assertEquals(listOf("post-21", "post-15", "post-04", "post-09"), posts(tags))
     }
 
     /** Starts the program, taps a tag shortcut in the home header and starts the activity it asks for. */

@@ -108,7 +108,9 @@ public abstract class BaseRefreshContentFragment extends BaseFragment
     }
 
     public void showShowNewBtn() {
-        if (showNewBtn.getVisibility() != View.VISIBLE) {
+        // A running fade-out still leaves the button VISIBLE; the fade-in replaces it, so its end
+        // no longer hides the button.
+        if (showNewBtn.getVisibility() != View.VISIBLE || showNewBtn.getAnimation() != null) {
             final Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override

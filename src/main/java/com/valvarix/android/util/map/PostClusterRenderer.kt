@@ -55,7 +55,7 @@ class PostClusterRenderer(context: Context?, var map: GoogleMap?, var clusterMan
     override fun onBeforeClusterItemRendered(postModel: PostModel, markerOptions: MarkerOptions) {
         val categories = cloudCategories.categories
         // Items without a real position get no custom marker
-        if (postModel.location?.locationLat == 0.0 || postModel.location?.locationLon == 0.0) return
+        if (postModel.location?.locationLat == 0.0 && postModel.location?.locationLon == 0.0) return
         postModel.category?.let { categoryIndex ->
             categories?.firstOrNull { category -> category.index == categoryIndex }?.let { category ->
                 context?.resources?.let { resources ->

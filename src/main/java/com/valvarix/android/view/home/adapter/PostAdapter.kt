@@ -16,6 +16,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.valvarix.android.R
@@ -23,6 +24,7 @@ import com.valvarix.android.model.categoryperonalization.CloudCategories
 import com.valvarix.android.model.post.BannerModel
 import com.valvarix.android.model.post.Media
 import com.valvarix.android.model.post.PostModel
+import com.valvarix.android.util.diff.BannerDiffCallback
 import com.valvarix.android.util.diff.PostDiffCallback
 import com.valvarix.android.util.post.PostHelper
 import com.valvarix.android.util.recyclerview.LastItemMarginLinearDecoration
@@ -108,11 +110,19 @@ class PostAdapter(
     }
 
     fun updateTopData(topItems: List<BannerModel>?) {
+        val diffCallback: DiffUtil.Callback = BannerDiffCallback(mTopItems, topItems)
+        val diffResult = DiffUtil.calculateDiff(diffCallback)
+
         mTopItems?.clear()
         mTopItems?.addAll(topItems ?: listOf())
 
-        // All banners are drawn by the header row, so that row is redrawn.
-        notifyItemChanged(0)
+        // All banners are drawn by the header row, so each change to them redraws that row.
+        diffResult.dispatchUpdatesTo(object : ListUpdateCallback {
+            override fun onInserted(position: Int, count: Int) = notifyItemChanged(0)
+            override fun onRemoved(position: Int, count: Int) = notifyItemChanged(0)
+            override fun onMoved(fromPosition: Int, toPosition: Int) = notifyItemChanged(0)
+            override fun onChanged(position: Int, count: Int, payload: Any?) = notifyItemChanged(0)
+        })
     }
 
     fun updateItem(postModel: PostModel) {

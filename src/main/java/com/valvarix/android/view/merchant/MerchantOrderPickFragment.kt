@@ -227,9 +227,10 @@ class MerchantOrderPickFragment : BaseFragment() {
 
     private fun focusOnButtons(scrollableView: View) {
         // The delay lets newly added options lay out before scrolling. Handler() posts to the
-        // thread that calls this method, which is the main thread for observer callbacks.
+        // thread that calls this method, which is the main thread for observer callbacks. A view
+        // destroyed meanwhile is not scrolled.
         Handler().postDelayed({
-            requireView().findViewById<NestedScrollView>(R.id.pickup_scrollview).smoothScrollTo(
+            view?.findViewById<NestedScrollView>(R.id.pickup_scrollview)?.smoothScrollTo(
                 0,
                 scrollableView.y.toInt()
             )

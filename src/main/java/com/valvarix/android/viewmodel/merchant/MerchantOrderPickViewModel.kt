@@ -110,6 +110,8 @@ class MerchantOrderPickViewModel : ViewModel() {
             isLocationSelected.value = true
             // A new location invalidates any earlier day and time choice, so the button stays off
             // until they are picked again.
+            merchantPickupDay.value = null
+            merchantPickupTimeDuration.value = null
             isDaySelected.value = false
             isActionBtnEnabled.value = false
         }

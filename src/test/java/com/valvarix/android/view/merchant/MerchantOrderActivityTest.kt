@@ -25,6 +25,7 @@ import com.valvarix.android.view.widget.radiogroup.RadioCheckable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -205,6 +206,15 @@ class MerchantOrderActivityTest {
         assertEquals(39600, ordered.pickup!!.duration!!.startTime!!.toInt()) // the later day's 11:00
         assertEquals("070111223", ordered.contactNumber)
         assertEquals("070111223", CacheManager2.readString(SharePreferenceKeysValues.SP_SAVE_PICKUP_CONTACT))
+
+        // Back to the pick step, another place, and back again before its days have scrolled into view.
+        shop.onBackPressed()
+        TestSupport.idle()
+        places.single { it != kista }.performClick()
+        shop.onBackPressed()
+        TestSupport.idle()
+        TestSupport.settle()
+        assertNull(fragment(shop, "MerchantOrderPickFragment"))
     }
 
     @Test

@@ -147,10 +147,11 @@ object MerchantHelper {
         return map
     }
     /**
-     * Returns the smallest startTime, in seconds after midnight, or 0.0 when the list is null.
+     * Returns the smallest startTime, in seconds after midnight, or 0.0 when the list is null or
+     * empty.
      */
     private fun List<TimeDuration>?.getLatestDuration(): Double {
-        return this?.sortedBy { it.startTime }?.first()?.startTime ?: 0.0
+        return this?.sortedBy { it.startTime }?.firstOrNull()?.startTime ?: 0.0
     }
 
     /**

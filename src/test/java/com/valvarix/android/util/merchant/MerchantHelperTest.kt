@@ -53,6 +53,10 @@ class MerchantHelperTest {
         val dates = MerchantHelper.getComingPickupsDays(oneOff).keys.single()
         assertEquals(12, dates[Calendar.HOUR_OF_DAY])
         assertTrue(dates.timeInMillis > soonest)
+
+        // a date whose time slots are not set yet is listed from midnight, with no slot
+        oneOff.nonRepeatDates = listOf(NoRepeatDate().apply { date = now + 3 * 86400; durations = listOf() })
+        assertEquals(listOf<TimeDuration>(), MerchantHelper.getComingPickupsDays(oneOff).values.single())
     }
 
     @Test

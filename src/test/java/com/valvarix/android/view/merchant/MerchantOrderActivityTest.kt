@@ -136,13 +136,16 @@ class MerchantOrderActivityTest {
         row(products, 3).findViewById<View>(R.id.product_minus_btn).performClick() // seven, 10 % off: 812.7
         TestSupport.idle()
         assertEquals("872.7 SEK", snackbarAction(shop).text.toString())
+        assertEquals("116.1 SEK", row(products, 3).findViewById<TextView>(R.id.product_price).text.toString()) // 129 × 0.9
         row(products, 1).findViewById<View>(R.id.product_minus_btn).performClick() // two tofu, no discount: 50.0
         TestSupport.idle()
         assertEquals("862.7 SEK", snackbarAction(shop).text.toString())
 
         snackbarAction(shop).performClick()
         TestSupport.settle()
-        assertNotNull(fragment(shop, "MerchantOrderPreviewFragment"))
+        val rice = row(list(fragment(shop, "MerchantOrderPreviewFragment")!!.requireView(), R.id.merchant_preview_list), 2)
+        assertEquals("812.7 SEK", rice.findViewById<TextView>(R.id.product_price).text.toString())
+        assertTrue(rice.findViewById<TextView>(R.id.product_price_unit).text.startsWith("116.1 SEK / "))
         assertEquals(listOf(2, 7), order(shop).orderModel.value!!.products!!.map { it.orderNum })
     }
 

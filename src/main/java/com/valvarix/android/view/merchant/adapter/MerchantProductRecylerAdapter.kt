@@ -185,7 +185,7 @@ class MerchantProductRecylerAdapter(private val context: Context) : RecyclerView
                 holder.productOriginPrice.visibility = View.VISIBLE
                 // This line multiplies by rate, while the percentage above comes from
                 // discountRate. With price 10 and rate 0.8 it shows 8.0.
-                holder.productPrice.text = "${product.price.times(it.rate)} ${product.currency}"
+                holder.productPrice.text = "${Math.round(product.price.times(it.rate) * 100) / 100.0} ${product.currency}"
                 holder.productPrice.setTextColor(AppCompatResources.getColorStateList(context,R.color.pinkyRed))
             }else{
                 holder.productOriginPrice.visibility = View.GONE

@@ -256,7 +256,7 @@ object MerchantHelper {
                 "&callbackresultparameter=$INCOMING_RESULT_KEY")
     }
 
-    fun hasSwishCallback(uri: Uri): Boolean? = uri.host.equals(SWISH_CALLBACK, true)
+    fun hasSwishCallback(uri: Uri): Boolean? = uri.scheme.equals(Uri.parse(SWISH_CALLBACK).scheme, true)
 
     /**
      * Payee is set only when the merchant has a swishNumber. Message is set only when it has a

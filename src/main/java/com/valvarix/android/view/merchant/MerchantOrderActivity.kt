@@ -262,14 +262,15 @@ class MerchantOrderActivity : BaseActivity() {
         }
     }
 
-    //create SM payment request, if successful, open SM payment
+    //create SM payment request, if successful, open SM payment; else offer to retry
     private fun createSMPaymentRequest(orderModel: OrderModel) {
         MerchantHelper.createSMPaymentRequest(orderModel, object : Callback<SMCreatePaymentResponse> {
             override fun onFailure(call: Call<SMCreatePaymentResponse>, t: Throwable) {
+                ShowUnknownPaidErrorAndRetry()
             }
 
             override fun onResponse(call: Call<SMCreatePaymentResponse>, response: Response<SMCreatePaymentResponse>) {
-                if (!response.isSuccessful) return
+                if (!response.isSuccessful) return ShowUnknownPaidErrorAndRetry()
 
                 response.body()?.let { it ->
                     CacheManager2.saveCache(it)

@@ -105,7 +105,7 @@ class MerchantOrderViewModel : BaseViewModel() {
                         FireStoreMerchantApiImpl.createMerchantOrder(this, documentId)
                             .addOnCompleteListener {
                                 shouldShowProgressbar.value = false
-                                onOrderCreatedFinish.value = true
+                                if (it.isSuccessful) onOrderCreatedFinish.value = true
                             }.addOnFailureListener {
                                 Log.e("sdf", "createMerchantOrder failed")
                             }

@@ -43,6 +43,7 @@ import com.valvarix.android.model.merchant.MerchantProduct
 import com.valvarix.android.model.merchant.OrderStatuses
 import com.valvarix.android.view.MainActivity
 import org.robolectric.shadows.ShadowLog
+import stubs.server.StubServers
 
 /** Jobs H1-H5 and A2: a merchant's shop, the cart, pickup or shipping, confirmation and Swish payment. */
 @RunWith(RobolectricTestRunner::class)
@@ -303,6 +304,7 @@ class MerchantOrderActivityTest {
         order(shop).smCreatePaymentResponse.value = SMCreatePaymentResponse(id = "sm-1")
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("app.shop.example://")))
         TestSupport.settle()
+        assertEquals(true, order(shop).swishCallBack.value)
         FirebaseFirestore.getInstance().collection("orderMaps").document("merchantOrdersMap")
             .collection("m-dragon").document("sm-1").set(mapOf("status" to "confirmed"))
         TestSupport.settle()
@@ -340,5 +342,15 @@ class MerchantOrderActivityTest {
         settleUntil { ShadowLog.getLogsForTag("sdf").isNotEmpty() }
         assertEquals("check Pending Order failed: CREATED", ShadowLog.getLogsForTag("sdf")[0].msg)
         assertEquals(pending.id, CacheManager2.loadCache(SMCreatePaymentResponse::class.java)!!.id)
+
+        StubServers.stop() // the payment backend cannot be reached: the user is told and offered a retry
+        val shown = ShadowDialog.getLatestDialog()
+        try {
+            shop.startSwishPayment(order)
+            settleUntil { ShadowDialog.getLatestDialog() !== shown }
+            assertTrue(dialogTexts().contains(shop.getString(R.string.pay_failed_title)))
+        } finally {
+            StubServers.start()
+        }
     }
 }

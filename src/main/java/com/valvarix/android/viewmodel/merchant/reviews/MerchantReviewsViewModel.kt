@@ -97,6 +97,7 @@ class MerchantReviewsViewModel : ViewModel() {
                     this@MerchantReviewsViewModel.merchantReviews.postValue(this@MerchantReviewsViewModel.merchantReviews.value)
                     isRefreshingDone.value = true
             }
+                .addOnFailureListener { isRefreshingDone.value = true }
         }
     }
 
@@ -135,10 +136,10 @@ class MerchantReviewsViewModel : ViewModel() {
 
                         this@MerchantReviewsViewModel.merchantReviews.postValue(merchantReviews)
                     }
-                    // Set after every successful fetch, even an empty one; only the success
-                    // listener sets it.
+                    // Set after every fetch, even an empty one; the failure listener sets it too.
                     isRefreshingDone.value = true
             }
+                .addOnFailureListener { isRefreshingDone.value = true }
         }
     }
 

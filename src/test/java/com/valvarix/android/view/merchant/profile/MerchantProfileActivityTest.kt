@@ -134,6 +134,10 @@ class MerchantProfileActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         TestSupport.settle()
         assertEquals(false, store.collection("reviews").document("r3").get().result!!.exists())
+        // the review that moved up into r3's place takes its thumb-up in its own row
+        row(list, 2).findViewById<View>(R.id.thumbup).performClick()
+        TestSupport.settle()
+        assertEquals("1", row(list, 2).findViewById<TextView>(R.id.thumbup).text.toString())
     }
 
     @Test

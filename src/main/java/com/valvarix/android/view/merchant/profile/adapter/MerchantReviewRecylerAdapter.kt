@@ -76,7 +76,7 @@ class MerchantReviewRecylerAdapter(context: Context, private val merchantId: Str
                     // new number shows without reloading.
                     item.thumbUpCount += 1
                     MerchantHelper.addReviewThumbups(id)
-                    notifyItemChanged(position)
+                    notifyItemChanged(mItems!!.indexOf(item))
                     if (mClickListener != null) {
                         mClickListener!!.onItemThumbupAdded(id)
                     }
@@ -96,7 +96,7 @@ class MerchantReviewRecylerAdapter(context: Context, private val merchantId: Str
         holder.delete.setOnClickListener { v: View? ->
             val id = item.id
             if (id != null) {
-                deleteItem(item, position, id)
+                deleteItem(item, mItems!!.indexOf(item), id)
             }
         }
     }
@@ -112,6 +112,8 @@ class MerchantReviewRecylerAdapter(context: Context, private val merchantId: Str
             mItems?.remove(item)
             MerchantHelper.removeUserReview(merchantId)
             notifyItemRemoved(position)
+            // the compact list fills its last place with the next review
+            if (type == TYPE_1 && mItems!!.size >= MAX_HORITONTAL) notifyItemInserted(MAX_HORITONTAL - 1)
             if (mClickListener != null) {
                 mClickListener!!.onItemDelete(id)
             }

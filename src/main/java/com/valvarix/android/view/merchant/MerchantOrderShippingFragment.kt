@@ -82,7 +82,8 @@ class MerchantOrderShippingFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Leaving the shipping step drops the delivery chosen here
+        // Leaving the shipping step drops the delivery chosen here; a rotation does not leave it
+        if (activity?.isChangingConfigurations == true) return
         merchantOrderViewModel.orderModel.value?.run {
             delivery = null
             shippingFee = 0.0

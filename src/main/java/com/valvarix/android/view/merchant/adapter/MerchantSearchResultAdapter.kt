@@ -80,6 +80,7 @@ class MerchantSearchResultAdapter(private val context: Context) : RecyclerView.A
         init {
             itemView.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(it: View?) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     val docId = getItem(adapterPosition).id
                     docId?.let {
                         mClickListener?.onItemClick(it)

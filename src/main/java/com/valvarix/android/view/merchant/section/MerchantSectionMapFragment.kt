@@ -164,6 +164,8 @@ class MerchantSectionMapFragment :
             Observer<Boolean> { isLocationPermissionGranted ->
                 observeLocationUI(isLocationPermissionGranted!!)
             })
+        // merchants that arrive after the map is ready are drawn then
+        viewModel.merchants.observe(this, Observer { loadMerchants() })
     }
 
     private fun loadMerchants() {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -57,7 +58,17 @@ class MerchantProfileAdapter(private val context: Context)
         // When comments is still null, both calls are skipped and the list stays null.
         this.comments?.clear()
         this.comments?.addAll(items)
-        diffResult.dispatchUpdatesTo(this)
+        // comment rows start after the two fixed rows
+        diffResult.dispatchUpdatesTo(object : ListUpdateCallback {
+            override fun onInserted(position: Int, count: Int) =
+                notifyItemRangeInserted(position + TYPE_HEADER_DATA_POSITION, count)
+            override fun onRemoved(position: Int, count: Int) =
+                notifyItemRangeRemoved(position + TYPE_HEADER_DATA_POSITION, count)
+            override fun onMoved(fromPosition: Int, toPosition: Int) =
+                notifyItemMoved(fromPosition + TYPE_HEADER_DATA_POSITION, toPosition + TYPE_HEADER_DATA_POSITION)
+            override fun onChanged(position: Int, count: Int, payload: Any?) =
+                notifyItemRangeChanged(position + TYPE_HEADER_DATA_POSITION, count, payload)
+        })
     }
 
     init {

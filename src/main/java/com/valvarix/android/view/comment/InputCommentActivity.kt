@@ -104,7 +104,7 @@ class InputCommentActivity : BaseActivity() {
                 finish()
             }
             else if (it == false){
-                this.errorDialog?.dismiss()
+                this.errorDialog?.show()
             }
         })
     }

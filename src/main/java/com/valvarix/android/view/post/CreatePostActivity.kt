@@ -135,7 +135,7 @@ class CreatePostActivity : BaseActivity() {
                     }
 
                 } else if (show == false) {
-                    createEventErrorDialog?.dismiss()
+                    createEventErrorDialog?.show()
                 }
             }
         })
@@ -148,7 +148,7 @@ class CreatePostActivity : BaseActivity() {
                     finish()
 
                 } else if (show == false) {
-                    createEventErrorDialog?.dismiss()
+                    createEventErrorDialog?.show()
                 }
             }
         })

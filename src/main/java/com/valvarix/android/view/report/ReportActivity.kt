@@ -117,7 +117,7 @@ class ReportActivity : BaseActivity() {
                 setResult(RESULT_OK)
                 finish()
             } else if(it == false) {
-                errorDialog?.dismiss()
+                errorDialog?.show()
             }
         })
     }

@@ -93,12 +93,12 @@ class FeedbackActivity : BaseActivity() {
             if (it == true) createInvalidEmailError()
         })
 
-        // On success, returns RESULT_OK to the caller and closes; on failure, only the error
-        // dialog is dismissed.
+        // On success, returns RESULT_OK to the caller and closes; on failure, the error
+        // dialog is shown.
         viewModel.createReportSuccess.observe(this, Observer {
             when(it) {
                 true -> { setResult(Activity.RESULT_OK); finish() }
-                false -> { errorDialog?.dismiss() }
+                false -> { errorDialog?.show() }
             }
         })
     }

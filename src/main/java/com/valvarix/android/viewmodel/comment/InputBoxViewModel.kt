@@ -88,7 +88,7 @@ open class InputBoxViewModel: BaseViewModel() {
                 createComment(path, docId, commentModel)
             }
         } else {
-            isActionButtonEnabled.value = true
+            isActionButtonEnabled.value = false
         }
     }
 

@@ -56,7 +56,7 @@ class InputCommentViewModel: ViewModel() {
             shouldShowProgressbar.value = true
             createComment(path, postDocId, getCommentModel(toUid))
         } else {
-            isActionButtonEnabled.value = true
+            isActionButtonEnabled.value = false
         }
     }
 

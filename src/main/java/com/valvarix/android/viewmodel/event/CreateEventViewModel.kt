@@ -162,7 +162,7 @@ class CreateEventViewModel : ViewModel() {
             }
 
         } else {
-            isActionButtonEnabled.value = true
+            isActionButtonEnabled.value = false
         }
     }
 

@@ -63,7 +63,7 @@ class ReportViewModel : ViewModel() {
                 shouldShowProgressbar.value = true
                 createPostReport(postDocId, getReportModel())
             }else{
-                isActionButtonEnabled.value = true
+                isActionButtonEnabled.value = false
             }
         }else{
             shouldShowEmailInvalid.value = true

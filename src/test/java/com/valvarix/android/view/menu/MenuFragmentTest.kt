@@ -192,6 +192,12 @@ class MenuFragmentTest {
 
         assertEquals("请输入正确的Email", dialogMessage())
         assertFalse(feedback.isFinishing)
+
+        // with a valid email, a click on an over-long text leaves the button off
+        page.findViewById<EditText>(R.id.comment_email).setText("anna@example.com")
+        page.findViewById<EditText>(R.id.comment_description).setText("x".repeat(501))
+        send.performClick()
+        assertFalse(send.isEnabled)
     }
 
     @Test

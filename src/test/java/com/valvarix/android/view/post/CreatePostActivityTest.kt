@@ -58,6 +58,8 @@ class CreatePostActivityTest {
         shadowOf(create).receiveResult(images.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("imagepicker.selectedImages",
             arrayListOf(Image(1, "photo_1.png", File("stubs/data/images/photo_1.png").absolutePath))))
         TestSupport.settle()
+        content.requireView().findViewById<View>(R.id.post_create_btn).performClick() // no text yet: stays off
+        assertFalse(content.requireView().findViewById<View>(R.id.post_create_btn).isEnabled)
         content.requireView().findViewById<EditText>(R.id.post_description).setText("Spring market at Hötorget")
         content.requireView().findViewById<View>(R.id.post_location_btn).performClick()
         shadowOf(ReflectionHelpers.getField<Geocoder>(content, "geocoder")).setFromLocation(listOf(Address(Locale.UK).apply { locality = "Stockholm" }))

@@ -60,6 +60,9 @@ class ReportActivityTest {
         fill(report, "anna@example.se", "x".repeat(1001), click = false)
         assertFalse(report.findViewById<View>(R.id.comment_create_btn).isEnabled)
         assertEquals(report.getString(R.string.description_hint_error), report.findViewById<TextView>(R.id.comment_desc_hint).text.toString())
+        // a click on the over-long report leaves the button off, so no second click can send it
+        report.findViewById<View>(R.id.comment_create_btn).performClick()
+        assertFalse(report.findViewById<View>(R.id.comment_create_btn).isEnabled)
     }
 
     private fun launch(intent: Intent): Activity {

@@ -64,7 +64,7 @@ class FeedbackViewModel : ViewModel() {
                 shouldShowProgressbar.value = true
                 createPostReport(getReportModel())
             } else
-                isActionButtonEnabled.value = true
+                isActionButtonEnabled.value = false
         } else {
             shouldShowEmailInvalid.value = true
         }

@@ -20,6 +20,7 @@ import com.valvarix.android.view.merchant.MerchantOrderActivity
 import com.valvarix.android.view.report.ReportActivity
 import com.valvarix.android.viewmodel.merchant.profile.MerchantProfileViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -144,6 +145,8 @@ class MerchantProfileActivityTest {
         assertEquals("merchants", input.getStringExtra(InputCommentActivity.PARAM_COLLECTION_PATH_ID))
         val writer = Robolectric.buildActivity(InputCommentActivity::class.java, input).setup().get()
         TestSupport.settle()
+        writer.findViewById<View>(R.id.comment_create_btn).performClick() // no text yet: stays off
+        assertFalse(writer.findViewById<View>(R.id.comment_create_btn).isEnabled)
         writer.findViewById<TextView>(R.id.comment_description).text = "Do you sell dumpling wrappers?"
         writer.findViewById<View>(R.id.comment_create_btn).performClick()
         TestSupport.settle()

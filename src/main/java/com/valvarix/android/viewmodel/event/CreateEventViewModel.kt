@@ -56,9 +56,8 @@ class CreateEventViewModel : ViewModel() {
 
     fun readUserData() {
         val userData = CacheManager2.loadCache(UserModel::class.java)
-        // postValue is applied later on the main thread, so the count computed next still sees the
-        // previous user value.
-        userModel.postValue(userData)
+        // Set with value, not posted, so the count computed next sees this user.
+        userModel.value = userData
         updateNumberOfImages()
     }
 

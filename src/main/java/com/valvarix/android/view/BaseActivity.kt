@@ -80,18 +80,18 @@ abstract class BaseActivity : AppCompatActivity() {
             // A result code other than OK with no IdpResponse in the intent is reported as
             // cancelled.
             if (response == null) {
-                showSnackbar("sign_in_cancelled")
+                showSnackbar(getString(R.string.error_auth_sign_canceled))
                 return
             }
 
             // Only a network error gets its own message. Every other error code falls through to
             // the generic one.
             if (response.error?.errorCode == ErrorCodes.NO_NETWORK) {
-                showSnackbar("no_internet_connection")
+                showSnackbar(getString(R.string.error_auth_no_internet))
                 return
             }
 
-            showSnackbar("unknown_error")
+            showSnackbar(getString(R.string.error_auth_unkown))
         }
     }
 

@@ -87,7 +87,7 @@ class CreatePostCategoryAdapter(private val context: Context, private var clickL
 
         // change background color
         if (mChildItem.colorRGB != null)
-            (holder.childImageBg.background as GradientDrawable)
+            (holder.childImageBg.background.mutate() as GradientDrawable)
                 .setColor(
                     Color.rgb(
                         mChildItem.colorRGB!!.r,

@@ -80,7 +80,6 @@ class CreatePostContentFragment : BaseFragment() {
             ViewModelProviders.of(requireActivity()).get(CreateEventViewModel::class.java)
         imageViewModel =
             ViewModelProviders.of(requireActivity()).get(ImageViewModel::class.java)
-        subscribeMainUI(createEventViewModel)
         geocoder = Geocoder(context, Locale.UK)
         // Title is the selected category's name, or null when none is selected.
         activity?.title = createEventViewModel.selectedCategory.value?.name?.name
@@ -98,15 +97,16 @@ class CreatePostContentFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        subscribeMainUI(createEventViewModel)
         initUI()
     }
 
 
     private fun subscribeMainUI(createEventViewModel: CreateEventViewModel) {
-        // Registered against the fragment's own lifecycle in onCreate, before any view exists.
-        // LiveData delivers only once the fragment is started, which comes after onViewCreated, so
-        // requireView() has a view to return here.
-        createEventViewModel.postModel.observe(this, object : Observer<PostModel> {
+        // Registered against the view's lifecycle in onViewCreated, so a recreated view gets the
+        // current values again. LiveData delivers only once the fragment is started, which comes
+        // after onViewCreated, so requireView() has a view to return here.
+        createEventViewModel.postModel.observe(viewLifecycleOwner, object : Observer<PostModel> {
             override fun onChanged(postModel: PostModel?) {
                 // An existing post was loaded, so the description area grows to its maximum
                 // height. The caret is placed after the loaded text, or at 0 when info is null.
@@ -128,7 +128,7 @@ class CreatePostContentFragment : BaseFragment() {
 
         })
 
-        createEventViewModel.images.observe(this, object : Observer<List<CreatePostImageModel>> {
+        createEventViewModel.images.observe(viewLifecycleOwner, object : Observer<List<CreatePostImageModel>> {
 
             override fun onChanged(images: List<CreatePostImageModel>?) {
                 images?.let {
@@ -141,7 +141,7 @@ class CreatePostContentFragment : BaseFragment() {
 
         })
 
-        createEventViewModel.locationName.observe(this, object : Observer<String> {
+        createEventViewModel.locationName.observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(locationName: String?) {
                 // A null or empty name shows the placeholder text.
                 if (locationName.isNullOrEmpty()) {
@@ -154,7 +154,7 @@ class CreatePostContentFragment : BaseFragment() {
             }
         })
 
-        createEventViewModel.isActionButtonEnabled.observe(this, object : Observer<Boolean> {
+        createEventViewModel.isActionButtonEnabled.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(isEnabled: Boolean?) {
                 // A null value leaves the button's enabled state as it was.
                 if (isEnabled == true) {
@@ -262,6 +262,8 @@ class CreatePostContentFragment : BaseFragment() {
 
             // The shadow cast requires material_shadow_z3 to be a nine-patch, or it throws. A drag
             // starts only after a 750 ms long press, never from a plain move.
+            // A fresh manager for each view; the previous one was released in onDestroyView.
+            dragDropManager = RecyclerViewDragDropManager()
             dragDropManager.apply {
                 setDraggingItemShadowDrawable(
                     ContextCompat.getDrawable(

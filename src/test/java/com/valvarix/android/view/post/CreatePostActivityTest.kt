@@ -2,6 +2,7 @@ package com.valvarix.android.view.post
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.location.Address
 import android.location.Geocoder
 import android.view.MotionEvent
@@ -91,7 +92,10 @@ class CreatePostActivityTest {
     @Test
     fun vipUsersAlsoSeeVipCategories() {
         TestSupport.signIn(TestSupport.WEI)
-        assertTrue(categoryNames(openCreateTab()).contains("商家推广"))
+        val create = openCreateTab()
+        assertTrue(categoryNames(create).contains("商家推广"))
+        // each row is tinted with its own category's colour, not the last one bound
+        assertTrue(categoryRows(create).map { (it.findViewById<View>(R.id.category_child_bg).background as GradientDrawable).color!!.defaultColor }.toSet().size > 1)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.valvarix.android.view.post
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.location.Address
 import android.location.Geocoder
 import android.view.MotionEvent
@@ -58,6 +59,8 @@ class CreatePostActivityTest {
         shadowOf(create).receiveResult(images.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("imagepicker.selectedImages",
             arrayListOf(Image(1, "photo_1.png", File("stubs/data/images/photo_1.png").absolutePath))))
         TestSupport.settle()
+        content.requireView().findViewById<View>(R.id.post_create_btn).performClick() // no text yet: stays off
+        assertFalse(content.requireView().findViewById<View>(R.id.post_create_btn).isEnabled)
         content.requireView().findViewById<EditText>(R.id.post_description).setText("Spring market at Hötorget")
         content.requireView().findViewById<View>(R.id.post_location_btn).performClick()
         shadowOf(ReflectionHelpers.getField<Geocoder>(content, "geocoder")).setFromLocation(listOf(Address(Locale.UK).apply { locality = "Stockholm" }))
@@ -89,7 +92,10 @@ class CreatePostActivityTest {
     @Test
     fun vipUsersAlsoSeeVipCategories() {
         TestSupport.signIn(TestSupport.WEI)
-        assertTrue(categoryNames(openCreateTab()).contains("商家推广"))
+        val create = openCreateTab()
+        assertTrue(categoryNames(create).contains("商家推广"))
+        // each row is tinted with its own category's colour, not the last one bound
+        assertTrue(categoryRows(create).map { (it.findViewById<View>(R.id.category_child_bg).background as GradientDrawable).color!!.defaultColor }.toSet().size > 1)
     }
 
     @Test

@@ -111,7 +111,9 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnC
         })
 
         viewModel.lastKnownLocation.observe(this, Observer { location ->
-            if(location != null) {
+            // A fix redelivered before the new map is ready (after a rotation) waits: onMapReady
+            // asks for the device location again.
+            if(location != null && mMap != null) {
                 // Set the map's camera position to the current location of the device.
                 var currentLocation = LatLng(location.latitude, location.longitude)
                 // The passed-in location wins only when both coordinates are non-zero, so a
@@ -125,8 +127,7 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnC
                 }
                 viewModel.existingLocation.value = null
                 mMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLocation, DEFAULT_ZOOM))
-                // The address is read from the camera target after the move, not from the fix. The
-                // !! throws if the map has not been assigned yet.
+                // The address is read from the camera target after the move, not from the fix.
                 locationPickerModel.fetchLocationAddress(geocoder, mMap?.cameraPosition?.target?.latitude!!, mMap?.cameraPosition?.target?.longitude!!)
             }else{
                 mMap?.uiSettings?.isMyLocationButtonEnabled = false
@@ -179,8 +180,8 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnC
     override fun onSaveInstanceState(outState: Bundle) {
         mMap?.let {
             outState.putParcelable(KEY_CAMERA_POSITION, it.cameraPosition)
-            super.onSaveInstanceState(outState)
         }
+        super.onSaveInstanceState(outState)
     }
 
     private fun getLocationPermission() {
@@ -286,7 +287,6 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnC
                 locationPickerModel.lastKnownLocation.value = null
                 location_collect_btn.visibility = View.GONE
                 location_fab.visibility = View.GONE
-                getLocationPermission()
             }
         } catch (e: SecurityException) {
         }

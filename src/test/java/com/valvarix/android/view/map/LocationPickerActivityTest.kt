@@ -1,5 +1,6 @@
 package com.valvarix.android.view.map
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
@@ -11,11 +12,14 @@ import com.valvarix.android.TestSupport
 import com.valvarix.android.settleUntil
 import com.valvarix.android.viewmodel.map.LocationPickerModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job F3: a place searched by name is listed, and choosing it moves the map there. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +53,13 @@ class LocationPickerActivityTest {
         assertEquals(59.3268, target.latitude, 1e-6)
         assertEquals(18.0717, target.longitude, 1e-6)
         assertEquals(View.GONE, list.visibility)
+
+        // Refusing the location hides the pick button and asks no more.
+        val asked = shadowOf(picker).lastRequestedPermission
+        assertNotNull(asked)
+        picker.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        TestSupport.settle()
+        assertEquals(View.GONE, picker.findViewById<View>(R.id.location_collect_btn).visibility)
+        assertSame(asked, shadowOf(picker).lastRequestedPermission)
     }
 }

@@ -95,11 +95,16 @@ class MapScreensTest {
             .putExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 57.7005)
             .putExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 11.974)
         assertEquals(57.7005 to 11.974, pick(again))
+        // Turning the screen after the fix, before the new map is ready, keeps the picker.
+        assertEquals(57.7005 to 11.974, pick(again, turn = true))
     }
 
-    private fun pick(intent: Intent): Pair<Double, Double> {
-        val picker = Robolectric.buildActivity(LocationPickerActivity::class.java, intent).setup().get()
+    private fun pick(intent: Intent, turn: Boolean = false): Pair<Double, Double> {
+        val controller = Robolectric.buildActivity(LocationPickerActivity::class.java, intent).setup()
         TestSupport.settle()
+        if (turn) controller.recreate()
+        TestSupport.settle()
+        val picker = controller.get()
         picker.findViewById<View>(R.id.location_collect_btn).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         val result = shadowOf(picker).resultIntent

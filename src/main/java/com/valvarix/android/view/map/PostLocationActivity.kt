@@ -104,7 +104,9 @@ class PostLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
         })
 
         postLocationViewModel.postMarkerOptions.observe(this, Observer {
-            // Markers posted before onMapReady find mMap null and are not added.
+            // Markers posted before onMapReady find mMap null; onMapReady adds the last one. The
+            // map is cleared first, so a marker posted again does not stack a second pin.
+            mMap?.clear()
             mMap?.addMarker(it)
             it?.position?.let {
                 moveToLocation(it)
@@ -130,8 +132,8 @@ class PostLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
     override fun onSaveInstanceState(outState: Bundle) {
         mMap?.let { map ->
             outState.putParcelable(KEY_CAMERA_POSITION, map.cameraPosition)
-            super.onSaveInstanceState(outState)
         }
+        super.onSaveInstanceState(outState)
     }
 
     override fun onMapReady(googleMap: GoogleMap?) {
@@ -139,6 +141,10 @@ class PostLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnCam
         mMap = googleMap
         mMap?.setOnCameraMoveListener(this)
         mMap?.setOnMarkerClickListener(this)
+        postLocationViewModel.postMarkerOptions.value?.let {
+            mMap?.addMarker(it)
+            moveToLocation(it.position)
+        }
     }
 
     override fun onCameraMove() {

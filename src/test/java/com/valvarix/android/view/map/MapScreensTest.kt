@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -80,6 +81,16 @@ class MapScreensTest {
         assertEquals(11.974, map(map).cameraPosition.target.longitude, 1e-9)
 
         assertEquals(0, pins(mapFragment(openLocation(0.0, 0.0))).size)
+
+        // Turned before its map is ready, the screen saves its state and still pins the place.
+        val turned = Robolectric.buildActivity(PostLocationActivity::class.java, locationIntent(57.7005, 11.974))
+            .create().start().resume()
+        val state = Bundle()
+        turned.saveInstanceState(state)
+        assertTrue(state.containsKey("android:viewHierarchyState"))
+        turned.recreate()
+        TestSupport.settle()
+        assertEquals(1, pins(mapFragment(turned.get())).size)
     }
 
     @Test
@@ -120,14 +131,15 @@ class MapScreensTest {
     }
 
     private fun openLocation(lat: Double, lon: Double): AppCompatActivity {
-        val intent = Intent(app, PostLocationActivity::class.java)
-            .putExtra(PostLocationActivity.PARAM_LAT, lat)
-            .putExtra(PostLocationActivity.PARAM_LON, lon)
-            .putExtra(PostLocationActivity.PARAM_CATEGORY, 0)
-        val activity = Robolectric.buildActivity(PostLocationActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(PostLocationActivity::class.java, locationIntent(lat, lon)).setup().get()
         TestSupport.settle()
         return activity
     }
+
+    private fun locationIntent(lat: Double, lon: Double) = Intent(app, PostLocationActivity::class.java)
+        .putExtra(PostLocationActivity.PARAM_LAT, lat)
+        .putExtra(PostLocationActivity.PARAM_LON, lon)
+        .putExtra(PostLocationActivity.PARAM_CATEGORY, 0)
 
     /**
      * Zooms the map all the way in, then taps each marker and adds up the posts that its preview

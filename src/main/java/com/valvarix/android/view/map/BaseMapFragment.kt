@@ -120,9 +120,8 @@ abstract class BaseMapFragment : BaseFragment(), OnMapReadyCallback, GoogleMap.O
             map?.uiSettings?.isMyLocationButtonEnabled = false
             map?.uiSettings?.isMapToolbarEnabled = false
             // Clearing the location hides the my-location button through the observer. The
-            // permission prompt is then shown again.
+            // permission is not asked again here, as this runs on each denial.
             baseMapModel.lastKnownLocation.value = null
-            getLocationPermission()
         } catch (e: SecurityException) {
         }
     }

@@ -91,6 +91,8 @@ class PostsMapFragment : BaseMapFragment(),
     override fun onMapReady(googleMap: GoogleMap?) {
         super.onMapReady(googleMap)
         onMapReadyRenderClusters(googleMap)
+        // Posts that arrived before the map are placed now.
+        postsMapModel.showingPosts.value?.let { postAdapterObserver(it) }
     }
 
     private fun onMapReadyRenderClusters(googleMap: GoogleMap?) {
@@ -206,8 +208,8 @@ class PostsMapFragment : BaseMapFragment(),
 
     private fun postAdapterObserver(posts: List<PostModel>?) {
 
-        // The cluster manager only exists after onMapReady, so posts emitted before then are not
-        // placed on the map here.
+        // The cluster manager only exists after onMapReady, so posts emitted before then are
+        // placed from there.
         if (clusterManager != null) {
             // Each emission replaces the renderer. It uses the metrics field filled in initUI, not
             // the local copy made in onMapReadyRenderClusters.
@@ -286,8 +288,9 @@ class PostsMapFragment : BaseMapFragment(),
         try {
             if (isLocationPermissionGranted) {
                 enableMapSettings()
-                // Builds a new cluster manager and renderer, replacing the one made in onMapReady.
-                onMapReadyRenderClusters(map)
+                // enableMapSettings took the marker taps; they go back to the cluster manager, which
+                // keeps its posts.
+                map?.setOnMarkerClickListener(clusterManager)
                 requireView().findViewById<FloatingActionButton>(R.id.location_fab).visibility = View.VISIBLE
             } else {
                 disableMapSettings()

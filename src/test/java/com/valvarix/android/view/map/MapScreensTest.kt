@@ -3,6 +3,7 @@ package com.valvarix.android.view.map
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
@@ -21,10 +22,13 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.valvarix.android.R
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
+import com.valvarix.android.constant.Constants
 import com.valvarix.android.view.postdetail.PostDetailActivity
 import com.valvarix.android.viewmodel.SplashViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,8 +68,15 @@ class MapScreensTest {
         assertEquals(PostDetailActivity::class.java.name, detail.component!!.className)
         assertNull(detail.getSerializableExtra(PostDetailActivity.PARAM_IS_BOOKMARKED))
         // Category 0: its 7 sample posts at 5 addresses, and the old one, as a category takes no time bound.
-        val food = Intent(main, PostMapActivity::class.java).putExtra(PostMapActivity.PARAM_CATEGORY, 0)
-        assertEquals(6 to 8, shownPosts(open(food)))
+        val food = open(Intent(main, PostMapActivity::class.java).putExtra(PostMapActivity.PARAM_CATEGORY, 0))
+        assertEquals(6 to 8, shownPosts(food))
+        // Refusing the location asks no more; allowing it later keeps each pin leading to its posts.
+        val asked = shadowOf(food).lastRequestedPermission
+        assertNotNull(asked)
+        answerLocation(food, PackageManager.PERMISSION_DENIED)
+        assertSame(asked, shadowOf(food).lastRequestedPermission)
+        answerLocation(food, PackageManager.PERMISSION_GRANTED)
+        assertEquals(6 to 8, shownPosts(food))
     }
 
     @Test
@@ -140,6 +151,14 @@ class MapScreensTest {
         .putExtra(PostLocationActivity.PARAM_LAT, lat)
         .putExtra(PostLocationActivity.PARAM_LON, lon)
         .putExtra(PostLocationActivity.PARAM_CATEGORY, 0)
+
+    /** Answers the posts map's location request as the user does in the system prompt. */
+    private fun answerLocation(activity: AppCompatActivity, result: Int) {
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.supportFragmentManager.findFragmentByTag("PostsMapFragment")!!.onRequestPermissionsResult(
+            Constants.REQUEST_PERMISSION_LOCATION, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(result))
+        TestSupport.settle()
+    }
 
     /**
      * Zooms the map all the way in, then taps each marker and adds up the posts that its preview

@@ -71,7 +71,7 @@ class PostPreviewCard : FrameLayout {
 
             findViewById<AppCompatTextView>(R.id.preview_category).text = category.name?.name
             findViewById<AppCompatTextView>(R.id.preview_category).setTextColor(colorNormal)
-            (findViewById<AppCompatTextView>(R.id.preview_category).background as GradientDrawable).setColor(
+            (findViewById<AppCompatTextView>(R.id.preview_category).background.mutate() as GradientDrawable).setColor(
                 colorFaded
             )
         }

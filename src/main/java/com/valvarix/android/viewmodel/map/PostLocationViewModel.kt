@@ -47,7 +47,7 @@ class PostLocationViewModel : ViewModel() {
         }
         // Icons are cached under this key, so later calls reuse the bitmap instead of inflating a
         // new marker view.
-        var markerIcon: Bitmap? = getBitmapFromMemCache(imageCacher, "$categoryIndex default") // to generate to Map Marker
+        var markerIcon: Bitmap? = getBitmapFromMemCache(imageCacher, "${categoryIndex.value} ${isMerchant.value} default") // to generate to Map Marker
         if (markerIcon == null) {
             val index = categoryIndex.value
             if (index != null) {
@@ -67,7 +67,7 @@ class PostLocationViewModel : ViewModel() {
                 if (tCategory != null) {
                     markerIcon = MapUtils.createCustomMarker(resources, layoutInflater, displayMetrics, tCategory, null, isMerchant.value?:false)
                     if (markerIcon != null){
-                        addBitmapToMemoryCache(imageCacher, "$categoryIndex default", markerIcon)
+                        addBitmapToMemoryCache(imageCacher, "${categoryIndex.value} ${isMerchant.value} default", markerIcon)
                     }
                 }
             }

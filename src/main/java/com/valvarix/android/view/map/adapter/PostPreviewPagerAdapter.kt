@@ -52,7 +52,7 @@ class PostPreviewPagerAdapter(private val context: Context, items: List<PostMode
         if (mItems.size > 1) {
             val layoutParams = holder.preview_card.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.width = itemWidth
-            if (position > 0) layoutParams.marginStart = itemMargin
+            layoutParams.marginStart = if (position > 0) itemMargin else 0
         }
     }
 

@@ -41,8 +41,8 @@ class PostLocationViewModel : ViewModel() {
         cloudCategories: CloudCategories
     ) {
         val list: List<Category>? = cloudCategories.categories
-        // to show or not
-        if (lat.value == 0.0 || lon.value == 0.0){
+        // to show or not: only 0,0 counts as no position
+        if (lat.value == 0.0 && lon.value == 0.0){
             return
         }
         // Icons are cached under this key, so later calls reuse the bitmap instead of inflating a

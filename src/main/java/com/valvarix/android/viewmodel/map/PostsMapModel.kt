@@ -80,13 +80,10 @@ class PostsMapModel: BaseViewModel() {
     fun filterPostMarkersCluster(clusterManager: ClusterManager<PostModel>, postModels: List<PostModel>) {
         // remove all
         clusterManager.clearItems()
-        // Posts with a zero latitude or longitude are not added to the cluster manager.
+        // Posts at 0,0 (no position) are not added to the cluster manager.
         for (p in postModels) {
             val location: Location? = p.location
-            if (location?.locationLat == 0.0) {
-                continue
-            }
-            if (p.location?.locationLon == 0.0) {
+            if (location?.locationLat == 0.0 && p.location?.locationLon == 0.0) {
                 continue
             }
             clusterManager.addItem(p)

@@ -67,16 +67,20 @@ class MapScreensTest {
         val detail = shadowOf(posts).nextStartedActivity
         assertEquals(PostDetailActivity::class.java.name, detail.component!!.className)
         assertNull(detail.getSerializableExtra(PostDetailActivity.PARAM_IS_BOOKMARKED))
-        // Category 0: its 7 sample posts at 5 addresses, and the old one, as a category takes no time bound.
+        // Category 0: its 7 sample posts at 5 addresses, the old one, as a category takes no time
+        // bound, and one on the equator.
+        FirebaseFirestore.getInstance().collection("posts").document("equator").set(mapOf(
+            "category" to 0, "info" to "equator", "timestamp" to old.toDouble(), "isExpired" to false,
+            "location" to mapOf("address" to "Pontianak", "coord" to mapOf("lat" to 0.0, "lon" to 109.3425))))
         val food = open(Intent(main, PostMapActivity::class.java).putExtra(PostMapActivity.PARAM_CATEGORY, 0))
-        assertEquals(6 to 8, shownPosts(food))
+        assertEquals(7 to 9, shownPosts(food))
         // Refusing the location asks no more; allowing it later keeps each pin leading to its posts.
         val asked = shadowOf(food).lastRequestedPermission
         assertNotNull(asked)
         answerLocation(food, PackageManager.PERMISSION_DENIED)
         assertSame(asked, shadowOf(food).lastRequestedPermission)
         answerLocation(food, PackageManager.PERMISSION_GRANTED)
-        assertEquals(6 to 8, shownPosts(food))
+        assertEquals(7 to 9, shownPosts(food))
     }
 
     @Test
@@ -92,6 +96,8 @@ class MapScreensTest {
         assertEquals(11.974, map(map).cameraPosition.target.longitude, 1e-9)
 
         assertEquals(0, pins(mapFragment(openLocation(0.0, 0.0))).size)
+        // A place on the equator is pinned.
+        assertEquals(1, pins(mapFragment(openLocation(0.0, 11.974))).size)
 
         // Turned before its map is ready, the screen saves its state and still pins the place.
         val turned = Robolectric.buildActivity(PostLocationActivity::class.java, locationIntent(57.7005, 11.974))

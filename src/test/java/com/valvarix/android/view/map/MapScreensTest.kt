@@ -3,9 +3,11 @@ package com.valvarix.android.view.map
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -20,10 +22,13 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.valvarix.android.R
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
+import com.valvarix.android.constant.Constants
 import com.valvarix.android.view.postdetail.PostDetailActivity
 import com.valvarix.android.viewmodel.SplashViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -62,9 +67,20 @@ class MapScreensTest {
         val detail = shadowOf(posts).nextStartedActivity
         assertEquals(PostDetailActivity::class.java.name, detail.component!!.className)
         assertNull(detail.getSerializableExtra(PostDetailActivity.PARAM_IS_BOOKMARKED))
-        // Category 0: its 7 sample posts at 5 addresses, and the old one, as a category takes no time bound.
-        val food = Intent(main, PostMapActivity::class.java).putExtra(PostMapActivity.PARAM_CATEGORY, 0)
-        assertEquals(6 to 8, shownPosts(open(food)))
+        // Category 0: its 7 sample posts at 5 addresses, the old one, as a category takes no time
+        // bound, and one on the equator.
+        FirebaseFirestore.getInstance().collection("posts").document("equator").set(mapOf(
+            "category" to 0, "info" to "equator", "timestamp" to old.toDouble(), "isExpired" to false,
+            "location" to mapOf("address" to "Pontianak", "coord" to mapOf("lat" to 0.0, "lon" to 109.3425))))
+        val food = open(Intent(main, PostMapActivity::class.java).putExtra(PostMapActivity.PARAM_CATEGORY, 0))
+        assertEquals(7 to 9, shownPosts(food))
+        // Refusing the location asks no more; allowing it later keeps each pin leading to its posts.
+        val asked = shadowOf(food).lastRequestedPermission
+        assertNotNull(asked)
+        answerLocation(food, PackageManager.PERMISSION_DENIED)
+        assertSame(asked, shadowOf(food).lastRequestedPermission)
+        answerLocation(food, PackageManager.PERMISSION_GRANTED)
+        assertEquals(7 to 9, shownPosts(food))
     }
 
     @Test
@@ -80,6 +96,18 @@ class MapScreensTest {
         assertEquals(11.974, map(map).cameraPosition.target.longitude, 1e-9)
 
         assertEquals(0, pins(mapFragment(openLocation(0.0, 0.0))).size)
+        // A place on the equator is pinned.
+        assertEquals(1, pins(mapFragment(openLocation(0.0, 11.974))).size)
+
+        // Turned before its map is ready, the screen saves its state and still pins the place.
+        val turned = Robolectric.buildActivity(PostLocationActivity::class.java, locationIntent(57.7005, 11.974))
+            .create().start().resume()
+        val state = Bundle()
+        turned.saveInstanceState(state)
+        assertTrue(state.containsKey("android:viewHierarchyState"))
+        turned.recreate()
+        TestSupport.settle()
+        assertEquals(1, pins(mapFragment(turned.get())).size)
     }
 
     @Test
@@ -95,11 +123,16 @@ class MapScreensTest {
             .putExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 57.7005)
             .putExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 11.974)
         assertEquals(57.7005 to 11.974, pick(again))
+        // Turning the screen after the fix, before the new map is ready, keeps the picker.
+        assertEquals(57.7005 to 11.974, pick(again, turn = true))
     }
 
-    private fun pick(intent: Intent): Pair<Double, Double> {
-        val picker = Robolectric.buildActivity(LocationPickerActivity::class.java, intent).setup().get()
+    private fun pick(intent: Intent, turn: Boolean = false): Pair<Double, Double> {
+        val controller = Robolectric.buildActivity(LocationPickerActivity::class.java, intent).setup()
         TestSupport.settle()
+        if (turn) controller.recreate()
+        TestSupport.settle()
+        val picker = controller.get()
         picker.findViewById<View>(R.id.location_collect_btn).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         val result = shadowOf(picker).resultIntent
@@ -115,13 +148,22 @@ class MapScreensTest {
     }
 
     private fun openLocation(lat: Double, lon: Double): AppCompatActivity {
-        val intent = Intent(app, PostLocationActivity::class.java)
-            .putExtra(PostLocationActivity.PARAM_LAT, lat)
-            .putExtra(PostLocationActivity.PARAM_LON, lon)
-            .putExtra(PostLocationActivity.PARAM_CATEGORY, 0)
-        val activity = Robolectric.buildActivity(PostLocationActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(PostLocationActivity::class.java, locationIntent(lat, lon)).setup().get()
         TestSupport.settle()
         return activity
+    }
+
+    private fun locationIntent(lat: Double, lon: Double) = Intent(app, PostLocationActivity::class.java)
+        .putExtra(PostLocationActivity.PARAM_LAT, lat)
+        .putExtra(PostLocationActivity.PARAM_LON, lon)
+        .putExtra(PostLocationActivity.PARAM_CATEGORY, 0)
+
+    /** Answers the posts map's location request as the user does in the system prompt. */
+    private fun answerLocation(activity: AppCompatActivity, result: Int) {
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.supportFragmentManager.findFragmentByTag("PostsMapFragment")!!.onRequestPermissionsResult(
+            Constants.REQUEST_PERMISSION_LOCATION, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(result))
+        TestSupport.settle()
     }
 
     /**

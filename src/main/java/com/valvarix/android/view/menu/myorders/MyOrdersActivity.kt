@@ -52,6 +52,10 @@ class MyOrdersActivity : BaseActivity() {
                     addFragment(MyOrderDetailFragment(), "MyOrderDetailFragment")
             }
         })
+        // Leaving the detail forgets the picked order, so a recreated activity does not open it again.
+        supportFragmentManager.addOnBackStackChangedListener {
+            if (supportFragmentManager.findFragmentByTag("MyOrderDetailFragment") == null) viewModel.orderModel.value = null
+        }
     }
 
     //region Utility

@@ -84,6 +84,7 @@ class MyOrdersViewModel : ViewModel() {
 
                 }.addOnFailureListener {
                     it.printStackTrace()
+                    isRefreshingDone.value = true
                 }
         }
     }
@@ -115,6 +116,7 @@ class MyOrdersViewModel : ViewModel() {
 
                 }.addOnFailureListener {
                     it.printStackTrace()
+                    isRefreshingDone.value = true
                 }
         }
     }
@@ -135,7 +137,7 @@ class MyOrdersViewModel : ViewModel() {
                             }
 
                             override fun onFailure(call: Call<Any>, t: Throwable) {
-                                showReceiptRequestSuccess.value = true
+                                showReceiptRequestSuccess.value = false
                             }
 
                         })

@@ -18,12 +18,17 @@ import com.valvarix.android.view.menu.MenuFragmentTest.Companion.openMenu
 import com.valvarix.android.view.menu.MenuFragmentTest.Companion.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import stubs.server.StubServers
 
 /** Jobs J4 and J5: a buyer's and a merchant's orders, opened from the menu, with the order detail. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +68,16 @@ class MyOrdersActivityTest {
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         repeat(20) { if (ShadowDialog.getLatestDialog() === ask) TestSupport.settle() }
         assertEquals(screen.getString(R.string.send_check_email), dialogMessage())
+
+        // With the server unreachable the request fails, and no sent message is shown.
+        StubServers.stop()
+        detail.findViewById<View>(R.id.merchant_request_receipt_btn).performClick()
+        val askAgain = ShadowDialog.getLatestDialog() as AlertDialog
+        (askAgain.findViewById<ViewGroup>(R.id.custom)!!.getChildAt(0) as EditText).setText("anna@example.com")
+        askAgain.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        repeat(20) { TestSupport.settle() }
+        assertSame(askAgain, ShadowDialog.getLatestDialog())
+        TestSupport.startServers()
     }
 
     @Test
@@ -81,5 +96,13 @@ class MyOrdersActivityTest {
         val contact = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Anna Berg", contact.findViewById<TextView>(R.id.alertTitle)!!.text.toString())
         assertEquals("+46700000001", dialogMessage())
+
+        // Back to the list, then a rotation: the order left stays closed.
+        contact.dismiss()
+        screen.onBackPressed()
+        TestSupport.settle()
+        val rotated = ReflectionHelpers.getField<ActivityController<FragmentActivity>>(shadowOf(screen), "controller").recreate().get()
+        TestSupport.settle()
+        assertNull(rotated.supportFragmentManager.findFragmentByTag("MyOrderDetailFragment"))
     }
 }

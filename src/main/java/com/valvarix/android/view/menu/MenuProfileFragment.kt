@@ -273,6 +273,7 @@ class MenuProfileFragment : BaseFragment() {
             view!!.findViewById<TabLayout>(R.id.profile_useroptions).addTab(view!!.findViewById<TabLayout>(R.id.profile_useroptions).newTab().setText(R.string.like))
             view!!.findViewById<TabLayout>(R.id.profile_useroptions).visibility = View.VISIBLE
         } else {
+            view!!.findViewById<TabLayout>(R.id.profile_useroptions).removeAllTabs()
             view!!.findViewById<TabLayout>(R.id.profile_useroptions).addTab(view!!.findViewById<TabLayout>(R.id.profile_useroptions).newTab().setText(getString(R.string.posts)))
             // Other users get a single posts tab, and the tab bar stays hidden.
             view!!.findViewById<TabLayout>(R.id.profile_useroptions).setTabMode(TabLayout.MODE_SCROLLABLE)

@@ -3,6 +3,7 @@ package com.valvarix.android.viewmodel.menu
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.ListenerRegistration
 import com.valvarix.android.model.firestore.FireStoreApiImplementation
 import com.valvarix.android.model.firestore.FireStorePostApiImpl
 import com.valvarix.android.model.post.PostModel
@@ -23,6 +24,8 @@ class ProfileViewModel : ViewModel() {
     var numOfLikedUser = MutableLiveData<Int>()
 
     var isLikeMeButtonVisible = MutableLiveData<Boolean>()
+
+    var postsRegister: ListenerRegistration? = null
 
     fun readUserModel(uid:String) {
         if(!uid.isEmpty()){
@@ -50,10 +53,10 @@ class ProfileViewModel : ViewModel() {
 
     fun readFBStoreUserPostsById(userId:String) {
         if(!userId.isEmpty()){
-            // Each call attaches a new live listener. The three post readers share posts,
-            // isLoading and showEmptyView, so the latest snapshot from any of them is what gets
-            // shown.
-            FireStorePostApiImpl.getPostsByUserId(userId).addSnapshotListener { snapshot, e ->
+            // Each call replaces the live listener of the three post readers, which share posts,
+            // isLoading and showEmptyView, so only the latest reader's snapshots get shown.
+            postsRegister?.remove()
+            postsRegister = FireStorePostApiImpl.getPostsByUserId(userId).addSnapshotListener { snapshot, e ->
                 if(e != null){
                     // On error the previous values stay and isLoading is not cleared.
                     return@addSnapshotListener
@@ -75,7 +78,8 @@ class ProfileViewModel : ViewModel() {
 
     fun readFBStoreLikedPostsById() {
         if(FirebaseAuth.getInstance().currentUser != null){
-            FireStoreApiImplementation.getLikes().addSnapshotListener { snapshot, e ->
+            postsRegister?.remove()
+            postsRegister = FireStoreApiImplementation.getLikes().addSnapshotListener { snapshot, e ->
                 if(e != null){
                     return@addSnapshotListener
                 }
@@ -95,7 +99,8 @@ class ProfileViewModel : ViewModel() {
 
     fun readFBStoreBookmarkedPostsById() {
         if(FirebaseAuth.getInstance().currentUser != null){
-            FireStoreApiImplementation.getBookmarks().addSnapshotListener { snapshot, e ->
+            postsRegister?.remove()
+            postsRegister = FireStoreApiImplementation.getBookmarks().addSnapshotListener { snapshot, e ->
                 if(e != null){
                     return@addSnapshotListener
                 }
@@ -114,7 +119,7 @@ class ProfileViewModel : ViewModel() {
     }
 
     fun likeUser(myModel:UserModel) {
-        val uid = userId.value?:""
+        val uid = myModel.id?:""
         val modificationModel = userModel.value
         val isLike = isLikedUser.value?:false
         if(isLike){
@@ -142,5 +147,9 @@ class ProfileViewModel : ViewModel() {
 
                     }
         }
+    }
+
+    override fun onCleared() {
+        postsRegister?.remove()
     }
 }

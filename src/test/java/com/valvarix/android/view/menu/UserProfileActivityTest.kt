@@ -1,10 +1,12 @@
 package com.valvarix.android.view.menu
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.firestore.FirebaseFirestore
 import com.valvarix.android.R
 import com.valvarix.android.Start
@@ -62,5 +64,15 @@ class UserProfileActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestSupport.idle()
         assertFalse(Start.homeRows(Start.launchFromSplash()).any { it.startsWith("出租：Kista") })
+
+        // Her own profile on the saved tab keeps its two posts when one of her own posts changes.
+        val own = TestSupport.open(Intent(profile, UserProfileActivity::class.java).putExtra(UserProfileActivity.Param_UserId, me))
+        own.findViewById<TabLayout>(R.id.profile_useroptions).getTabAt(1)!!.select()
+        TestSupport.settle()
+        val myPosts = FirebaseFirestore.getInstance().collection("users").document(me).collection("posts")
+        val first = myPosts.get().also { TestSupport.settle() }.result!!.documents[0].id
+        myPosts.document(first).update(mapOf<String, Any>("info" to "Edited"))
+        TestSupport.settle()
+        assertEquals(2, TestSupport.rows(own.findViewById(R.id.profile_posts)).size)
     }
 }

@@ -3,6 +3,7 @@ package com.valvarix.android.viewmodel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.iid.FirebaseInstanceId
 import com.valvarix.android.model.firestore.FireStoreApiImplementation
 import com.valvarix.android.model.post.PostModel
@@ -23,6 +24,8 @@ open class BaseViewModel : ViewModel() {
     var userBookmarks: MutableLiveData<List<PostModel>> = MutableLiveData()
 
     var isLoggedOut: MutableLiveData<Boolean> = MutableLiveData()
+
+    var bookmarksRegister: ListenerRegistration? = null
 
 
 
@@ -96,9 +99,10 @@ open class BaseViewModel : ViewModel() {
         val auth = FirebaseAuth.getInstance()
 
         if(auth.currentUser != null){
-            // The snapshot listener stays registered and re-posts the whole list on every change.
-            // On an error the previous bookmarks are kept.
-            FireStoreApiImplementation.getBookmarks().addSnapshotListener { querySnapshot, firebaseFirestoreException ->
+            // The snapshot listener stays registered until the next read replaces it and re-posts
+            // the whole list on every change. On an error the previous bookmarks are kept.
+            bookmarksRegister?.remove()
+            bookmarksRegister = FireStoreApiImplementation.getBookmarks().addSnapshotListener { querySnapshot, firebaseFirestoreException ->
                 if (firebaseFirestoreException != null) {
                     return@addSnapshotListener
                 } else {
@@ -168,4 +172,8 @@ open class BaseViewModel : ViewModel() {
     */
    fun checkPostIsBookmarked(postModelDocId : String) : Boolean? =
         userBookmarks.value?.any { it.id == postModelDocId}
+
+    override fun onCleared() {
+        bookmarksRegister?.remove()
+    }
 }

@@ -347,7 +347,6 @@ class MenuFragment : BaseFragment() {
 
         mainViewModel.userModel.value?.let { userModel ->
             userModel.relatedMerchant?.let { relatedMerchant ->
-                CacheManager2.storeInteger(SharePreferenceKeysValues.SP_UNREAD_NEW_ORDER_NUM, 0)
                 mainViewModel.refreshTabMenuMushroom.value = true
 
                 val merchantOrdersViewIntent = Intent(context, MyOrdersActivity::class.java)

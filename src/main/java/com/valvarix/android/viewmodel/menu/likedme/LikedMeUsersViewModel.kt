@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.valvarix.android.model.firestore.FireStoreApiImplementation
 import com.valvarix.android.model.user.UserModel
@@ -13,12 +14,15 @@ class LikedMeUsersViewModel : ViewModel() {
     var isLoading: MutableLiveData<Boolean> = MutableLiveData()
     var showEmptyView: MutableLiveData<Boolean> = MutableLiveData()
     var userId: MutableLiveData<String> = MutableLiveData()
+    var likedMeUsersRegister: ListenerRegistration? = null
 
     fun loadLikedMeUsers() {
         // Nothing loads while userId is unset.
         userId.value?.let {
-            // The listener fires on every change, and each event rebuilds the whole list.
-            FireStoreApiImplementation.getLikedUsers(it).addSnapshotListener(object : EventListener<QuerySnapshot> {
+            // The listener fires on every change, and each event rebuilds the whole list. A new
+            // load replaces the previous listener.
+            likedMeUsersRegister?.remove()
+            likedMeUsersRegister = FireStoreApiImplementation.getLikedUsers(it).addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(documentSnapshots: QuerySnapshot?, e: FirebaseFirestoreException?) {
                     // On error the previous list and loading state stay as they were.
                     if (e != null) return
@@ -40,5 +44,9 @@ class LikedMeUsersViewModel : ViewModel() {
                 }
             })
         }
+    }
+
+    override fun onCleared() {
+        likedMeUsersRegister?.remove()
     }
 }

@@ -3,6 +3,7 @@ package com.valvarix.android.view.menu
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -113,6 +114,14 @@ class MenuFragmentTest {
         val profile = shadowOf(likedMe).nextStartedActivity
         assertEquals(UserProfileActivity::class.java.name, profile.component!!.className)
         assertEquals(WEI_UID, profile.getStringExtra(UserProfileActivity.Param_UserId))
+
+        // A new liker arrives; a tap on a row before the list is laid out again opens nothing.
+        FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
+            .collection("likedByUsers").document("new-liker").set(mapOf("id" to "new-liker", "name" to "Lin"))
+        val list = likedMe.findViewById<RecyclerView>(R.id.likedme_rv)
+        while (list.adapter!!.itemCount < 2) shadowOf(Looper.getMainLooper()).runOneTask()
+        rows[0].performClick()
+        assertNull(shadowOf(likedMe).nextStartedActivity)
     }
 
     @Test

@@ -36,8 +36,8 @@ class LikedMeUsersAdapter(
             itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // Only a non-empty id reaches the listener. Rows whose user has a null or
-                    // empty id do nothing on click.
-                    mItems[adapterPosition].id?.let {
+                    // empty id, or that have no position until the next layout, do nothing on click.
+                    mItems.getOrNull(adapterPosition)?.id?.let {
                         if (it.isNotEmpty()) {
                             itemClickListner.onItemClicked(it)
                         }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
-import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -22,6 +21,7 @@ import com.valvarix.android.model.post.Media
 import com.valvarix.android.model.post.PostModel
 import com.valvarix.android.util.diff.CommentDiffCallback
 import com.valvarix.android.util.post.PostHelper
+import com.valvarix.android.util.recyclerview.OffsetListUpdateCallback
 import com.valvarix.android.util.time.DateUtils
 import com.valvarix.android.util.setVisibility
 
@@ -72,12 +72,7 @@ class PostDetailAdapter(private val context: Context) : RecyclerView.Adapter<Rec
         this.comments?.clear()
         this.comments?.addAll(items)
         // Diff positions are list indexes; the header row shifts them by one in the adapter.
-        result.dispatchUpdatesTo(object : ListUpdateCallback {
-            override fun onInserted(position: Int, count: Int) = notifyItemRangeInserted(position + 1, count)
-            override fun onRemoved(position: Int, count: Int) = notifyItemRangeRemoved(position + 1, count)
-            override fun onMoved(fromPosition: Int, toPosition: Int) = notifyItemMoved(fromPosition + 1, toPosition + 1)
-            override fun onChanged(position: Int, count: Int, payload: Any?) = notifyItemRangeChanged(position + 1, count, payload)
-        })
+        result.dispatchUpdatesTo(OffsetListUpdateCallback(this, 1))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

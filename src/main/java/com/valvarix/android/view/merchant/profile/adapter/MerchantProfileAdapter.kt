@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -20,6 +19,7 @@ import com.valvarix.android.model.merchant.MerchantReview
 import com.valvarix.android.model.post.Comment
 import com.valvarix.android.util.diff.CommentDiffCallback
 import com.valvarix.android.util.recyclerview.LastItemMarginLinearDecoration
+import com.valvarix.android.util.recyclerview.OffsetListUpdateCallback
 import com.valvarix.android.util.setVisibility
 import com.valvarix.android.util.time.DateUtils
 import java.text.NumberFormat
@@ -59,16 +59,7 @@ class MerchantProfileAdapter(private val context: Context)
         this.comments?.clear()
         this.comments?.addAll(items)
         // comment rows start after the two fixed rows
-        diffResult.dispatchUpdatesTo(object : ListUpdateCallback {
-            override fun onInserted(position: Int, count: Int) =
-                notifyItemRangeInserted(position + TYPE_HEADER_DATA_POSITION, count)
-            override fun onRemoved(position: Int, count: Int) =
-                notifyItemRangeRemoved(position + TYPE_HEADER_DATA_POSITION, count)
-            override fun onMoved(fromPosition: Int, toPosition: Int) =
-                notifyItemMoved(fromPosition + TYPE_HEADER_DATA_POSITION, toPosition + TYPE_HEADER_DATA_POSITION)
-            override fun onChanged(position: Int, count: Int, payload: Any?) =
-                notifyItemRangeChanged(position + TYPE_HEADER_DATA_POSITION, count, payload)
-        })
+        diffResult.dispatchUpdatesTo(OffsetListUpdateCallback(this, TYPE_HEADER_DATA_POSITION))
     }
 
     init {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the search server (an Elasticsearch-like service) that ElasterSearchClient calls.
+ * Stand-in for the search server (an Elasticsearch-like service) that ElasticSearchClient calls.
  * Keeps the indexes "posts" and "merchants" in memory, loaded at start from the Firestore sample data
  * (setting stub.firestore.data, default stubs/data/sample.json; the documents of its top-level
  * collections of those names). PUT and DELETE <index>/_doc/{id} store or remove a document (the JSON

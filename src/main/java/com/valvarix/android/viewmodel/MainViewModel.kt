@@ -9,11 +9,11 @@ import com.valvarix.android.R
 import com.valvarix.android.constant.SharePreferenceKeysValues
 import com.valvarix.android.model.categoryperonalization.Category
 import com.valvarix.android.model.categoryperonalization.CloudCategories
-import com.valvarix.android.model.elastersearch.ElasterModifyPostResult
+import com.valvarix.android.model.elasticsearch.ElasticModifyPostResult
 import com.valvarix.android.model.firestore.FireStoreApiImplementation
 import com.valvarix.android.model.firestore.FireStorePostApiImpl
 import com.valvarix.android.model.post.PostModel
-import com.valvarix.android.model.repository.ElasterSearchClient
+import com.valvarix.android.model.repository.ElasticSearchClient
 import com.valvarix.android.model.repository.SwishMerchantClient
 import com.valvarix.android.model.swishmerchant.SMCreatePaymentResponse
 import com.valvarix.android.model.swishmerchant.SMPaymentStatus
@@ -158,8 +158,8 @@ class MainViewModel: BaseViewModel() {
                 userId,
                 docId)
 
-            // delete Elaster search
-            deletePostToElasterSearch(docId)
+            // delete Elastic search
+            deletePostToElasticSearch(docId)
 
         }.addOnFailureListener {
 
@@ -169,16 +169,16 @@ class MainViewModel: BaseViewModel() {
     /**
      * The outcome of the search-index delete is ignored either way.
      */
-    private fun deletePostToElasterSearch(postId: String) {
-        ElasterSearchClient.getInstance().deletePost(postId).enqueue(object: Callback<ElasterModifyPostResult> {
+    private fun deletePostToElasticSearch(postId: String) {
+        ElasticSearchClient.getInstance().deletePost(postId).enqueue(object: Callback<ElasticModifyPostResult> {
             override fun onResponse(
-                call: Call<ElasterModifyPostResult>,
-                response: Response<ElasterModifyPostResult>
+                call: Call<ElasticModifyPostResult>,
+                response: Response<ElasticModifyPostResult>
             ) {
 
             }
 
-            override fun onFailure(call: Call<ElasterModifyPostResult>, t: Throwable) {
+            override fun onFailure(call: Call<ElasticModifyPostResult>, t: Throwable) {
             }
         })
     }

@@ -17,7 +17,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.valvarix.android.constant.EditTextValidationStatus
 import com.valvarix.android.model.categoryperonalization.Category
 import com.valvarix.android.model.categoryperonalization.CloudCategories
-import com.valvarix.android.model.elastersearch.ElasterModifyPostResult
+import com.valvarix.android.model.elasticsearch.ElasticModifyPostResult
 import com.valvarix.android.model.firestore.FireStoreApiImplementation
 import com.valvarix.android.model.firestore.FireStorePostApiImpl
 import com.valvarix.android.model.post.CreatePostImageMediaTypes
@@ -25,7 +25,7 @@ import com.valvarix.android.model.post.CreatePostImageModel
 import com.valvarix.android.model.post.Location
 import com.valvarix.android.model.post.Media
 import com.valvarix.android.model.post.PostModel
-import com.valvarix.android.model.repository.ElasterSearchClient
+import com.valvarix.android.model.repository.ElasticSearchClient
 import com.valvarix.android.model.user.UserModel
 import com.valvarix.android.util.cache.CacheManager2
 import com.valvarix.android.view.post.CreatePostContentFragment
@@ -233,7 +233,7 @@ class CreateEventViewModel : ViewModel() {
                 createPostModel.id = documentReference.id
                 FireStoreApiImplementation.addPostToUser(createPostModel.userId ?: throw NullPointerException(), createPostModel)
                 // The search indexing result is not awaited, and success is reported either way.
-                uploadPostToElasterSearch(documentReference.id, createPostModel)
+                uploadPostToElasticSearch(documentReference.id, createPostModel)
                 shouldShowProgressbar.value = false
                 createEventSuccess.value = true
                 resultPostModel.value = createPostModel
@@ -253,7 +253,7 @@ class CreateEventViewModel : ViewModel() {
             override fun onSuccess(aVoid: Void?) {
                 // An edited post must already carry its id. A null id throws here, after the
                 // update has been written.
-                uploadPostToElasterSearch(postModel.id ?: throw NullPointerException(), postModel)
+                uploadPostToElasticSearch(postModel.id ?: throw NullPointerException(), postModel)
                 shouldShowProgressbar.value = false
                 updateEventSuccess.value = true
             }
@@ -266,13 +266,13 @@ class CreateEventViewModel : ViewModel() {
         })
     }
 
-    private fun uploadPostToElasterSearch(postId: String, createPostModel: PostModel) {
-        ElasterSearchClient.getInstance().putPost(postId, createPostModel).enqueue(object : Callback<ElasterModifyPostResult?> {
-            override fun onResponse(call: Call<ElasterModifyPostResult?>, response: Response<ElasterModifyPostResult?>) {
+    private fun uploadPostToElasticSearch(postId: String, createPostModel: PostModel) {
+        ElasticSearchClient.getInstance().putPost(postId, createPostModel).enqueue(object : Callback<ElasticModifyPostResult?> {
+            override fun onResponse(call: Call<ElasticModifyPostResult?>, response: Response<ElasticModifyPostResult?>) {
 
             }
 
-            override fun onFailure(call: Call<ElasterModifyPostResult?>, t: Throwable) {
+            override fun onFailure(call: Call<ElasticModifyPostResult?>, t: Throwable) {
 
             }
         })

@@ -14,8 +14,8 @@ import com.valvarix.android.model.firestore.FireStoreApiImplementation
 import com.valvarix.android.model.firestore.FireStorePostApiImpl
 import com.valvarix.android.model.post.Comment
 import com.valvarix.android.model.post.PostModel
-import com.valvarix.android.model.repository.ElasterSearchClient
-import com.valvarix.android.model.elastersearch.ElasterModifyPostResult
+import com.valvarix.android.model.repository.ElasticSearchClient
+import com.valvarix.android.model.elasticsearch.ElasticModifyPostResult
 import com.valvarix.android.model.user.UserModel
 import com.valvarix.android.util.cache.CacheManager2
 import com.valvarix.android.viewmodel.comment.InputBoxViewModel
@@ -186,7 +186,7 @@ class PostDetailViewModel : InputBoxViewModel() {
         FireStorePostApiImpl.deletePost(docId).addOnSuccessListener(object : OnSuccessListener<Void> {
             override fun onSuccess(v: Void?) {
                 FireStoreApiImplementation.deletePostFromUser(userId, docId)
-                deletePostToElasterSearch(docId)
+                deletePostToElasticSearch(docId)
             }
         }).addOnFailureListener(object : OnFailureListener {
             override fun onFailure(it: java.lang.Exception) {
@@ -194,16 +194,16 @@ class PostDetailViewModel : InputBoxViewModel() {
         })
     }
 
-    private fun deletePostToElasterSearch(postId: String) {
-        ElasterSearchClient.getInstance()
+    private fun deletePostToElasticSearch(postId: String) {
+        ElasticSearchClient.getInstance()
             .deletePost(postId)
-            .enqueue(object : Callback<ElasterModifyPostResult?> {
+            .enqueue(object : Callback<ElasticModifyPostResult?> {
                 override fun onResponse(
-                    call: Call<ElasterModifyPostResult?>,
-                    response: Response<ElasterModifyPostResult?>
+                    call: Call<ElasticModifyPostResult?>,
+                    response: Response<ElasticModifyPostResult?>
                 ) {}
 
-                override fun onFailure(call: Call<ElasterModifyPostResult?>, t: Throwable) {}
+                override fun onFailure(call: Call<ElasticModifyPostResult?>, t: Throwable) {}
             })
     }
 

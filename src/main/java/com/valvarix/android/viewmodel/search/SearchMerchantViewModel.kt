@@ -4,9 +4,9 @@ import android.view.View
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
-import com.valvarix.android.model.elastersearch.ElasterSearchMerchantResult
+import com.valvarix.android.model.elasticsearch.ElasticSearchMerchantResult
 import com.valvarix.android.model.merchant.MerchantModel
-import com.valvarix.android.model.repository.ElasterSearchClient
+import com.valvarix.android.model.repository.ElasticSearchClient
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -24,11 +24,11 @@ class SearchMerchantViewModel:ViewModel() {
         // For keyword "cafe" this gives info:"*cafe*"+name:"*cafe*", a wildcard match on either
         // field.
         val keywordQuery = "info:\"*$keyword*\"" + "+" + "name:\"*$keyword*\""
-        val response = ElasterSearchClient.instance.searchMerchantsByKeyword(keywordQuery)
-        response.enqueue(object : Callback<ElasterSearchMerchantResult>{
+        val response = ElasticSearchClient.instance.searchMerchantsByKeyword(keywordQuery)
+        response.enqueue(object : Callback<ElasticSearchMerchantResult>{
             override fun onResponse(
-                call: Call<ElasterSearchMerchantResult>,
-                response: Response<ElasterSearchMerchantResult>
+                call: Call<ElasticSearchMerchantResult>,
+                response: Response<ElasticSearchMerchantResult>
             ) {
                 // Each hit's _id is copied into its own _source object. This mutates the parsed
                 // result rather than creating new models.
@@ -54,7 +54,7 @@ class SearchMerchantViewModel:ViewModel() {
             }
 
             // On failure the previous merchantmodels value is kept.
-            override fun onFailure(call: Call<ElasterSearchMerchantResult>, t: Throwable) {
+            override fun onFailure(call: Call<ElasticSearchMerchantResult>, t: Throwable) {
                 isLoading.value = View.GONE
                 showEmptyView.value = View.GONE
             }

@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.valvarix.android.model.post.PostModel
-import com.valvarix.android.model.repository.ElasterSearchRepositoryFactory
+import com.valvarix.android.model.repository.ElasticSearchRepositoryFactory
 import com.valvarix.android.util.repository.ResultWrapper
 
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ class SearchPostViewModel: ViewModel() {
         viewModelScope.launch {
             isLoading.value = View.VISIBLE
             showEmptyView.value = View.GONE
-            var response = ElasterSearchRepositoryFactory.getInstance().searchPostByKeyword(queryString)
+            var response = ElasticSearchRepositoryFactory.getInstance().searchPostByKeyword(queryString)
             when(response){
                 is ResultWrapper.Success->{
                     val list = response.value?.hits?.hits?.map { it._source.apply { id = it._id } }

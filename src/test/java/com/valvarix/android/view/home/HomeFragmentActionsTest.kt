@@ -21,7 +21,7 @@ import com.valvarix.android.TestSupport
 import com.valvarix.android.model.TranslationModel
 import com.valvarix.android.model.categoryperonalization.Category
 import com.valvarix.android.model.post.PostModel
-import com.valvarix.android.model.repository.ElasterSearchClient
+import com.valvarix.android.model.repository.ElasticSearchClient
 import com.valvarix.android.model.repository.RepositorySettings
 import com.valvarix.android.util.user.UserUtils
 import com.valvarix.android.view.categorypersonalization.CategoryPickerDialogFragment
@@ -162,7 +162,7 @@ class HomeFragmentActionsTest {
             assertFalse(searchIndexHolds("post-01"))
             assertEquals(homeModel().postModels.value!![1].info, Start.homeRows(main).first())
         } finally {
-            ElasterSearchClient.getInstance().putPost("post-01", post).execute() // the index outlives the test
+            ElasticSearchClient.getInstance().putPost("post-01", post).execute() // the index outlives the test
         }
     }
 

@@ -18,7 +18,7 @@ import com.valvarix.android.R
 import com.valvarix.android.Start
 import com.valvarix.android.TestSupport
 import com.valvarix.android.model.post.PostModel
-import com.valvarix.android.model.repository.ElasterSearchClient
+import com.valvarix.android.model.repository.ElasticSearchClient
 import com.valvarix.android.view.map.LocationPickerActivity
 import com.valvarix.android.view.postdetail.PostDetailActivityTest.Companion.doc
 import com.valvarix.android.view.postdetail.PostDetailActivityTest.Companion.open
@@ -83,7 +83,7 @@ class CreatePostActivityTest {
         var indexed = emptyList<String>()
         for (i in 1..50) {
             TestSupport.settle()
-            indexed = runBlocking { ElasterSearchClient.getInstance().searchPostByKeyword("info:\"*hötorget*\"") }.hits.hits.map { it._id }
+            indexed = runBlocking { ElasticSearchClient.getInstance().searchPostByKeyword("info:\"*hötorget*\"") }.hits.hits.map { it._id }
             if (indexed.isNotEmpty()) break
         }
         assertEquals(listOf(stored.id), indexed)

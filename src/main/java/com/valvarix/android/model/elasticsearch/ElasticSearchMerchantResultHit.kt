@@ -1,9 +1,9 @@
-package com.valvarix.android.model.elastersearch
+package com.valvarix.android.model.elasticsearch
 
 /**
  * total may exceed hits.size when the request's from and size limit the page.
  */
-data class ElasterSearchMerchantResultHit(
+data class ElasticSearchMerchantResultHit(
     val total: Int,
     val hits: List<MerchantHit>
 )

@@ -1,4 +1,4 @@
-package com.valvarix.android.model.elastersearch
+package com.valvarix.android.model.elasticsearch
 
 /**
  * query text is searched across every name in fields.

@@ -1,4 +1,4 @@
-package com.valvarix.android.model.elastersearch
+package com.valvarix.android.model.elasticsearch
 
 /**
  * field names the property whose values the terms aggregation groups by.

@@ -1,8 +1,8 @@
-package com.valvarix.android.model.elastersearch
+package com.valvarix.android.model.elasticsearch
 
 /**
  * Carries only the _id of the modified post document.
  */
-data class ElasterModifyPostResult(
+data class ElasticModifyPostResult(
     val _id: String
 )

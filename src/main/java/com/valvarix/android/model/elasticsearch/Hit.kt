@@ -1,4 +1,4 @@
-package com.valvarix.android.model.elastersearch
+package com.valvarix.android.model.elasticsearch
 
 import com.valvarix.android.model.post.PostModel
 

@@ -1,8 +1,8 @@
-package com.valvarix.android.model.elastersearch
+package com.valvarix.android.model.elasticsearch
 
 /**
  * This wrapper can only express a multi_match query.
  */
-data class ElasterSearchQuery(
+data class ElasticSearchQuery(
     val multi_match: MultiMatch
 )

@@ -1,9 +1,0 @@
-package com.valvarix.android.model.elastersearch
-
-/**
- * One aggregation; its key in ElasterSearchRequest.aggs names it.
- */
-data class Agg(
-    val terms: Terms
-
-)

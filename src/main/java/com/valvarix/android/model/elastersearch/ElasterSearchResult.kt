@@ -1,8 +1,0 @@
-package com.valvarix.android.model.elastersearch
-
-/**
- * Post search response; hits wraps the total and the page of posts.
- */
-data class ElasterSearchResult(
-    val hits: ElasterSearchResultHit
-)

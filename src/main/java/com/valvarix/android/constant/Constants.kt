@@ -44,8 +44,8 @@ object Constants {
     val URL_MERCHANT_SHARE_WITHOUT_PARAM: String = "https://www.app.company.example/merchantsocialshare/"
 
     /**
-     * Senders and receivers must use this exact string, spelling included.
+     * Senders and receivers must use this exact string.
      */
-    val BroadcastAction_Notificaiton: String = "BroadcastAction_Notificaiton"
+    val BroadcastAction_Notification: String = "BroadcastAction_Notification"
 
 }

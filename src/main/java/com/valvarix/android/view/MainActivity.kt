@@ -90,7 +90,7 @@ class MainActivity : BaseActivity() {
         // listen to notification broadcast
         val lbm = LocalBroadcastManager.getInstance(this)
         // This receiver is removed in onDestroy, not in onPause.
-        lbm.registerReceiver(notificationBroadcastReceiver, IntentFilter(Constants.BroadcastAction_Notificaiton))
+        lbm.registerReceiver(notificationBroadcastReceiver, IntentFilter(Constants.BroadcastAction_Notification))
 
         mainViewModel.readFBStoreUser()
         mainViewModel.checkPendingOrder()
@@ -284,7 +284,7 @@ class MainActivity : BaseActivity() {
                         // badge to 0.
                         val notificationManager = this@MainActivity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         notificationManager.cancelAll()
-                        val notificationIntent = Intent(Constants.BroadcastAction_Notificaiton)
+                        val notificationIntent = Intent(Constants.BroadcastAction_Notification)
                         notificationIntent.putExtra("num", 0)
                         LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcast(notificationIntent)
 

@@ -52,7 +52,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
         val num = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             manager.activeNotifications.count { it.tag == type.toString() } else 1
-        val broadcast = Intent(Constants.BroadcastAction_Notificaiton)
+        val broadcast = Intent(Constants.BroadcastAction_Notification)
         broadcast.putExtra("type", type)
         broadcast.putExtra("num", num)
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast)

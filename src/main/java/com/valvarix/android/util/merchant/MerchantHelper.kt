@@ -78,7 +78,7 @@ object MerchantHelper {
     /**
      * CEILING rounds up, so 1.21 gives "1.3".
      */
-    fun roudnDouble(input: Double) : String {
+    fun roundDouble(input: Double) : String {
         val df = DecimalFormat("0.0")
         df.roundingMode = RoundingMode.CEILING
         return df.format(input)

@@ -84,7 +84,7 @@ class NotificationFragment : BaseFragment() {
         val nMgr = activity?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nMgr.cancelAll()
 
-        val intent = Intent(Constants.BroadcastAction_Notificaiton)
+        val intent = Intent(Constants.BroadcastAction_Notification)
         intent.putExtra("num", 0)
         LocalBroadcastManager.getInstance(activity!!).sendBroadcast(intent)
     }

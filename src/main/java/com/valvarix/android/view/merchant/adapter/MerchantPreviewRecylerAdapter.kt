@@ -148,7 +148,7 @@ class MerchantPreviewRecylerAdapter(private val context: Context) :
         // 0, so any quantity qualifies.
         if (product.discount != null && product.orderNum >= (product.discount!!.minPurchaseNumber ?: 0)) {
             // For example, 3 × 4 × rate 0.8 gives 9.6, rounded by MerchantHelper.
-            price = "${MerchantHelper.roudnDouble((product.orderNum * product.price * product.discount!!.rate)).toDouble()} ${product.currency}"
+            price = "${MerchantHelper.roundDouble((product.orderNum * product.price * product.discount!!.rate)).toDouble()} ${product.currency}"
             holder.productPrice.text = price
             holder.productPrice.setTextColor(AppCompatResources.getColorStateList(context, R.color.pinkyRed))
             holder.productPriceUnit.text = "${Math.round(product.price * product.discount!!.rate * 100) / 100.0} ${product.currency} / ${product.unit}"

@@ -65,7 +65,7 @@ public abstract class BaseRefreshContentFragment extends BaseFragment
             mRecyclerView.initialOnScrollListener();
             mRecyclerView.setOnLoadMoreListener(this);
         }
-        mRecyclerView.setOnStopMiddelListener(this);
+        mRecyclerView.setOnStopMiddleListener(this);
         showNewBtn = view.findViewById(R.id.show_new_btn);
         showNewBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -62,7 +62,7 @@ class EndlessRecyclerView : RecyclerView {
         this.onLoadMoreListener = onLoadMoreListener
     }
 
-    fun setOnStopMiddelListener(onStopMiddleListener: OnStopMiddleListener) {
+    fun setOnStopMiddleListener(onStopMiddleListener: OnStopMiddleListener) {
         this.onStopMiddleListener = onStopMiddleListener
     }
 }

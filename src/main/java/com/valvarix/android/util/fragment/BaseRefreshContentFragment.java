@@ -165,7 +165,7 @@ public abstract class BaseRefreshContentFragment extends BaseFragment
      */
     protected abstract boolean shouldBeEndlessContent();
 
-    public RecyclerView getContentRecylerView() {
+    public RecyclerView getContentRecyclerView() {
 
         return mRecyclerView;
     }

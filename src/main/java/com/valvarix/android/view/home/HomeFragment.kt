@@ -111,7 +111,7 @@ class HomeFragment : BaseRefreshContentFragment() {
     }
 
     private fun initUI() {
-        getContentRecylerView().apply {
+        getContentRecyclerView().apply {
             val itemDecoration = DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
             itemDecoration.setDrawable(
                     ContextCompat.getDrawable(context, R.drawable.section_divider)!!
@@ -119,7 +119,7 @@ class HomeFragment : BaseRefreshContentFragment() {
             addItemDecoration(itemDecoration)
 
             homeAdapter = PostAdapter(activity!!)
-            getContentRecylerView().adapter = homeAdapter
+            getContentRecyclerView().adapter = homeAdapter
             adapter = homeAdapter
             // Zero durations make rows update in place with no animation when likes, view counts
             // or expiry change.
@@ -132,7 +132,7 @@ class HomeFragment : BaseRefreshContentFragment() {
 
     private fun subscribeMainUI(viewModel: MainViewModel) {
         viewModel.isChangeTab.observe(this, Observer<Boolean> {
-            getContentRecylerView().stopScroll()
+            getContentRecyclerView().stopScroll()
         })
 
         viewModel.currentHomeSelectedCategory.observe(this, Observer { category ->

@@ -134,7 +134,7 @@ class TagsFilterPostsFragment : BaseRefreshContentFragment() {
     }
 
     private fun initUI() {
-        getContentRecylerView().apply {
+        getContentRecyclerView().apply {
             val largePadding = resources.getDimensionPixelOffset(R.dimen.default_padding)
             // The span of 2 must match the GridLayoutManager span in initContentRecyclerView.
             addItemDecoration(GridSpacingItemDecoration(2, largePadding, true))

@@ -86,7 +86,7 @@ class MerchantFragment: BaseRefreshContentFragment() {
     }
 
     private fun initUI() {
-        getContentRecylerView().let { recylerView ->
+        getContentRecyclerView().let { recylerView ->
             val dividerItemDecoration = DividerItemDecoration(recylerView?.context, DividerItemDecoration.VERTICAL)
             // The !! throws if the divider drawable cannot be loaded.
             dividerItemDecoration.setDrawable(ContextCompat.getDrawable(recylerView.context, R.drawable.section_divider)!!)
@@ -96,7 +96,7 @@ class MerchantFragment: BaseRefreshContentFragment() {
             // set empty adapter first before set data
             //
             sectionAdapter = MerchantSectionRecylerAdapter(recylerView.context)
-            getContentRecylerView().adapter = sectionAdapter
+            getContentRecyclerView().adapter = sectionAdapter
             recylerView.adapter = sectionAdapter
             // Zero durations make setData redraw rows at once instead of animating changes,
             // additions, removals and moves.

@@ -40,20 +40,20 @@ class MyOrdersFragment : BaseRefreshContentFragment() {
 
     private fun initUI() {
 
-        val decoration = DividerItemDecoration(contentRecylerView.context, DividerItemDecoration.VERTICAL)
+        val decoration = DividerItemDecoration(contentRecyclerView.context, DividerItemDecoration.VERTICAL)
         val drawable = ContextCompat.getDrawable(
-            contentRecylerView.context,
+            contentRecyclerView.context,
             R.drawable.section_divider
         )
         // Throws if section_divider cannot be loaded.
         decoration.setDrawable(drawable!!)
-        contentRecylerView.addItemDecoration(decoration)
+        contentRecyclerView.addItemDecoration(decoration)
 
         ordersAdapter = MyOrdersAdapter(this.activity!!)
-        contentRecylerView.adapter = ordersAdapter
-        contentRecylerView.adapter = ordersAdapter
+        contentRecyclerView.adapter = ordersAdapter
+        contentRecyclerView.adapter = ordersAdapter
         // Zero durations make list updates apply without animation; itemAnimator can be null.
-        val animator = contentRecylerView.itemAnimator
+        val animator = contentRecyclerView.itemAnimator
         if (animator != null) {
             animator.changeDuration = 0
         }

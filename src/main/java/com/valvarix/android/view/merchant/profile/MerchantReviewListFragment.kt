@@ -66,17 +66,17 @@ class MerchantReviewListFragment : BaseRefreshContentFragment() {
     }
 
     private fun initUI() {
-        contentRecylerView.apply {
+        contentRecyclerView.apply {
 
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL).apply {
-                setDrawable(ContextCompat.getDrawable(contentRecylerView.context, R.drawable.section_divider)!!)
+                setDrawable(ContextCompat.getDrawable(contentRecyclerView.context, R.drawable.section_divider)!!)
             })
 
             // The merchantId is read once here and becomes "" if it is not yet set.
             reviewsAdapter = MerchantReviewRecylerAdapter(context,
                     merchantReviewsViewModel.merchantId.value ?: "",
                     MerchantReviewRecylerAdapter.TYPE_2)
-            getContentRecylerView().adapter = reviewsAdapter
+            getContentRecyclerView().adapter = reviewsAdapter
             this.adapter = reviewsAdapter
 
             // Zero durations make changes, inserts and removals such as the load-more placeholder

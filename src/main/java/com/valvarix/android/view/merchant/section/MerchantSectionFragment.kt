@@ -42,10 +42,10 @@ class MerchantSectionFragment : BaseRefreshContentFragment() {
     }
 
     private fun initUI() {
-        val recylerView = contentRecylerView
+        val recylerView = contentRecyclerView
         val context = recylerView.context
         merchantAdapter = SectionMerchantRecylerAdapter(context)
-        contentRecylerView.adapter = merchantAdapter
+        contentRecyclerView.adapter = merchantAdapter
         // Column width handed to AutoFitGridLayoutManager.
         val width = recylerView.resources.getDimension(R.dimen.merchant_image_width_large).roundToInt()
         recylerView.layoutManager = AutoFitGridLayoutManager(recylerView.context, width)

@@ -121,7 +121,7 @@ class MerchantProfileActivityTest {
         MerchantHelper.addUserReview("m-lotus", "r3") // this device wrote r3
         val screen = open(MerchantReviewsActivity::class.java) as androidx.fragment.app.FragmentActivity
         val fragment = screen.supportFragmentManager.findFragmentByTag("MerchantReviewListFragment") as MerchantReviewListFragment
-        val list = fragment.contentRecylerView
+        val list = fragment.contentRecyclerView
         assertEquals(20, laidOut(list).adapter!!.itemCount)
         fragment.onLoadMore()
         TestSupport.settle()

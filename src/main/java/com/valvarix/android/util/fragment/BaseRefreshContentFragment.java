@@ -24,7 +24,7 @@ public abstract class BaseRefreshContentFragment extends BaseFragment
         implements SwipeRefreshLayout.OnRefreshListener, OnLoadMoreListener, OnStopMiddleListener {
 
 
-    public static final int REFRESH_TYPE_INITI = 0;
+    public static final int REFRESH_TYPE_INITIAL = 0;
     public static final int REFRESH_TYPE_OLDER = 1;
 
     private ProgressBar mProgressBar;

@@ -279,18 +279,18 @@ public abstract class BaseRefreshContentFragment extends BaseFragment
     /**
      * 当列表停在中间位置时触发
      *
-     * @param lastVisibleItemPosition 显示到最后一个元素的位置
+     * @param firstVisibleItemPosition 第一个完全显示的元素的位置
      */
-    protected abstract void stopMiddleAction(int lastVisibleItemPosition);
+    protected abstract void stopMiddleAction(int firstVisibleItemPosition);
 
     @Override
-    public void onStopMiddle(final int lastVisibleItemPosition) {
+    public void onStopMiddle(final int firstVisibleItemPosition) {
 
         // Posted for the same reason: the subclass reacts after the scroll event has been handled.
         mRecyclerView.post(new Runnable() {
             @Override
             public void run() {
-                stopMiddleAction(lastVisibleItemPosition);
+                stopMiddleAction(firstVisibleItemPosition);
             }
         });
 

@@ -10,7 +10,7 @@ import retrofit2.http.Query
  */
 interface LocationSearchApi {
     @GET("place/textsearch/json")
-    fun searchPostByKeyword(@Query("query") keyword: String,
+    fun searchLocationByKeyword(@Query("query") keyword: String,
                             @Query("location") location: String): Call<LocationSearchResult>
 }
 

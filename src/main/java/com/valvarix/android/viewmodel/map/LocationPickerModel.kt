@@ -76,7 +76,7 @@ class LocationPickerModel : ViewModel() {
         // Formatted as "lat,lon", e.g. 37.5 and 127.0 give "37.5,127.0"; with no known location
         // both parts read "null".
         val searchBoundaries = "${lastKnownLocation.value?.latitude},${lastKnownLocation.value?.longitude}"
-        LocationSearchClient.getInstance()!!.searchPostByKeyword(hint, searchBoundaries)
+        LocationSearchClient.getInstance()!!.searchLocationByKeyword(hint, searchBoundaries)
             .enqueue(object : Callback<LocationSearchResult> {
                 override fun onResponse(
                     call: Call<LocationSearchResult>,

@@ -9,12 +9,12 @@ object MerchantsMapHelper {
      * so the map redraws a single time.
      */
     fun filterMerchantMarkersCluster(
-        clusterManager: ClusterManager<MerchantModel>, postModels: List<MerchantModel>
+        clusterManager: ClusterManager<MerchantModel>, merchantModels: List<MerchantModel>
     ) {
         clusterManager.clearItems()
-        for (postModel in postModels) {
-            if (postModel.location?.locationLat != 0.0 && postModel.location?.locationLon != 0.0) {
-                clusterManager.addItem(postModel)
+        for (merchantModel in merchantModels) {
+            if (merchantModel.location?.locationLat != 0.0 && merchantModel.location?.locationLon != 0.0) {
+                clusterManager.addItem(merchantModel)
             }
         }
         clusterManager.cluster()

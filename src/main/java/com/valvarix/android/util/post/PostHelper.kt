@@ -25,9 +25,9 @@ object PostHelper {
     fun isMerchantPost(postModel: PostModel): Boolean {
         val hasMerchant = !postModel.user?.relatedMerchant.isNullOrEmpty()
         val merchants = CacheManager2.loadCache(Merchants::class.java)
-        val isMerchant = merchants?.merchants?.find { postModel.user?.relatedMerchant == it.id }
+        val merchant = merchants?.merchants?.find { postModel.user?.relatedMerchant == it.id }
         // Elvis binds tighter than &&. True only when the user has a related merchant id that
         // matches a cached merchant that is both active and has a shopping button.
-        return hasMerchant && isMerchant?.isActive ?: false && isMerchant?.hasShoppingButton ?: false
+        return hasMerchant && merchant?.isActive ?: false && merchant?.hasShoppingButton ?: false
     }
 }

@@ -27,8 +27,8 @@ object GATrackerHelper {
             val currentSeconds = System.currentTimeMillis() / 1000
             bundle.putString("timestamp", currentSeconds.toString())
             event.eventParams?.let { eventParams ->
-                for (key in eventParams.entries) {
-                    bundle.putString(key.key, key.value)
+                for (entry in eventParams.entries) {
+                    bundle.putString(entry.key, entry.value)
                 }
             }
             // The enum constant's name is the event name, so view_post is logged as "view_post".

@@ -267,8 +267,8 @@ object MerchantHelper {
         orderModel.merchant?.let {
             it.swishNumber?.let { num -> model.payee = Payee(num) }
         }
-        orderModel.products?.let { path ->
-            model.amount = Amount(getFinalPrice(path, orderModel.shippingFee))
+        orderModel.products?.let { products ->
+            model.amount = Amount(getFinalPrice(products, orderModel.shippingFee))
         }
         orderModel.merchant?.let {
             it.name?.let {

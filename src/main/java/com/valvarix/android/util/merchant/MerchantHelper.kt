@@ -138,7 +138,7 @@ object MerchantHelper {
         val today = Calendar.getInstance()
         pickupNonRepeats?.forEach { pnr ->
             pnr.date?.let { date ->
-                val day = getPickupDay(date, pnr.durations.getLatestDuration().roundToLong())
+                val day = getPickupDay(date, pnr.durations.getEarliestStartTime().roundToLong())
                 if (day.timeInMillis - today.timeInMillis >
                     TimeUnit.HOURS.toMillis(EARLIEST_HOURS))
                     pnr.durations?.let { map[day] = it }
@@ -150,7 +150,7 @@ object MerchantHelper {
      * Returns the smallest startTime, in seconds after midnight, or 0.0 when the list is null or
      * empty.
      */
-    private fun List<TimeDuration>?.getLatestDuration(): Double {
+    private fun List<TimeDuration>?.getEarliestStartTime(): Double {
         return this?.sortedBy { it.startTime }?.firstOrNull()?.startTime ?: 0.0
     }
 
@@ -184,7 +184,7 @@ object MerchantHelper {
 
                 if (map.size != COMING_PICKUP_DAYS) {
                     val day = getPickupDay(d,
-                        pickupRepeats.getValue(d).getLatestDuration().roundToLong(), loop)
+                        pickupRepeats.getValue(d).getEarliestStartTime().roundToLong(), loop)
                     if (day.timeInMillis - today.timeInMillis >
                         TimeUnit.HOURS.toMillis(EARLIEST_HOURS))
                         map[day] = pickupRepeats.getValue(d)

@@ -155,13 +155,13 @@ object MerchantHelper {
     }
 
     /**
-     * day is epoch seconds; durations is seconds after midnight. E.g. 37800 sets 10:30:00.000.
+     * day is epoch seconds; secondsOfDay is seconds after midnight. E.g. 37800 sets 10:30:00.000.
      */
-    private fun getPickupDay(day: Double, durations: Long): Calendar {
+    private fun getPickupDay(day: Double, secondsOfDay: Long): Calendar {
         val c = Calendar.getInstance()
         c.timeInMillis = day.toLong() * 1000
-        val hour = TimeUnit.SECONDS.toHours(durations).toInt()
-        val minute = (TimeUnit.SECONDS.toMinutes(durations) % 60).toInt()
+        val hour = TimeUnit.SECONDS.toHours(secondsOfDay).toInt()
+        val minute = (TimeUnit.SECONDS.toMinutes(secondsOfDay) % 60).toInt()
         c.set(Calendar.HOUR_OF_DAY, hour)
         c.set(Calendar.MINUTE, minute)
         c.set(Calendar.SECOND, 0)
@@ -199,12 +199,12 @@ object MerchantHelper {
      * Starts nextWeekDays + 1 days from today, then steps forward to the first matching weekday.
      * The result is therefore never earlier than tomorrow.
      */
-    private fun getPickupDay(day: String, durations: Long, nextWeekDays: Int):
+    private fun getPickupDay(day: String, secondsOfDay: Long, nextWeekDays: Int):
                 Calendar {
         val pickUpDay = PickUpDays.fromDay(day)
         val c = Calendar.getInstance()
-        val hour = TimeUnit.SECONDS.toHours(durations).toInt()
-        val minute = (TimeUnit.SECONDS.toMinutes(durations) % 60).toInt()
+        val hour = TimeUnit.SECONDS.toHours(secondsOfDay).toInt()
+        val minute = (TimeUnit.SECONDS.toMinutes(secondsOfDay) % 60).toInt()
         c.set(Calendar.HOUR_OF_DAY, hour)
         c.set(Calendar.MINUTE, minute)
         c.set(Calendar.SECOND, 0)

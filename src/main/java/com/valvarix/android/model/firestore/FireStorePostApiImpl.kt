@@ -66,7 +66,7 @@ object FireStorePostApiImpl : FireStorePostApi {
 
         var query = FirebaseFirestore.getInstance()
             .collection("posts").orderBy(orderBy ?: "timestamp", Query.Direction.DESCENDING)
-            .limit(20)
+            .limit(FireStoreConstants.Limitation)
 
         if (categoryIndex?.takeIf { it >= 0 } != null)
             query = query.whereEqualTo("category", categoryIndex)
@@ -110,7 +110,7 @@ object FireStorePostApiImpl : FireStorePostApi {
 
         var query = FirebaseFirestore.getInstance()
             .collection("posts").orderBy(orderBy ?: "timestamp", Query.Direction.DESCENDING)
-            .limit(20)
+            .limit(FireStoreConstants.Limitation)
 
         if (categoryIndex?.takeIf { it >= 0 } != null)
             query = query.whereEqualTo("category", categoryIndex)

@@ -36,8 +36,7 @@ class AlertDialogBuilderHelper(private val activity: Activity) {
     private var contentView: View? = null
 
     fun setTitle(titleRes: Int): AlertDialogBuilderHelper {
-        val `val` = activity.getString(titleRes)
-        setTitle(`val`)
+        setTitle(activity.getString(titleRes))
         return this
     }
 
@@ -50,8 +49,7 @@ class AlertDialogBuilderHelper(private val activity: Activity) {
         return this
     }
     fun setMessage(messageRes: Int): AlertDialogBuilderHelper {
-        val `val` = activity.getString(messageRes)
-        setMessage(`val`)
+        setMessage(activity.getString(messageRes))
         return this
     }
 
@@ -84,8 +82,7 @@ class AlertDialogBuilderHelper(private val activity: Activity) {
         return this
     }
     fun setOption1Btn(opt1BtnStringRes: Int, opt1Listener: DialogInterface.OnClickListener): AlertDialogBuilderHelper {
-        val `val` = activity.resources.getString(opt1BtnStringRes)
-        setOption1Btn(`val`, -1, opt1Listener)
+        setOption1Btn(activity.resources.getString(opt1BtnStringRes), -1, opt1Listener)
         return this
     }
 
@@ -102,8 +99,7 @@ class AlertDialogBuilderHelper(private val activity: Activity) {
     }
 
     fun setOption2Btn(opt2BtnStringRes: Int, opt2Listener: DialogInterface.OnClickListener): AlertDialogBuilderHelper {
-        val `val` = activity.resources.getString(opt2BtnStringRes)
-        setOption2Btn(`val`, -1, opt2Listener)
+        setOption2Btn(activity.resources.getString(opt2BtnStringRes), -1, opt2Listener)
         return this
     }
 
@@ -113,8 +109,7 @@ class AlertDialogBuilderHelper(private val activity: Activity) {
     }
 
     fun setOption2Btn(opt2BtnStringRes: Int, opt2BtnColor: Int, opt2Listener: DialogInterface.OnClickListener): AlertDialogBuilderHelper {
-        val `val` = activity.resources.getString(opt2BtnStringRes)
-        setOption2Btn(`val`, opt2BtnColor, opt2Listener)
+        setOption2Btn(activity.resources.getString(opt2BtnStringRes), opt2BtnColor, opt2Listener)
         return this
     }
 
@@ -126,8 +121,7 @@ class AlertDialogBuilderHelper(private val activity: Activity) {
     }
 
     fun setOption3Btn(opt3BtnStringRes: Int, opt3Listener: DialogInterface.OnClickListener): AlertDialogBuilderHelper {
-        val `val` = activity.resources.getString(opt3BtnStringRes)
-        setOption3Btn(`val`, -1, opt3Listener)
+        setOption3Btn(activity.resources.getString(opt3BtnStringRes), -1, opt3Listener)
         return this
     }
 

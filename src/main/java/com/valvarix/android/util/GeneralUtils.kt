@@ -28,8 +28,7 @@ import com.valvarix.android.util.tracking.TrackingPostEvent
 object GeneralUtils {
 
     fun supportsViewElevation(): Boolean {
-        val sdkVersion = Build.VERSION.SDK_INT
-        return sdkVersion >= Build.VERSION_CODES.LOLLIPOP
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
     }
 
 

@@ -49,7 +49,6 @@ object LocaleHelper {
     }
 
     private fun setContextLocaleContext(context: Context, locale: Locale): Context {
-        var context = context
         // Only the locale is set here, so every other field is inherited from the base context's
         // configuration.
         val configuration = Configuration()
@@ -62,8 +61,7 @@ object LocaleHelper {
             setSystemLocaleLegacy(configuration, locale)
         }
         // The passed context is left unchanged; callers must use the returned one.
-        context = context.createConfigurationContext(configuration)
-        return context
+        return context.createConfigurationContext(configuration)
     }
 
     @SuppressWarnings("deprecation")

@@ -450,11 +450,10 @@ object FireStoreMerchantApiImpl : FireStoreMerchantApi {
             }
             ordersMap[Field_Pickup] = pickupMap
         }
-        val products = order.products
         val productsMap = ArrayList<Any?>()
         // Null products are stored as an empty list, not left out. Null medias are handled the
         // same way.
-        products?.let {
+        order.products?.let {
             for (product in it) {
                 val productMap = HashMap<String, Any?>()
                 productMap[Field_Id] = product.id ?: ""
@@ -469,9 +468,8 @@ object FireStoreMerchantApiImpl : FireStoreMerchantApi {
                 productMap[Field_IsActive] = product.isActive ?: true
                 productMap[Field_Price] = product.price
                 productMap[Field_OrderNum] = product.orderNum
-                val medias = product.medias
                 var mediasMap = ArrayList<Any?>()
-                medias?.let {
+                product.medias?.let {
                     for (media in it) {
                         val mediaMap = HashMap<String, Any?>()
                         mediaMap["type"] = media.type ?: 0

@@ -32,9 +32,8 @@ class EndlessRecyclerView : RecyclerView {
     fun initialOnScrollListener() {
         val layoutManager = layoutManager
         if (layoutManager is LinearLayoutManager) {
-            val linearLayoutManager = layoutManager
             mEndlessLinearRecyclerViewOnScrollListener =
-                object : EndlessLinearRecyclerViewOnScrollListener(linearLayoutManager) {
+                object : EndlessLinearRecyclerViewOnScrollListener(layoutManager) {
                     // Listeners are read when the callback fires, so they can be set before or
                     // after initialOnScrollListener.
                     override fun OnStopMiddle(position: Int) {

@@ -94,7 +94,7 @@ object DateUtils {
 		val difDay = currentCalendar[Calendar.DAY_OF_MONTH] - otherCalendar[Calendar.DAY_OF_MONTH]
 		val difHour = currentCalendar[Calendar.HOUR_OF_DAY] - otherCalendar[Calendar.HOUR_OF_DAY]
 		val difMin = currentCalendar[Calendar.MINUTE] - otherCalendar[Calendar.MINUTE]
-		val result: String = if (difYear >= 1) {
+		return if (difYear >= 1) {
 			standardTimestamp(timestamp)
 		} else if (difMonth >= 1) {
 			standardTimestamp(timestamp)
@@ -112,7 +112,6 @@ object DateUtils {
 		} else {
 			resources.getString(R.string.just_now)
 		}
-		return result
 	}
 
 	private fun getPrettyTimeStampStringNew(timestamp: Double, resources: Resources): String {
@@ -132,7 +131,7 @@ object DateUtils {
 		val difYears = (TimeUnit.MILLISECONDS.toDays(diff) / 365).toInt()
 		// Checks run from the largest unit down. Anything 7 days old or more shows the full date
 		// and time; below that the first unit of at least 1 wins.
-		val result: String = if (difYears >= 1) {
+		return if (difYears >= 1) {
 			standardTimestamp(timestamp)
 		} else if (difMonths >= 1) {
 			standardTimestamp(timestamp)
@@ -152,7 +151,6 @@ object DateUtils {
 		} else {
 			resources.getString(R.string.just_now)
 		}
-		return result
 	}
 
 	fun getPrettyTimeStampStringWithoutResources(timestamp: Double): String {

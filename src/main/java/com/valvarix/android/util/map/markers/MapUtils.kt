@@ -115,9 +115,7 @@ object MapUtils {
         customMarkerView.findViewById<AppCompatImageView>(R.id.map_marker_pin_bg).setColorFilter(markerColor)
         Locale.getDefault()
 
-        var infoText = info
-
-        customMarkerView.findViewById<AppCompatTextView>(R.id.map_marker_category).text = infoText ?: (category.name?.name ?: "")
+        customMarkerView.findViewById<AppCompatTextView>(R.id.map_marker_category).text = info ?: (category.name?.name ?: "")
 
         customMarkerView.layoutParams = ViewGroup.LayoutParams(32, ViewGroup.LayoutParams.WRAP_CONTENT)
         customMarkerView.measure(displayMetrics.widthPixels, displayMetrics.heightPixels)

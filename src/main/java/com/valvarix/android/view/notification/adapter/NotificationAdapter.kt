@@ -11,7 +11,7 @@ import com.valvarix.android.model.user.NotificationModel
 import com.valvarix.android.util.time.DateUtils
 import com.valvarix.android.view.widget.UserProfilePhotoView
 
-class NotificationAdapter(private val context: Context, private val itemClickListner: onItemClickListner) :
+class NotificationAdapter(private val context: Context, private val itemClickListener: onItemClickListner) :
     RecyclerView.Adapter<NotificationAdapter.ViewHolder>() {
 
     private var mItems: List<NotificationModel> = mutableListOf()
@@ -66,7 +66,7 @@ class NotificationAdapter(private val context: Context, private val itemClickLis
             }
 
             commentLine.setOnLongClickListener {
-                itemClickListner.onCopy(mItems[adapterPosition].message ?: "")
+                itemClickListener.onCopy(mItems[adapterPosition].message ?: "")
                 // Returning true consumes the long press, so the click listener does not also fire
                 // when the finger lifts.
                 true
@@ -83,9 +83,9 @@ class NotificationAdapter(private val context: Context, private val itemClickLis
                 // A post id takes precedence over a merchant id. If both are null or empty, the
                 // tap does nothing.
                 if (!postId.isNullOrEmpty()) {
-                    itemClickListner.onItemClicked(postId)
+                    itemClickListener.onItemClicked(postId)
                 } else if (!merchantId.isNullOrEmpty()) {
-                    itemClickListner.onMerhcnatItemClicked(merchantId)
+                    itemClickListener.onMerhcnatItemClicked(merchantId)
                 }
 
             }

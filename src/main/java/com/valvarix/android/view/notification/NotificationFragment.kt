@@ -123,7 +123,7 @@ class NotificationFragment : BaseFragment() {
             layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             notificationAdapter = NotificationAdapter(activity!!, object : NotificationAdapter.onItemClickListner {
-                override fun onMerhcnatItemClicked(merchantId: String) {
+                override fun onMerchantItemClicked(merchantId: String) {
                     openMerchantDetailView(merchantId)
                 }
 

@@ -85,7 +85,7 @@ class NotificationAdapter(private val context: Context, private val itemClickLis
                 if (!postId.isNullOrEmpty()) {
                     itemClickListener.onItemClicked(postId)
                 } else if (!merchantId.isNullOrEmpty()) {
-                    itemClickListener.onMerhcnatItemClicked(merchantId)
+                    itemClickListener.onMerchantItemClicked(merchantId)
                 }
 
             }
@@ -95,7 +95,7 @@ class NotificationAdapter(private val context: Context, private val itemClickLis
 
     interface onItemClickListner {
         fun onItemClicked(postId: String)
-        fun onMerhcnatItemClicked(merchantId: String)
+        fun onMerchantItemClicked(merchantId: String)
         fun onCopy(content: String)
 
 

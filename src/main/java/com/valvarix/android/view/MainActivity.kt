@@ -456,7 +456,7 @@ class MainActivity : BaseActivity() {
                         Handler().postDelayed(openBrandCTA, 500)
                     }else if(query.contains("merchantId", true)){
                         mCTAQuery = data.getQueryParameter("merchantId") ?: ""
-                        Handler().postDelayed(openBrandCTAMerhcnat, 500)
+                        Handler().postDelayed(openBrandCTAMerchant, 500)
                     }
                 }
             }
@@ -470,7 +470,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private val openBrandCTAMerhcnat = Runnable {
+    private val openBrandCTAMerchant = Runnable {
         if(mCTAQuery!!.isNotEmpty()){
             openMerchantDetailView(mCTAQuery!!)
         }

@@ -281,14 +281,14 @@ class PostDetailActivity : BaseActivity() {
         findViewById<InputBoxView>(R.id.post_inputbox).imageRecyclerClickListener = object : InputBoxImageRecylerAdapter.ItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val imageLocalList = postDetailViewModel.images.value
-                var mediaLoalList : List<Media>? = null
+                var mediaLocalList : List<Media>? = null
                 if (imageLocalList != null) {
                     // Picked gallery images are wrapped as Media with 0 and their file path, so
                     // the image dialog can show them in local mode.
-                    mediaLoalList = imageLocalList.map { Media(0, it.path) }
+                    mediaLocalList = imageLocalList.map { Media(0, it.path) }
                 }
                 imageViewModel.selectedPosition.postValue(position)
-                imageViewModel.selectedMedias.postValue(mediaLoalList)
+                imageViewModel.selectedMedias.postValue(mediaLocalList)
                 openImageDialog(true)
             }
 

@@ -133,7 +133,7 @@ class CreatePostContentFragment : BaseFragment() {
             override fun onChanged(images: List<CreatePostImageModel>?) {
                 images?.let {
                     // The count is refreshed before the adapter sees the list.
-                    // choosePhotoFromGallary reads numberOfImages as the picker limit.
+                    // choosePhotoFromGallery reads numberOfImages as the picker limit.
                     createEventViewModel.updateNumberOfImages()
                     imageAdapterObserver(images)
                 }
@@ -222,7 +222,7 @@ class CreatePostContentFragment : BaseFragment() {
         requireView().findViewById<AppCompatImageView>(R.id.post_add_photo_btn)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    choosePhotoFromGallary()
+                    choosePhotoFromGallery()
                 }
             })
         requireView().findViewById<AppCompatTextView>(R.id.post_location_btn)
@@ -373,7 +373,7 @@ class CreatePostContentFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    private fun choosePhotoFromGallary() {
+    private fun choosePhotoFromGallery() {
         ImagePicker.create(this)
             .toolbarImageTitle(getString(R.string.image_picker_title))
             .toolbarArrowColor(Color.WHITE)

@@ -276,7 +276,7 @@ class PostDetailActivity : BaseActivity() {
     private fun initInputBox() {
         findViewById<InputBoxView>(R.id.post_inputbox).inputBoxViewModel = postDetailViewModel
         findViewById<AppCompatImageView>(R.id.inputbox_btn_photo).setOnClickListener {
-            choosePhotoFromGallary()
+            choosePhotoFromGallery()
         }
         findViewById<InputBoxView>(R.id.post_inputbox).imageRecyclerClickListener = object : InputBoxImageRecylerAdapter.ItemClickListener {
             override fun onItemClick(view: View, position: Int) {
@@ -648,7 +648,7 @@ class PostDetailActivity : BaseActivity() {
         }
     }
 
-    private fun choosePhotoFromGallary() {
+    private fun choosePhotoFromGallery() {
         ImagePicker.create(this) // Activity or Fragment
             .toolbarImageTitle(getString(R.string.image_picker_title)) // image selection title
             .toolbarArrowColor(Color.WHITE) // Toolbar 'up' arrow color

@@ -23,7 +23,7 @@ class TagsActivity : BaseActivity() {
             // Without this extra, or with a type outside 0..2, the activity closes at once. The -1
             // default never matches a type.
             val filterType = intent.getIntExtra(Param_FilterType, -1)
-            if (filterType == FilterType_Expericenes){
+            if (filterType == FilterType_Experiences){
                 initFragment(TagsFragment(), "TagsFragment")
             }else if (filterType == FilterType_Topics || filterType == FilterType_Hots){
                 initTagsFilterPostsFragmentByFilterType(filterType)
@@ -72,7 +72,7 @@ class TagsActivity : BaseActivity() {
          * Used as both the intent extra key and the fragment argument key.
          */
         val Param_FilterType = "Param_FilterType"
-        val FilterType_Expericenes = 0
+        val FilterType_Experiences = 0
         val FilterType_Topics = 1
         val FilterType_Hots = 2
     }

@@ -119,7 +119,7 @@ class TagsFragment: BaseFragment() {
         // open view with posts filtered by the selected tip
         var tagsFilterPostsFragment = TagsFilterPostsFragment()
         var mBundle = Bundle()
-        mBundle.putInt(TagsActivity.Param_FilterType, TagsActivity.FilterType_Expericenes)
+        mBundle.putInt(TagsActivity.Param_FilterType, TagsActivity.FilterType_Experiences)
         // A missing name becomes an empty title instead of null.
         mBundle.putString(TagsFilterPostsFragment.Param_Title, tipsModel.name?.name ?: "")
         mBundle.putString(TagsFilterPostsFragment.Param_FilterType_Experiences_TipID, tipsModel.id)

@@ -330,7 +330,7 @@ class PostAdapter(
         holder.headerTagsContainer.setVisibility(shouldShowTags)
 
         holder.headerTagsExpericenes.setOnClickListener {
-            topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Expericenes)
+            topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Experiences)
         }
         holder.headerTagsTopics.setOnClickListener {
             topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Topics)

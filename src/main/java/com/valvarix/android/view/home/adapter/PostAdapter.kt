@@ -329,7 +329,7 @@ class PostAdapter(
         }
         holder.headerTagsContainer.setVisibility(shouldShowTags)
 
-        holder.headerTagsExpericenes.setOnClickListener {
+        holder.headerTagsExperiences.setOnClickListener {
             topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Experiences)
         }
         holder.headerTagsTopics.setOnClickListener {

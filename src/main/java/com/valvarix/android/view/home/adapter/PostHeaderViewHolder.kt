@@ -14,7 +14,7 @@ import com.valvarix.android.view.widget.viewpager.AutoScrollViewPager
 class PostHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var headerRV: AutoScrollViewPager = itemView.findViewById(R.id.post_header_container_rc)
     var headerTagsContainer: View = itemView.findViewById(R.id.post_header_tags_container)
-    var headerTagsExpericenes: LinearLayoutCompat = itemView.findViewById(R.id.tags_experiences)
+    var headerTagsExperiences: LinearLayoutCompat = itemView.findViewById(R.id.tags_experiences)
     var headerTagsTopics: LinearLayoutCompat = itemView.findViewById(R.id.tags_topics)
     var headerTagsHots: LinearLayoutCompat = itemView.findViewById(R.id.tags_hots)
 }

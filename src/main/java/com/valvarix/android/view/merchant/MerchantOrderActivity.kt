@@ -66,7 +66,7 @@ class MerchantOrderActivity : BaseActivity() {
     private fun initUI() {
         progressDialog = CustomProgressDialog(this)
         progressDialog?.setCancelable(false)
-        progressDialog?.setTitleVisibile(true)
+        progressDialog?.setTitleVisible(true)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -12,7 +12,7 @@ import com.valvarix.android.util.setVisibility
 
 /**
  * A small dialog with a spinning progress bar. The "please wait" title under it is hidden until
- * setTitleVisibile(true).
+ * setTitleVisible(true).
  */
 class CustomProgressDialog(context: Context) : AppCompatDialog(context) {
 
@@ -34,7 +34,7 @@ class CustomProgressDialog(context: Context) : AppCompatDialog(context) {
         })
     }
 
-    fun setTitleVisibile(isVisible: Boolean) {
+    fun setTitleVisible(isVisible: Boolean) {
         titleView.setVisibility(isVisible)
     }
 }

@@ -170,11 +170,11 @@ class PostDetailAdapter(private val context: Context) : RecyclerView.Adapter<Rec
                 // is found in cloudCategories with an RGB colour. Otherwise one of these
                 // assertions throws.
                 val cloudCategory = cloudCategories!!.getCategoryByIndex(postModel.category!!)!!
-                val rbgObjectBg = cloudCategory.colorRGB!!
+                val colorRgb = cloudCategory.colorRGB!!
                 // Alpha 65 of 255 is about 25% opacity. With r, g, b = 200, 50, 50 the background
                 // is a pale tint and the text is the same colour at full opacity.
-                val colorBg = Color.argb(65, rbgObjectBg.r, rbgObjectBg.g, rbgObjectBg.b)
-                val colorFg = Color.rgb(rbgObjectBg.r, rbgObjectBg.g, rbgObjectBg.b)
+                val colorBg = Color.argb(65, colorRgb.r, colorRgb.g, colorRgb.b)
+                val colorFg = Color.rgb(colorRgb.r, colorRgb.g, colorRgb.b)
 
                 viewHolder.categoryView.text = cloudCategory.name?.name
                 viewHolder.categoryView.setTextColor(colorFg)

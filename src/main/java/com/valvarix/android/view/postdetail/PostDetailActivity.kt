@@ -466,8 +466,8 @@ class PostDetailActivity : BaseActivity() {
 
     private fun bookmarkPost(isChecked: Boolean) {
         // A user who is not signed in is sent to log in.
-        val userId = postDetailViewModel.isAuthenticated.value
-        if (userId == true) {
+        val isAuthenticated = postDetailViewModel.isAuthenticated.value
+        if (isAuthenticated == true) {
             postDetailViewModel.isBookmarked.postValue(isChecked)
             postDetailAdapter?.setUserIsBookmarked(isChecked)
             postDetailAdapter?.notifyItemChanged(0)

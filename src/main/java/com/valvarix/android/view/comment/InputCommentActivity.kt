@@ -157,8 +157,8 @@ class InputCommentActivity : BaseActivity() {
         this.findViewById<AppCompatEditText>(R.id.comment_description).movementMethod = ScrollingMovementMethod()
         // Hides the keyboard once the field loses focus. dispatchTouchEvent clears that focus on
         // taps outside it.
-        this.findViewById<AppCompatEditText>(R.id.comment_description).setOnFocusChangeListener { view, b ->
-            if (!b){
+        this.findViewById<AppCompatEditText>(R.id.comment_description).setOnFocusChangeListener { view, hasFocus ->
+            if (!hasFocus){
                 val imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(
                     (this.findViewById<AppCompatEditText>(R.id.comment_description))

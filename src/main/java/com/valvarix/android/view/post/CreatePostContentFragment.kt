@@ -237,9 +237,9 @@ class CreatePostContentFragment : BaseFragment() {
                 override fun onClick(v: View?) {
                     // Without a content resolver the click does nothing. Image width and height
                     // come from integer resources.
-                    context?.contentResolver?.let { it1 ->
+                    context?.contentResolver?.let { contentResolver ->
                         createEventViewModel.createEventAction(
-                            it1,
+                            contentResolver,
                             resources.getInteger(R.integer.post_image_width),
                             resources.getInteger(R.integer.post_image_height)
                         )

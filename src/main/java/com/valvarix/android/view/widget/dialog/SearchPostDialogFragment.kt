@@ -149,7 +149,7 @@ class SearchPostDialogFragment : DialogFragment() {
         posts?.let {
             // If categories have not loaded yet, this batch of posts is dropped. The list updates
             // again only on the next emission.
-            mainViewModel.categories.value?.let { it1 -> myPostAdapter?.setData(it, it1) }
+            mainViewModel.categories.value?.let { categories -> myPostAdapter?.setData(it, categories) }
             // The listener is set again on every emission.
             myPostAdapter?.setClickListener(object: MyPostAdapter.ItemClickListener{
                 override fun onItemClick(postModelDocId: String) {

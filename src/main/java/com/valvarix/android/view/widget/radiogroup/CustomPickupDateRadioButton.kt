@@ -61,7 +61,7 @@ class CustomPickupDateRadioButton : RelativeLayout, RadioCheckable {
             // This fires only once the detector rules out a double tap, so checking lags the tap
             // slightly.
             override fun onSingleTapConfirmed(motionEvent: MotionEvent): Boolean {
-                onSingleTab(motionEvent)
+                onSingleTap(motionEvent)
                 return true
             }
         })
@@ -199,7 +199,7 @@ class CustomPickupDateRadioButton : RelativeLayout, RadioCheckable {
     }
 
     /**
-     * Stores the click listener; it is invoked from [onSingleTab] instead of
+     * Stores the click listener; it is invoked from [onSingleTap] instead of
      * through the default click handling.
      *
      * @param l The callback that will run
@@ -220,7 +220,7 @@ class CustomPickupDateRadioButton : RelativeLayout, RadioCheckable {
      * Handles a confirmed single tap: checks this button and notifies the click listener.
      * @param motionEvent
      */
-    internal fun onSingleTab(motionEvent: MotionEvent) {
+    internal fun onSingleTap(motionEvent: MotionEvent) {
         // A tap only ever checks. On an already checked button it changes nothing, but the click
         // listener still runs.
         isChecked = true

@@ -186,18 +186,18 @@ class LoginDialogFragment: DialogFragment() {
             // Sign in failed
             if (response == null) {
                 // User pressed back button
-                showSnackbar(getString(R.string.error_auth_sign_canceled))
+                showAlert(getString(R.string.error_auth_sign_canceled))
                 return
             }
             if (response.error?.errorCode == ErrorCodes.NO_NETWORK) {
-                showSnackbar(getString(R.string.error_auth_no_internet))
+                showAlert(getString(R.string.error_auth_no_internet))
                 return
             }
             if (response.error?.errorCode == 3) {
-                showSnackbar(getString(R.string.error_auth_existing_user))
+                showAlert(getString(R.string.error_auth_existing_user))
                 return
             }
-            showSnackbar(getString(R.string.error_auth_unkown))
+            showAlert(getString(R.string.error_auth_unkown))
         }
     }
 
@@ -213,9 +213,9 @@ class LoginDialogFragment: DialogFragment() {
     }
 
     /**
-     * Despite its name, this shows a modal alert with an OK button, not a snackbar.
+     * Shows a modal alert with an OK button.
      */
-    private fun showSnackbar(text: String) { showErrorMessage(text) }
+    private fun showAlert(text: String) { showErrorMessage(text) }
 
     private fun showErrorMessage(text: String) {
         AlertDialogBuilderHelper(requireActivity())

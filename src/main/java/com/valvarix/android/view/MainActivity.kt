@@ -69,7 +69,6 @@ class MainActivity : BaseActivity() {
 
         initUI()
 
-        val intent = intent
         // Only a launch that carries a URI is routed to link handling; links arriving while the
         // activity exists come through onNewIntent.
         if(intent.data != null){

@@ -153,8 +153,7 @@ class SplashActivity : BaseActivity() {
         // Retargets the splash's own intent, so its flags, action and notification extras reach
         // MainActivity.
         intent.setClass(this@SplashActivity, MainActivity::class.java)
-        val orig = intent
-        var extras = orig.getExtras()
+        var extras = intent.getExtras()
         // An empty extras bundle is treated as none.
         if (extras != null && extras.isEmpty) {
             extras = null

@@ -229,8 +229,7 @@ class TagsFilterPostsFragment : BaseRefreshContentFragment() {
 
     fun createPopupMenuBuilder(context: Context, v: View): PopupMenu {
         val popupMenu = PopupMenu(context, v)
-        val menuId = R.menu.menu_filter_orderby_popup
-        popupMenu.menuInflater.inflate(menuId, popupMenu.menu)
+        popupMenu.menuInflater.inflate(R.menu.menu_filter_orderby_popup, popupMenu.menu)
         return popupMenu
     }
 

@@ -161,7 +161,6 @@ class PostDetailAdapter(private val context: Context) : RecyclerView.Adapter<Rec
         when (holder.itemViewType) {
             TYPE_HEADER -> {
                 val viewHolder = holder as PostDetailHeaderViewHolder
-                val postModel = postModel
                 // True when the post author's id matches the signed-in Firebase user's uid.
                 val isAdmin = postModel.user?.id == FirebaseAuth.getInstance().currentUser?.uid
                 viewHolder.usernameView.text = postModel.user?.name

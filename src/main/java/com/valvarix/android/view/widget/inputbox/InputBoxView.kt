@@ -40,8 +40,7 @@ class InputBoxView : ConstraintLayout {
         // Inflating must come before the next lines, because the synthetic view references only
         // resolve once the layout is attached to this view.
         View.inflate(context, R.layout.view_inputbox, this)
-        val imagAdapter = imageAdapter
-        inputbox_photo_list.adapter = imagAdapter
+        inputbox_photo_list.adapter = imageAdapter
 
         inputbox_edittext_msg.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -66,8 +65,6 @@ class InputBoxView : ConstraintLayout {
         inputBoxViewModel?.validateImage()
 
         inputbox_photo_list.setVisibility(images.isNotEmpty())
-
-        val empty = images.isNotEmpty()
 
 
         imageAdapter.setData(images)

@@ -69,7 +69,6 @@ class MainActivity : BaseActivity() {
 
         initUI()
 
-        val intent = intent
         // Only a launch that carries a URI is routed to link handling; links arriving while the
         // activity exists come through onNewIntent.
         if(intent.data != null){
@@ -456,7 +455,7 @@ class MainActivity : BaseActivity() {
                         Handler().postDelayed(openBrandCTA, 500)
                     }else if(query.contains("merchantId", true)){
                         mCTAQuery = data.getQueryParameter("merchantId") ?: ""
-                        Handler().postDelayed(openBrandCTAMerhcnat, 500)
+                        Handler().postDelayed(openBrandCTAMerchant, 500)
                     }
                 }
             }
@@ -470,7 +469,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private val openBrandCTAMerhcnat = Runnable {
+    private val openBrandCTAMerchant = Runnable {
         if(mCTAQuery!!.isNotEmpty()){
             openMerchantDetailView(mCTAQuery!!)
         }

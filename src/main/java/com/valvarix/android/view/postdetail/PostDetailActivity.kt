@@ -276,19 +276,19 @@ class PostDetailActivity : BaseActivity() {
     private fun initInputBox() {
         findViewById<InputBoxView>(R.id.post_inputbox).inputBoxViewModel = postDetailViewModel
         findViewById<AppCompatImageView>(R.id.inputbox_btn_photo).setOnClickListener {
-            choosePhotoFromGallary()
+            choosePhotoFromGallery()
         }
         findViewById<InputBoxView>(R.id.post_inputbox).imageRecyclerClickListener = object : InputBoxImageRecylerAdapter.ItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val imageLocalList = postDetailViewModel.images.value
-                var mediaLoalList : List<Media>? = null
+                var mediaLocalList : List<Media>? = null
                 if (imageLocalList != null) {
                     // Picked gallery images are wrapped as Media with 0 and their file path, so
                     // the image dialog can show them in local mode.
-                    mediaLoalList = imageLocalList.map { Media(0, it.path) }
+                    mediaLocalList = imageLocalList.map { Media(0, it.path) }
                 }
                 imageViewModel.selectedPosition.postValue(position)
-                imageViewModel.selectedMedias.postValue(mediaLoalList)
+                imageViewModel.selectedMedias.postValue(mediaLocalList)
                 openImageDialog(true)
             }
 
@@ -466,8 +466,8 @@ class PostDetailActivity : BaseActivity() {
 
     private fun bookmarkPost(isChecked: Boolean) {
         // A user who is not signed in is sent to log in.
-        val userId = postDetailViewModel.isAuthenticated.value
-        if (userId == true) {
+        val isAuthenticated = postDetailViewModel.isAuthenticated.value
+        if (isAuthenticated == true) {
             postDetailViewModel.isBookmarked.postValue(isChecked)
             postDetailAdapter?.setUserIsBookmarked(isChecked)
             postDetailAdapter?.notifyItemChanged(0)
@@ -648,7 +648,7 @@ class PostDetailActivity : BaseActivity() {
         }
     }
 
-    private fun choosePhotoFromGallary() {
+    private fun choosePhotoFromGallery() {
         ImagePicker.create(this) // Activity or Fragment
             .toolbarImageTitle(getString(R.string.image_picker_title)) // image selection title
             .toolbarArrowColor(Color.WHITE) // Toolbar 'up' arrow color

@@ -329,8 +329,8 @@ class PostAdapter(
         }
         holder.headerTagsContainer.setVisibility(shouldShowTags)
 
-        holder.headerTagsExpericenes.setOnClickListener {
-            topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Expericenes)
+        holder.headerTagsExperiences.setOnClickListener {
+            topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Experiences)
         }
         holder.headerTagsTopics.setOnClickListener {
             topBannerItemClickListener?.onFilterClicked(TagsActivity.FilterType_Topics)

@@ -49,10 +49,10 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnC
      * These keys serve both as input extras (lat/lon) and as result extras.
      */
     companion object {
-        val PARAM_LOCATIION_LAT = "PARAM_LOCATIION_LAT"
-        val PARAM_LOCATIION_LON = "PARAM_LOCATIION_LON"
-        val PARAM_LOCATIION_NAME = "PARAM_LOCATIION_NAME"
-        val PARAM_LOCATIION_Delete = "PARAM_LOCATIION_Delete"
+        val PARAM_LOCATION_LAT = "PARAM_LOCATIION_LAT"
+        val PARAM_LOCATION_LON = "PARAM_LOCATIION_LON"
+        val PARAM_LOCATION_NAME = "PARAM_LOCATIION_NAME"
+        val PARAM_LOCATION_Delete = "PARAM_LOCATIION_Delete"
     }
 
     private var mMap: GoogleMap? = null
@@ -79,9 +79,9 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnC
             LocationServices.getFusedLocationProviderClient(this)
         subscribeUI(locationPickerModel)
 
-        intent.hasExtra(PARAM_LOCATIION_LAT)
+        intent.hasExtra(PARAM_LOCATION_LAT)
         // Missing extras give 0.0, which the location observer treats as "no existing location".
-        val location = LatLng(intent.getDoubleExtra(PARAM_LOCATIION_LAT, 0.0), intent.getDoubleExtra(PARAM_LOCATIION_LON, 0.0))
+        val location = LatLng(intent.getDoubleExtra(PARAM_LOCATION_LAT, 0.0), intent.getDoubleExtra(PARAM_LOCATION_LON, 0.0))
         // This is stored before any device fix arrives and read once by the lastKnownLocation
         // observer.
         locationPickerModel.existingLocation.value = location
@@ -298,9 +298,9 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnC
      */
     private fun finishActivityWithResult() {
         val dataIntent = Intent()
-        dataIntent.putExtra(PARAM_LOCATIION_LAT, mMap?.cameraPosition?.target?.latitude)
-        dataIntent.putExtra(PARAM_LOCATIION_LON, mMap?.cameraPosition?.target?.longitude)
-        dataIntent.putExtra(PARAM_LOCATIION_NAME, locationPickerModel.locationName.value)
+        dataIntent.putExtra(PARAM_LOCATION_LAT, mMap?.cameraPosition?.target?.latitude)
+        dataIntent.putExtra(PARAM_LOCATION_LON, mMap?.cameraPosition?.target?.longitude)
+        dataIntent.putExtra(PARAM_LOCATION_NAME, locationPickerModel.locationName.value)
         setResult(Activity.RESULT_OK, dataIntent)
         finish()
     }
@@ -321,7 +321,7 @@ class LocationPickerActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnC
      */
     private fun finishActivityAndDeleteResult() {
         val dataIntent = Intent()
-        dataIntent.putExtra(PARAM_LOCATIION_Delete, true)
+        dataIntent.putExtra(PARAM_LOCATION_Delete, true)
         setResult(Activity.RESULT_OK, dataIntent)
         finish()
     }

@@ -330,11 +330,11 @@ class CreatePostContentFragment : BaseFragment() {
         val intent: Intent = Intent(context, LocationPickerActivity::class.java)
         createEventViewModel.location.value?.apply {
             intent.putExtra(
-                LocationPickerActivity.PARAM_LOCATIION_LAT,
+                LocationPickerActivity.PARAM_LOCATION_LAT,
                 this.locationLat
             )
             intent.putExtra(
-                LocationPickerActivity.PARAM_LOCATIION_LON,
+                LocationPickerActivity.PARAM_LOCATION_LON,
                 this.locationLon
             )
         }
@@ -350,18 +350,18 @@ class CreatePostContentFragment : BaseFragment() {
         } else if (requestCode == Constants.REQUEST_CODE_LOCATION_PICKER_VIEW && resultCode == Activity.RESULT_OK) {
             // A delete result clears both the location and its name, so the location observer
             // falls back to the empty-location text.
-            if (data?.getBooleanExtra(LocationPickerActivity.PARAM_LOCATIION_Delete, false) == true) {
+            if (data?.getBooleanExtra(LocationPickerActivity.PARAM_LOCATION_Delete, false) == true) {
                 createEventViewModel.location.value = null
                 createEventViewModel.locationName.value = null
             } else {
                 // Missing extras fall back to 0.0 and an empty name, so a result without
                 // coordinates still stores a Location.
                 val lat: Double =
-                    data?.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 0.0) ?: 0.0
+                    data?.getDoubleExtra(LocationPickerActivity.PARAM_LOCATION_LAT, 0.0) ?: 0.0
                 val lon: Double =
-                    data?.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 0.0) ?: 0.0
+                    data?.getDoubleExtra(LocationPickerActivity.PARAM_LOCATION_LON, 0.0) ?: 0.0
                 val name: String =
-                    data?.getStringExtra(LocationPickerActivity.PARAM_LOCATIION_NAME) ?: ""
+                    data?.getStringExtra(LocationPickerActivity.PARAM_LOCATION_NAME) ?: ""
                 createEventViewModel.location.value = Location(name, Coord(lat, lon))
                 // The displayed name comes from a reverse lookup of the coordinates through the
                 // UK-locale geocoder, not from the name the picker returned. That picker name is

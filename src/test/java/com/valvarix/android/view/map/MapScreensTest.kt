@@ -120,8 +120,8 @@ class MapScreensTest {
         assertEquals(59.3346 to 18.0632, pick(Intent(app, LocationPickerActivity::class.java)))
         // A place chosen before (the create step passes it on) wins over the device's location.
         val again = Intent(app, LocationPickerActivity::class.java)
-            .putExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 57.7005)
-            .putExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 11.974)
+            .putExtra(LocationPickerActivity.PARAM_LOCATION_LAT, 57.7005)
+            .putExtra(LocationPickerActivity.PARAM_LOCATION_LON, 11.974)
         assertEquals(57.7005 to 11.974, pick(again))
         // Turning the screen after the fix, before the new map is ready, keeps the picker.
         assertEquals(57.7005 to 11.974, pick(again, turn = true))
@@ -136,9 +136,9 @@ class MapScreensTest {
         picker.findViewById<View>(R.id.location_collect_btn).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         val result = shadowOf(picker).resultIntent
-        assertTrue(result.hasExtra(LocationPickerActivity.PARAM_LOCATIION_NAME))
-        return result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 0.0) to
-            result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 0.0)
+        assertTrue(result.hasExtra(LocationPickerActivity.PARAM_LOCATION_NAME))
+        return result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATION_LAT, 0.0) to
+            result.getDoubleExtra(LocationPickerActivity.PARAM_LOCATION_LON, 0.0)
     }
 
     private fun open(intent: Intent): AppCompatActivity {

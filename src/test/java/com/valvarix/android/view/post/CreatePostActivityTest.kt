@@ -66,9 +66,9 @@ class CreatePostActivityTest {
         shadowOf(ReflectionHelpers.getField<Geocoder>(content, "geocoder")).setFromLocation(listOf(Address(Locale.UK).apply { locality = "Stockholm" }))
         val picker = shadowOf(create).nextStartedActivityForResult
         shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK, Intent()
-            .putExtra(LocationPickerActivity.PARAM_LOCATIION_LAT, 59.335)
-            .putExtra(LocationPickerActivity.PARAM_LOCATIION_LON, 18.063)
-            .putExtra(LocationPickerActivity.PARAM_LOCATIION_NAME, "Hötorget"))
+            .putExtra(LocationPickerActivity.PARAM_LOCATION_LAT, 59.335)
+            .putExtra(LocationPickerActivity.PARAM_LOCATION_LON, 18.063)
+            .putExtra(LocationPickerActivity.PARAM_LOCATION_NAME, "Hötorget"))
         // the place's name comes from the geocoder, here an address with a city and no address line
         assertEquals(", Stockholm", content.requireView().findViewById<TextView>(R.id.post_location_btn).text.toString())
         content.requireView().findViewById<View>(R.id.post_create_btn).performClick()

@@ -245,14 +245,14 @@ class MenuFragment : BaseFragment() {
 
         // App language
         requireView().findViewById<AppCompatTextView>(R.id.settings_language)?.setOnClickListener { _ ->
-            openLaungage()
+            openLanguage()
         }
     }
 
     /**
      * Started from the fragment, so the result comes back to this fragment's onActivityResult.
      */
-    private fun openLaungage() {
+    private fun openLanguage() {
         startActivityForResult(
             Intent(context, AppLanguageActivity::class.java),
             Constants.REQUEST_CODE_SETTINGS_APP_LANGUAGE_VIEW)

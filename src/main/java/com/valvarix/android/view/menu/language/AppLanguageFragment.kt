@@ -47,7 +47,7 @@ class AppLanguageFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<CustomRadioGroup>(R.id.app_language_options).setOnCheckedChangeListener(
-                appLanugageOptionsOnChangeListener)
+                appLanguageOptionsOnChangeListener)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -86,7 +86,7 @@ class AppLanguageFragment : BaseFragment() {
                 }
                 // Reattach so later user taps reach the view model again.
                 requireView().findViewById<CustomRadioGroup>(R.id.app_language_options).setOnCheckedChangeListener(
-                        appLanugageOptionsOnChangeListener)
+                        appLanguageOptionsOnChangeListener)
 
             }
 
@@ -101,7 +101,7 @@ class AppLanguageFragment : BaseFragment() {
         requireActivity().finish()
     }
 
-    private val appLanugageOptionsOnChangeListener =
+    private val appLanguageOptionsOnChangeListener =
             object : CustomRadioGroup.OnCheckedChangeListener {
                 override fun onCheckedChanged(
                     radioGroup: android.view.View,

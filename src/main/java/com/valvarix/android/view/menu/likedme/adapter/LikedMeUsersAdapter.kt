@@ -12,7 +12,7 @@ import com.valvarix.android.view.widget.UserProfilePhotoView
 
 class LikedMeUsersAdapter(
         private val context: Context,
-        val itemClickListner: onItemClickListner
+        val itemClickListener: onItemClickListner
     ) : RecyclerView.Adapter<LikedMeUsersAdapter.ViewHolder>() {
     private val mInflater: LayoutInflater = LayoutInflater.from(context)
     var mItems: List<UserModel> = mutableListOf()
@@ -39,7 +39,7 @@ class LikedMeUsersAdapter(
                     // empty id, or that have no position until the next layout, do nothing on click.
                     mItems.getOrNull(adapterPosition)?.id?.let {
                         if (it.isNotEmpty()) {
-                            itemClickListner.onItemClicked(it)
+                            itemClickListener.onItemClicked(it)
                         }
                     }
                 }

@@ -73,7 +73,7 @@ class MenuEditProfileFragment : BaseFragment() {
         // Tapping the username label opens the photo picker.
         requireView().findViewById<AppCompatTextView>(R.id.profile_username_edit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                choosePhotoFromGallary()
+                choosePhotoFromGallery()
             }
         })
     }
@@ -111,7 +111,7 @@ class MenuEditProfileFragment : BaseFragment() {
         }
     }
 
-    private fun choosePhotoFromGallary() {
+    private fun choosePhotoFromGallery() {
         val imagePicker = ImagePicker.create(this)
             .toolbarImageTitle(getString(R.string.image_picker_title))
             .toolbarArrowColor(Color.WHITE)

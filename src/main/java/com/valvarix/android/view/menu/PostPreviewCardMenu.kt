@@ -53,21 +53,21 @@ class PostPreviewCardMenu : FrameLayout {
         if (colorRGB != null) {
             // Alpha 65 of 255 is about 25% opacity. For example, rgb(200,30,30) gives a background
             // of 0x41C81E1E behind fully opaque text.
-            val adjustableDefaultAlphaRed = Color.argb(
+            val colorFaded = Color.argb(
                 /*alpha = */65,
                 /*red = */colorRGB.r,
                 /*green = */colorRGB.g,
                 /*blue = */colorRGB.b
             )
-            val originalRed = Color.rgb(
+            val colorNormal = Color.rgb(
                 /*red = */colorRGB.r,
                 /*green = */colorRGB.g,
                 /*blue = */colorRGB.b)
 
             preview_category.text = category.name?.name
-            preview_category.setTextColor(originalRed)
+            preview_category.setTextColor(colorNormal)
             (preview_category.background as GradientDrawable)
-                .setColor(adjustableDefaultAlphaRed)
+                .setColor(colorFaded)
 
         }
         // A null timestamp throws NullPointerException.

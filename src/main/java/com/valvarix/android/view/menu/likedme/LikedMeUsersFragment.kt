@@ -92,11 +92,11 @@ class LikedMeUsersFragment : BaseFragment() {
         })
     }
 
-    private fun postAdapterObserver(posts: List<UserModel>?) {
-        if (posts != null) {
+    private fun postAdapterObserver(userModels: List<UserModel>?) {
+        if (userModels != null) {
             // The adapter is created in initUI. onViewCreated runs before onActivityCreated, so it
             // exists before the first list arrives.
-            likedMeUsersAdapter?.setData(posts)
+            likedMeUsersAdapter?.setData(userModels)
         }
     }
 

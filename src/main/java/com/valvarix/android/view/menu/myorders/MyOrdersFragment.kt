@@ -106,10 +106,10 @@ class MyOrdersFragment : BaseRefreshContentFragment() {
 
     }
 
-    private fun updateAdapter(articlesEntities: List<OrderModel>) {
-        setContentVisibility(articlesEntities.isEmpty())
+    private fun updateAdapter(orderModels: List<OrderModel>) {
+        setContentVisibility(orderModels.isEmpty())
         // The second argument is true only when merchantId is set and not blank.
-        ordersAdapter?.setData(articlesEntities, !(myOrdersViewModel.merchantId.value.isNullOrBlank()))
+        ordersAdapter?.setData(orderModels, !(myOrdersViewModel.merchantId.value.isNullOrBlank()))
         // The listener is replaced on every list update.
         ordersAdapter?.setClickListener(object : MyOrdersAdapter.ItemClickListener {
             override fun onItemClick(orderModel: OrderModel) {

@@ -188,20 +188,20 @@ class MyOrderDetailFragment : BaseFragment() {
     }
 
     private fun openRequestReceiptAlert() {
-        val taskEditText = AppCompatEditText(requireContext())
+        val emailEditText = AppCompatEditText(requireContext())
         // The text is sent exactly as typed, including when it is empty.
-        taskEditText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
-        taskEditText.hint = getString(R.string.fill_in_your_email)
+        emailEditText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        emailEditText.hint = getString(R.string.fill_in_your_email)
 
         activity?.also { activity ->
             AlertDialogBuilderHelper(activity)
                 .setTitle(R.string.get_receipt)
                 .setMessage(getString(R.string.receipt_sent_message))
-                .setContentView(taskEditText)
+                .setContentView(emailEditText)
                 .setOption1Btn(R.string.cancel, DialogInterface.OnClickListener { _, _ ->
                 })
                 .setOption2Btn(getString(R.string.send_email), DialogInterface.OnClickListener { _, _ ->
-                    myOrdersViewModel.requestForReceipt(taskEditText.text.toString())
+                    myOrdersViewModel.requestForReceipt(emailEditText.text.toString())
                 })
                 .createDialog()
         }

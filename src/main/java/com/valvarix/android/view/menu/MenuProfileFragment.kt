@@ -158,8 +158,8 @@ class MenuProfileFragment : BaseFragment() {
         })
 
         viewModel.isLikeMeButtonVisible.observe(this, Observer { isVisible ->
-            isVisible?.let { i ->
-                view!!.findViewById<ConstraintLayout>(R.id.profile_liked_me).setVisibility(i)
+            isVisible?.let { visible ->
+                view!!.findViewById<ConstraintLayout>(R.id.profile_liked_me).setVisibility(visible)
             }
         })
     }

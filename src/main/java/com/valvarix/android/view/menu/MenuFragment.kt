@@ -404,11 +404,10 @@ class MenuFragment : BaseFragment() {
         if (requestCode == Constants.REQUEST_CODE_CREATE_FEEDBACK_VIEW) {
             if (resultCode == Activity.RESULT_OK) {
                 activity?.let { activity ->
-                    val tmpBuilder =
-                        AlertDialogBuilderHelper(activity)
-                            .setMessage(getString(R.string.feedback_confirm_msg))
-                            .setOption1Btn(R.string.ok) { _, _ -> }
-                    tmpBuilder.createDialog()
+                    AlertDialogBuilderHelper(activity)
+                        .setMessage(getString(R.string.feedback_confirm_msg))
+                        .setOption1Btn(R.string.ok) { _, _ -> }
+                        .createDialog()
                 }
             }
         }

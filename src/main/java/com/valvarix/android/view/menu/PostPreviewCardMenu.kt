@@ -71,8 +71,7 @@ class PostPreviewCardMenu : FrameLayout {
 
         }
         // A null timestamp throws NullPointerException.
-        val prettyTimeStampString = DateUtils.getPrettyTimeStampString(postModel.timestamp!!, context.resources)
-        preview_ts.text = "$prettyTimeStampString"
+        preview_ts.text = DateUtils.getPrettyTimeStampString(postModel.timestamp!!, context.resources)
         preview_description.text = postModel.info
         // Prefers the first media URL and falls back to firstImageUrl only when medias is null or
         // empty.

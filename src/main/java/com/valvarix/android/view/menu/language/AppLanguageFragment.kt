@@ -76,12 +76,10 @@ class AppLanguageFragment : BaseFragment() {
                 // was.
                 when(appLanguage) {
                     "en" -> {
-                        val customRadioButton = requireView().findViewById<CustomRadioButton>(R.id.app_language_en)
-                        customRadioButton.isChecked = true
+                        requireView().findViewById<CustomRadioButton>(R.id.app_language_en).isChecked = true
                     }
                     "cn" -> {
-                        val customRadioButton = requireView().findViewById<CustomRadioButton>(R.id.app_language_cn)
-                        customRadioButton.isChecked = true
+                        requireView().findViewById<CustomRadioButton>(R.id.app_language_cn).isChecked = true
                     }
                 }
                 // Reattach so later user taps reach the view model again.

@@ -36,8 +36,7 @@ class MyOrdersActivity : BaseActivity() {
         subscribeMainUI(myOrdersViewModel)
 
         val fragment = MyOrdersFragment()
-        val bundle = Bundle()
-        fragment.arguments = bundle
+        fragment.arguments = Bundle()
 
         initFragment(fragment, "MyOrdersFragment")
         title = getString(R.string.post_location)

@@ -245,14 +245,14 @@ class MenuFragment : BaseFragment() {
 
         // App language
         requireView().findViewById<AppCompatTextView>(R.id.settings_language)?.setOnClickListener { _ ->
-            openLaungage()
+            openLanguage()
         }
     }
 
     /**
      * Started from the fragment, so the result comes back to this fragment's onActivityResult.
      */
-    private fun openLaungage() {
+    private fun openLanguage() {
         startActivityForResult(
             Intent(context, AppLanguageActivity::class.java),
             Constants.REQUEST_CODE_SETTINGS_APP_LANGUAGE_VIEW)
@@ -404,11 +404,10 @@ class MenuFragment : BaseFragment() {
         if (requestCode == Constants.REQUEST_CODE_CREATE_FEEDBACK_VIEW) {
             if (resultCode == Activity.RESULT_OK) {
                 activity?.let { activity ->
-                    val tmpBuilder =
-                        AlertDialogBuilderHelper(activity)
-                            .setMessage(getString(R.string.feedback_confirm_msg))
-                            .setOption1Btn(R.string.ok) { _, _ -> }
-                    tmpBuilder.createDialog()
+                    AlertDialogBuilderHelper(activity)
+                        .setMessage(getString(R.string.feedback_confirm_msg))
+                        .setOption1Btn(R.string.ok) { _, _ -> }
+                        .createDialog()
                 }
             }
         }

@@ -16,7 +16,7 @@ import com.valvarix.android.util.time.DateUtils
 
 /**
  * Shows a merchant's reviews in one of two row layouts. TYPE_1 uses the compact item layout and
- * caps the count at MAX_HORITONTAL, while TYPE_2 shows every review.
+ * caps the count at MAX_HORIZONTAL, while TYPE_2 shows every review.
  */
 class MerchantReviewRecylerAdapter(context: Context, private val merchantId: String, private val type: Int = TYPE_1)
     : RecyclerView.Adapter<MerchantReviewViewHolder>() {
@@ -26,7 +26,7 @@ class MerchantReviewRecylerAdapter(context: Context, private val merchantId: Str
     private var mClickListener: ItemClickListener? = null
 
     companion object {
-        val MAX_HORITONTAL = 5
+        val MAX_HORIZONTAL = 5
         val TYPE_1 = 1
         val TYPE_2 = 2
     }
@@ -113,7 +113,7 @@ class MerchantReviewRecylerAdapter(context: Context, private val merchantId: Str
             MerchantHelper.removeUserReview(merchantId)
             notifyItemRemoved(position)
             // the compact list fills its last place with the next review
-            if (type == TYPE_1 && mItems!!.size >= MAX_HORITONTAL) notifyItemInserted(MAX_HORITONTAL - 1)
+            if (type == TYPE_1 && mItems!!.size >= MAX_HORIZONTAL) notifyItemInserted(MAX_HORIZONTAL - 1)
             if (mClickListener != null) {
                 mClickListener!!.onItemDelete(id)
             }
@@ -121,11 +121,11 @@ class MerchantReviewRecylerAdapter(context: Context, private val merchantId: Str
         ) { _, _ -> }.createDialog()
     }
 
-    // total number of rows; the horizontal layout shows at most MAX_HORITONTAL
+    // total number of rows; the horizontal layout shows at most MAX_HORIZONTAL
     override fun getItemCount(): Int {
         return if (type == TYPE_1) {
             // With 8 reviews, TYPE_1 reports 5 rows while mItems still holds all 8.
-            mItems?.size?.coerceAtMost(MAX_HORITONTAL) ?: 0
+            mItems?.size?.coerceAtMost(MAX_HORIZONTAL) ?: 0
         } else {
             mItems?.size ?: 0
         }

@@ -160,7 +160,7 @@ class MerchantProductRecylerAdapter(private val context: Context) : RecyclerView
         holder.productPrice.setTextColor(AppCompatResources.getColorStateList(context,R.color.clear_blue))
         holder.productName.text = product.name
         holder.productInfo.text = product.info
-        holder.productAvailablity.text = if((product.available?:0)>0)context.getString(R.string.available_product,product.available) else context.getString(R.string.empty_products)
+        holder.productAvailability.text = if((product.available?:0)>0)context.getString(R.string.available_product,product.available) else context.getString(R.string.empty_products)
         holder.productPrice.text = "${product.price} ${product.currency}"
         holder.productUnit.text = "/ ${product.unit}"
 

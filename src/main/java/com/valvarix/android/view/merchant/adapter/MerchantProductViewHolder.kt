@@ -19,7 +19,7 @@ class MerchantProductViewHolder(itemView: View, listener: MerchantProductListene
     var productName: AutofitTextView = itemView.findViewById(R.id.product_name)
     var productInfo: AutofitTextView = itemView.findViewById(R.id.product_info)
     var productIcon: AppCompatImageView = itemView.findViewById(R.id.product_icon)
-    var productAvailablity :AutofitTextView = itemView.findViewById(R.id.product_availablity)
+    var productAvailability :AutofitTextView = itemView.findViewById(R.id.product_availablity)
     var productPrice :AppCompatTextView = itemView.findViewById(R.id.product_price)
     var productOriginPrice :AppCompatTextView = itemView.findViewById(R.id.product_origin_price)
     var productUnit :AppCompatTextView = itemView.findViewById(R.id.product_unit)

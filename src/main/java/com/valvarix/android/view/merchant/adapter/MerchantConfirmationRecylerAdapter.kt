@@ -96,7 +96,7 @@ class MerchantConfirmationRecylerAdapter(
     private fun onBindViewHolderBody(holder: MerchantConfirmationViewHolder, position: Int) {
         // Position 0 is the header, so products start at position 1
         val product = mItems!![position - 1]
-        holder.preivewOrderNum.text = product.orderNum.toString()
+        holder.previewOrderNum.text = product.orderNum.toString()
         holder.productName.text = product.name
         holder.productPrice.text = String.format("%s %s", product.orderNum * product.price, product.currency)
         holder.productPriceUnit.text = String.format("%s %s / %s", product.price, product.currency, product.unit)

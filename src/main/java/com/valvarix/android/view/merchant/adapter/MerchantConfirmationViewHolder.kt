@@ -14,7 +14,7 @@ class MerchantConfirmationViewHolder(itemView: View) : RecyclerView.ViewHolder(i
     /**
      * Each id must exist in the product row layout, or construction fails.
      */
-    var preivewOrderNum: TextView = itemView.findViewById(R.id.preview_order_num)
+    var previewOrderNum: TextView = itemView.findViewById(R.id.preview_order_num)
     var productName: TextView = itemView.findViewById(R.id.product_name)
     var productPriceUnit: TextView = itemView.findViewById(R.id.product_price_unit)
     var productPrice: TextView = itemView.findViewById(R.id.product_price)

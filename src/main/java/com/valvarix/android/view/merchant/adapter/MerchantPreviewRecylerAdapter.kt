@@ -124,7 +124,7 @@ class MerchantPreviewRecylerAdapter(private val context: Context) :
     private fun onBindViewHolderBody(holder: MerchantPreviewViewHolder, position: Int) {
         val product = mItems!![position]
 
-        holder.preivewOrderNum.text = product.orderNum.toString()
+        holder.previewOrderNum.text = product.orderNum.toString()
         holder.productName.text = product.name
 
         //if discount

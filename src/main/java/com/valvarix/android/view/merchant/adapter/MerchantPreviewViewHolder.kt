@@ -14,7 +14,7 @@ import com.valvarix.android.R
  */
 class MerchantPreviewViewHolder(itemView: View, listener: MerchantProductListener?) : RecyclerView.ViewHolder(itemView){
 
-    var preivewOrderNum: TextView = itemView.findViewById(R.id.preview_order_num)
+    var previewOrderNum: TextView = itemView.findViewById(R.id.preview_order_num)
     var productName: TextView = itemView.findViewById(R.id.product_name)
 
     var productPriceUnit: TextView = itemView.findViewById(R.id.product_price_unit)

@@ -38,7 +38,7 @@ class MerchantConfirmationRecylerAdapter(
     private val mInflater: LayoutInflater = LayoutInflater.from(context)
     private var itemClickListener: ItemClickListener? = null
     private var pickup: OrderPickUpModel? = null
-    private var orderQRBitmp: Bitmap? = null
+    private var orderQRBitmap: Bitmap? = null
     private var orderUser: UserModel? = null
     private var isMerchant: Boolean = false
     private var contactNum: String? = null
@@ -59,7 +59,7 @@ class MerchantConfirmationRecylerAdapter(
         this.mItems = orderModel.products
         this.isMerchant = isMerchant
         this.isSwishMerchantPayment = orderModel.isSwishMerchantPayment()
-        this.orderQRBitmp = MerchantHelper.getQRCodeBitmap(orderUser?.id ?: "", orderModel.id ?: "", orderModel.status)
+        this.orderQRBitmap = MerchantHelper.getQRCodeBitmap(orderUser?.id ?: "", orderModel.id ?: "", orderModel.status)
         notifyDataSetChanged()
     }
 
@@ -148,7 +148,7 @@ class MerchantConfirmationRecylerAdapter(
                 orderModel?.orderId?.let {
                     holder.qrCodeOrderNum?.text = String.format(context.getString(R.string.order_num), it)
                 }
-                orderQRBitmp?.let {
+                orderQRBitmap?.let {
                     holder.qrCodeImage?.setImageBitmap(it)
                 }
             }else{

@@ -179,11 +179,11 @@ class MerchantConfirmationRecylerAdapter(
         // Delivery and pickup are exclusive: a delivery order shows shipping details and hides
         // pickup and contact info.
         if (orderModel?.delivery != null) {
-            orderModel?.delivery?.let { delivey ->
-                holder.shippingAddress?.text = delivey.address
-                holder.shippingPostNumber?.text = delivey.postNumber
-                holder.shippingName?.text = delivey.name
-                holder.shippingPhoneNumber?.text = delivey.phone
+            orderModel?.delivery?.let { delivery ->
+                holder.shippingAddress?.text = delivery.address
+                holder.shippingPostNumber?.text = delivery.postNumber
+                holder.shippingName?.text = delivery.name
+                holder.shippingPhoneNumber?.text = delivery.phone
             }
 
             holder.contactContainer?.visibility = View.GONE

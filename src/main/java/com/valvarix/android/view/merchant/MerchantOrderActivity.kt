@@ -148,8 +148,8 @@ class MerchantOrderActivity : BaseActivity() {
             ShowUnPaidAndRetry()
         })
 
-        viewModel.onOrderCreatedFinish.observe(this, Observer<Boolean> { finishAktivity ->
-            if (finishAktivity == true) {
+        viewModel.onOrderCreatedFinish.observe(this, Observer<Boolean> { finishActivity ->
+            if (finishActivity == true) {
                 //count the new order as unread
                 val unReadOrderNum = CacheManager2.readInteger(SharePreferenceKeysValues.SP_UNREAD_NEW_ORDER_NUM, 0)
                 CacheManager2.storeInteger(SharePreferenceKeysValues.SP_UNREAD_NEW_ORDER_NUM, (unReadOrderNum

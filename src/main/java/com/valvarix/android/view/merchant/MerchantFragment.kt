@@ -86,24 +86,24 @@ class MerchantFragment: BaseRefreshContentFragment() {
     }
 
     private fun initUI() {
-        getContentRecylerView().let { recylerView ->
-            val dividerItemDecoration = DividerItemDecoration(recylerView?.context, DividerItemDecoration.VERTICAL)
+        getContentRecylerView().let { recyclerView ->
+            val dividerItemDecoration = DividerItemDecoration(recyclerView?.context, DividerItemDecoration.VERTICAL)
             // The !! throws if the divider drawable cannot be loaded.
-            dividerItemDecoration.setDrawable(ContextCompat.getDrawable(recylerView.context, R.drawable.section_divider)!!)
-            recylerView.addItemDecoration(dividerItemDecoration)
+            dividerItemDecoration.setDrawable(ContextCompat.getDrawable(recyclerView.context, R.drawable.section_divider)!!)
+            recyclerView.addItemDecoration(dividerItemDecoration)
 
             //
             // set empty adapter first before set data
             //
-            sectionAdapter = MerchantSectionRecylerAdapter(recylerView.context)
+            sectionAdapter = MerchantSectionRecylerAdapter(recyclerView.context)
             getContentRecylerView().adapter = sectionAdapter
-            recylerView.adapter = sectionAdapter
+            recyclerView.adapter = sectionAdapter
             // Zero durations make setData redraw rows at once instead of animating changes,
             // additions, removals and moves.
-            recylerView.itemAnimator?.changeDuration = 0
-            recylerView.itemAnimator?.addDuration = 0
-            recylerView.itemAnimator?.removeDuration = 0
-            recylerView.itemAnimator?.moveDuration = 0
+            recyclerView.itemAnimator?.changeDuration = 0
+            recyclerView.itemAnimator?.addDuration = 0
+            recyclerView.itemAnimator?.removeDuration = 0
+            recyclerView.itemAnimator?.moveDuration = 0
         }
     }
 

@@ -42,19 +42,19 @@ class MerchantSectionFragment : BaseRefreshContentFragment() {
     }
 
     private fun initUI() {
-        val recylerView = contentRecylerView
-        val context = recylerView.context
+        val recyclerView = contentRecylerView
+        val context = recyclerView.context
         merchantAdapter = SectionMerchantRecylerAdapter(context)
         contentRecylerView.adapter = merchantAdapter
         // Column width handed to AutoFitGridLayoutManager.
-        val width = recylerView.resources.getDimension(R.dimen.merchant_image_width_large).roundToInt()
-        recylerView.layoutManager = AutoFitGridLayoutManager(recylerView.context, width)
-        recylerView.adapter = merchantAdapter
+        val width = recyclerView.resources.getDimension(R.dimen.merchant_image_width_large).roundToInt()
+        recyclerView.layoutManager = AutoFitGridLayoutManager(recyclerView.context, width)
+        recyclerView.adapter = merchantAdapter
         // Zero durations keep setData refreshes from animating.
-        recylerView.itemAnimator?.changeDuration = 0
-        recylerView.itemAnimator?.addDuration = 0
-        recylerView.itemAnimator?.removeDuration = 0
-        recylerView.itemAnimator?.moveDuration = 0
+        recyclerView.itemAnimator?.changeDuration = 0
+        recyclerView.itemAnimator?.addDuration = 0
+        recyclerView.itemAnimator?.removeDuration = 0
+        recyclerView.itemAnimator?.moveDuration = 0
     }
 
     private fun setSectionAdapter(merchants: List<MerchantModel>?) {

@@ -87,15 +87,15 @@ class SearchMerchantDialogFragment : DialogFragment() {
         // Loading indicator visibility
         viewModel.isLoading.observe(this, object : Observer<Int> {
             override fun onChanged(integer: Int?) {
-                val emptyView1 = requireView().findViewById<ProgressBar>(R.id.empty_view_loading)
+                val loadingView = requireView().findViewById<ProgressBar>(R.id.empty_view_loading)
                 // A null value hides the spinner.
-                emptyView1.visibility = integer ?: View.GONE
+                loadingView.visibility = integer ?: View.GONE
             }
         })
         viewModel.showEmptyView.observe(this, object : Observer<Int> {
             override fun onChanged(integer: Int?) {
-                val emptyView1 = requireView().findViewById<AppCompatTextView>(R.id.empty_view)
-                emptyView1.visibility = integer ?: View.GONE
+                val emptyView = requireView().findViewById<AppCompatTextView>(R.id.empty_view)
+                emptyView.visibility = integer ?: View.GONE
             }
         })
         // Update results view
@@ -163,10 +163,10 @@ class SearchMerchantDialogFragment : DialogFragment() {
         requireView().findViewById<BackEventSearchView>(R.id.search_view).clearSearchViewFocus()
     }
 
-    private fun postAdapterObserver(posts: List<MerchantModel>?) {
+    private fun postAdapterObserver(merchants: List<MerchantModel>?) {
         // A null list keeps the current results; the click listener is set again on each update.
-        if (posts != null) {
-            resultAdapter?.setData(posts)
+        if (merchants != null) {
+            resultAdapter?.setData(merchants)
             // Open the merchant profile on item click
             resultAdapter?.setClickListener(object : MerchantSearchResultAdapter.ItemClickListener {
                 override fun onItemClick(docId: String) {

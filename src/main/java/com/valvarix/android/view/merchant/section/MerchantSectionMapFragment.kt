@@ -207,8 +207,8 @@ class MerchantSectionMapFragment :
                 displayMetrics
             )
 
-            items?.let { it1 ->
-                MerchantsMapHelper.filterMerchantMarkersCluster(it, it1 as MutableList<MerchantModel>)
+            items?.let { merchants ->
+                MerchantsMapHelper.filterMerchantMarkersCluster(it, merchants as MutableList<MerchantModel>)
             }
         }
     }
@@ -282,8 +282,8 @@ class MerchantSectionMapFragment :
         }
     }
 
-    private fun openMerchantPreviewCard(posts: List<MerchantModel>) {
-        initPreviewViewPager(posts)
+    private fun openMerchantPreviewCard(merchants: List<MerchantModel>) {
+        initPreviewViewPager(merchants)
 
         requireView().findViewById<LinearLayout>(R.id.dragView).visibility = View.VISIBLE
         requireView().findViewById<RecyclerView>(R.id.post_preview_card_pager).visibility =

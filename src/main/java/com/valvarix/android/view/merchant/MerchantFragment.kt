@@ -73,8 +73,8 @@ class MerchantFragment: BaseRefreshContentFragment() {
 
     private fun subscribeUI(viewModel: MerchantViewModel) {
 
-        viewModel.merchantSections.observe(this, Observer<List<MerchantSectionModel>> { merchants ->
-            setSectionAdapter(merchants)
+        viewModel.merchantSections.observe(this, Observer<List<MerchantSectionModel>> { sections ->
+            setSectionAdapter(sections)
         })
 
         viewModel.isRefreshingDone.observe(this, Observer<Boolean> { isDone->

@@ -254,8 +254,8 @@ class MerchantOrderProductFragment : BaseFragment() {
     }
 
     private fun subscribeProductUI(viewModel: MerchantOrderProductViewModel) {
-        viewModel.merchantProducts.observe(this, Observer { merchants ->
-            merchants?.let { list ->
+        viewModel.merchantProducts.observe(this, Observer { products ->
+            products?.let { list ->
                 updateAdapter(list)
             }
         })

@@ -347,16 +347,16 @@ class MerchantOrderPickFragment : BaseFragment() {
             requireView().findViewById<CustomRadioGroup>(R.id.pick_time_info_options)
                 .removeAllViews()
             requireView().findViewById<CustomRadioGroup>(R.id.pick_time_info_options).clearCheck()
-            timeDurations.forEachIndexed { index, durationString ->
+            timeDurations.forEachIndexed { index, timeDuration ->
 
-                val pickUpDateItem = CustomRadioButton(context)
-                pickUpDateItem.findViewById<AppCompatTextView>(R.id.title).text =
-                        MerchantHelper.getPickUpTimeDurationString(durationString)
+                val pickUpTimeItem = CustomRadioButton(context)
+                pickUpTimeItem.findViewById<AppCompatTextView>(R.id.title).text =
+                        MerchantHelper.getPickUpTimeDurationString(timeDuration)
                 // Time options show only a title, so the description row is hidden.
-                pickUpDateItem.findViewById<AppCompatTextView>(R.id.des).visibility = View.GONE
-                pickUpDateItem.id = index
+                pickUpTimeItem.findViewById<AppCompatTextView>(R.id.des).visibility = View.GONE
+                pickUpTimeItem.id = index
                 requireView().findViewById<CustomRadioGroup>(R.id.pick_time_info_options)
-                    .addView(pickUpDateItem)
+                    .addView(pickUpTimeItem)
 
             }
             focusOnButtons(requireView().findViewById<CustomRadioGroup>(R.id.pick_time_info_options))

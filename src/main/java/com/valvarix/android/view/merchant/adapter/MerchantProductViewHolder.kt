@@ -36,14 +36,14 @@ class MerchantProductViewHolder(itemView: View, listener: MerchantProductListene
      */
     init {
         productPlusBtn.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(pos: View?) {
+            override fun onClick(view: View?) {
                 listener.onPlusClicked(adapterPosition)
             }
 
         })
 
         productMinusBtn.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(pos: View?) {
+            override fun onClick(view: View?) {
                 listener.onMinusClicked(adapterPosition)
             }
 

@@ -134,8 +134,8 @@ class MerchantReviewRecylerAdapter(context: Context, private val merchantId: Str
     /**
      * Throws if setData has not been called.
      */
-    fun getItem(id: Int): MerchantReview {
-        return mItems!![id]
+    fun getItem(position: Int): MerchantReview {
+        return mItems!![position]
     }
 
     // allows clicks events to be caught

@@ -108,9 +108,8 @@ class MerchantOrderConfirmationFragment : BaseFragment() {
                     // The price is set only when products exist, but the adapter is updated either
                     // way.
                     it.products?.let { products ->
-                        val shippingFee = it.shippingFee
                         requireView().findViewById<AppCompatTextView>(R.id.merchant_order_confirmation_price).apply {
-                            text = MerchantHelper.getOrderTotalPriceWithShippingFeeCurrency(products, shippingFee)
+                            text = MerchantHelper.getOrderTotalPriceWithShippingFeeCurrency(products, it.shippingFee)
 
                         }
                     }

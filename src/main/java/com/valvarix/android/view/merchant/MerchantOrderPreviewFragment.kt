@@ -104,8 +104,7 @@ class MerchantOrderPreviewFragment : BaseFragment() {
 
     private fun initUI() {
 
-        val context = requireView()
-        val recyclerView = context.findViewById(R.id.merchant_preview_list) as NestedRecyclerView
+        val recyclerView = requireView().findViewById(R.id.merchant_preview_list) as NestedRecyclerView
         with(recyclerView) {
             layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.VERTICAL, false)
             val dividerItemDecoration = DividerItemDecoration(recyclerView.context, RecyclerView.VERTICAL)

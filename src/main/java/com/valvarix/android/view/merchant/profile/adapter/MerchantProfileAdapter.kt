@@ -150,8 +150,7 @@ class MerchantProfileAdapter(private val context: Context)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val viewType = holder.itemViewType
-        when (viewType) {
+        when (holder.itemViewType) {
             TYPE_HEADER -> {
                 val headerViewHolder = (holder as MerchantProfileHeaderViewHolder)
                 val profileData = merchantModel
@@ -216,8 +215,7 @@ class MerchantProfileAdapter(private val context: Context)
                         ?: throw NullPointerException(), context.resources)
                 bodyViewHolder.commentLine.text = comment?.message
                 val commentUserId = comment?.user?.id
-                val firebaseFirestore = FirebaseAuth.getInstance()
-                val mCurrentUserId = firebaseFirestore.currentUser?.uid
+                val mCurrentUserId = FirebaseAuth.getInstance().currentUser?.uid
                 // This is true when the author id matches the signed-in uid. It is also true when
                 // both are null.
                 bodyViewHolder.isAdmin = commentUserId.equals(mCurrentUserId)
@@ -287,8 +285,7 @@ class MerchantProfileAdapter(private val context: Context)
     override fun getItemCount(): Int {
         // The two fixed rows are always present, so an empty or null comment list still gives a
         // count of 2.
-        val size = (comments?.size ?: 0)
-        return TYPE_HEADER_DATA_POSITION + size
+        return TYPE_HEADER_DATA_POSITION + (comments?.size ?: 0)
     }
 
     /**

@@ -365,10 +365,10 @@ class MerchantProfileActivity : BaseActivity() {
                 .setOption1Btn(
                     getString(R.string.call_number),
                     DialogInterface.OnClickListener { _, _ ->
-                        GeneralUtils.startPhoneCall(merchant.phoneNumber ?: "", this as Activity)
+                        GeneralUtils.startPhoneCall(merchant.phoneNumber ?: "", this)
                     })
                 .setOption2Btn(getString(R.string.send_sms), DialogInterface.OnClickListener { _, _ ->
-                    GeneralUtils.startSms(merchant.phoneNumber ?: "", this as Activity)
+                    GeneralUtils.startSms(merchant.phoneNumber ?: "", this)
                 })
                 .createDialog()
         }

@@ -38,7 +38,7 @@ class MerchantConfirmationRecylerAdapter(
     private val mInflater: LayoutInflater = LayoutInflater.from(context)
     private var itemClickListener: ItemClickListener? = null
     private var pickup: OrderPickUpModel? = null
-    private var orderQRBitmp: Bitmap? = null
+    private var orderQRBitmap: Bitmap? = null
     private var orderUser: UserModel? = null
     private var isMerchant: Boolean = false
     private var contactNum: String? = null
@@ -59,7 +59,7 @@ class MerchantConfirmationRecylerAdapter(
         this.mItems = orderModel.products
         this.isMerchant = isMerchant
         this.isSwishMerchantPayment = orderModel.isSwishMerchantPayment()
-        this.orderQRBitmp = MerchantHelper.getQRCodeBitmap(orderUser?.id ?: "", orderModel.id ?: "", orderModel.status)
+        this.orderQRBitmap = MerchantHelper.getQRCodeBitmap(orderUser?.id ?: "", orderModel.id ?: "", orderModel.status)
         notifyDataSetChanged()
     }
 
@@ -96,7 +96,7 @@ class MerchantConfirmationRecylerAdapter(
     private fun onBindViewHolderBody(holder: MerchantConfirmationViewHolder, position: Int) {
         // Position 0 is the header, so products start at position 1
         val product = mItems!![position - 1]
-        holder.preivewOrderNum.text = product.orderNum.toString()
+        holder.previewOrderNum.text = product.orderNum.toString()
         holder.productName.text = product.name
         holder.productPrice.text = String.format("%s %s", product.orderNum * product.price, product.currency)
         holder.productPriceUnit.text = String.format("%s %s / %s", product.price, product.currency, product.unit)
@@ -148,7 +148,7 @@ class MerchantConfirmationRecylerAdapter(
                 orderModel?.orderId?.let {
                     holder.qrCodeOrderNum?.text = String.format(context.getString(R.string.order_num), it)
                 }
-                orderQRBitmp?.let {
+                orderQRBitmap?.let {
                     holder.qrCodeImage?.setImageBitmap(it)
                 }
             }else{
@@ -179,11 +179,11 @@ class MerchantConfirmationRecylerAdapter(
         // Delivery and pickup are exclusive: a delivery order shows shipping details and hides
         // pickup and contact info.
         if (orderModel?.delivery != null) {
-            orderModel?.delivery?.let { delivey ->
-                holder.shippingAddress?.text = delivey.address
-                holder.shippingPostNumber?.text = delivey.postNumber
-                holder.shippingName?.text = delivey.name
-                holder.shippingPhoneNumber?.text = delivey.phone
+            orderModel?.delivery?.let { delivery ->
+                holder.shippingAddress?.text = delivery.address
+                holder.shippingPostNumber?.text = delivery.postNumber
+                holder.shippingName?.text = delivery.name
+                holder.shippingPhoneNumber?.text = delivery.phone
             }
 
             holder.contactContainer?.visibility = View.GONE

@@ -96,7 +96,7 @@ class AppLanguageFragment : BaseFragment() {
     private fun changeAppLanguage() {
         // Saves the pending choice, then reports RESULT_OK so the caller can react to the language
         // change.
-        appLanguageViewModel.saveAppLanaguagePref()
+        appLanguageViewModel.saveAppLanguagePref()
         requireActivity().setResult(Activity.RESULT_OK)
         requireActivity().finish()
     }

@@ -22,7 +22,7 @@ class AppLanguageViewModel : ViewModel() {
         appLanguage.value = CacheManager2.readString("APP_LANGUAGE_PREF", "cn")
     }
 
-    fun saveAppLanaguagePref() {
+    fun saveAppLanguagePref() {
         // Uses the same key and default as readAppLanguagePref.
         CacheManager2.storeString("APP_LANGUAGE_PREF", appLanguage.value ?: "cn")
     }

@@ -175,7 +175,7 @@ class MerchantOrderShippingFragment : BaseFragment() {
             showInvalidError(getString(R.string.typein_tel_hint))
         })
 
-        viewModel.showErrorInvalidReciever.observe(this, Observer {
+        viewModel.showErrorInvalidReceiver.observe(this, Observer {
             showInvalidError(getString(R.string.shipping_name_hint))
         })
 

@@ -11,7 +11,7 @@ class MerchantOrderShippingViewModel : ViewModel() {
 
     val savedShippingInfo = MutableLiveData<Delivery>()
     val showErrorInvalidPhoneNumber = MutableLiveData<Boolean>()
-    val showErrorInvalidReciever = MutableLiveData<Boolean>()
+    val showErrorInvalidReceiver = MutableLiveData<Boolean>()
     val showErrorInvalidAddress = MutableLiveData<Boolean>()
     val showErrorInvalidPostNumber = MutableLiveData<Boolean>()
 
@@ -27,7 +27,7 @@ class MerchantOrderShippingViewModel : ViewModel() {
         return allowedLengthRange.contains(textLength)
     }
 
-    private fun validateReciever(text: String?): Boolean {
+    private fun validateReceiver(text: String?): Boolean {
         val allowedLengthRange = 1..Int.MAX_VALUE
         val textLength = text?.trim()?.length
         return allowedLengthRange.contains(textLength)
@@ -47,20 +47,20 @@ class MerchantOrderShippingViewModel : ViewModel() {
         return allowedLengthRange.contains(textLength)
     }
 
-    fun createShippingInfo(phoneNumber: String?, reciever: String?, address: String?,
+    fun createShippingInfo(phoneNumber: String?, receiver: String?, address: String?,
                            postNumber: String?) {
         // Checks run in order, and only the first failing field gets its flag set. shippingInfo is
         // updated only when all four fields pass.
         when {
             !validatePhoneNumber(phoneNumber) -> showErrorInvalidPhoneNumber.value = false
-            !validateReciever(reciever) -> showErrorInvalidReciever.value = false
+            !validateReceiver(receiver) -> showErrorInvalidReceiver.value = false
             !validateAddress(address) -> showErrorInvalidAddress.value = false
             !validatePostNumber(postNumber) -> showErrorInvalidPostNumber.value = false
             else -> {
                 // Stores the values as passed in, untrimmed, even though validation used trimmed
                 // lengths.
                 shippingInfo.value = Delivery(
-                    address = address, name = reciever,
+                    address = address, name = receiver,
                     phone = phoneNumber, postNumber = postNumber)
             }
         }

@@ -65,7 +65,7 @@ class MerchantHelperTest {
         form.createShippingInfo(" ", "Anna", "Ringvägen 1", "11726")
         assertEquals(false, form.showErrorInvalidPhoneNumber.value)
         form.createShippingInfo("0701112233", "", "Ringvägen 1", "11726")
-        assertEquals(false, form.showErrorInvalidReciever.value)
+        assertEquals(false, form.showErrorInvalidReceiver.value)
         form.createShippingInfo("0701112233", "Anna", "x".repeat(201), "11726")
         assertEquals(false, form.showErrorInvalidAddress.value)
         form.createShippingInfo("0701112233", "Anna", "Ringvägen 1", "1172600")

@@ -32,7 +32,7 @@ class ProfileViewModel : ViewModel() {
             userId.value = uid
             // This must follow setting userId, because the owner check compares the signed-in uid
             // against userId.value. The like-me button shows only on other users' profiles.
-            isOwner.value = checkIsOwer()
+            isOwner.value = checkIsOwner()
             isLikeMeButtonVisible.value = isOwner.value?.not()
             FireStoreApiImplementation.getUserById(uid)
                 .addOnCompleteListener {
@@ -47,7 +47,7 @@ class ProfileViewModel : ViewModel() {
         }
     }
 
-    private fun checkIsOwer():Boolean{
+    private fun checkIsOwner():Boolean{
         return FirebaseAuth.getInstance().currentUser?.uid == userId.value
     }
 

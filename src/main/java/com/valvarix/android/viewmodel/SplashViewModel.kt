@@ -82,12 +82,12 @@ class SplashViewModel: ViewModel() {
         }
 
         val cloudGroups = CloudCategoryGroups(groups)
-        val cloudCategories1 = CloudCategories(cloudCategories)
+        val categoriesCacheModel = CloudCategories(cloudCategories)
         // Both caches are written even when empty, replacing any earlier copy.
-        CacheManager2.saveCache(cloudCategories1)
+        CacheManager2.saveCache(categoriesCacheModel)
         CacheManager2.saveCache(cloudGroups)
         // An empty result counts as a failure, and ads are not loaded.
-        if (cloudCategories1?.categories?.isEmpty() == true) {
+        if (categoriesCacheModel?.categories?.isEmpty() == true) {
             shouldShowLoadCategoryFailed.postValue(true)
         } else {
             getAds()

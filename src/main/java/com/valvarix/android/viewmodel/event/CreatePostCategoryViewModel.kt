@@ -20,7 +20,7 @@ class CreatePostCategoryViewModel : ViewModel() {
         if (isVip) {
             groupCategories.postValue(repo?.categoryGroups)
         } else {
-            val groupCategoriesMutableLiveData = mutableListOf<GroupCategory>()
+            val nonVipGroupCategories = mutableListOf<GroupCategory>()
             val iterator = repo?.categoryGroups?.iterator()
             while (iterator != null && iterator.hasNext()) {
                 val it = iterator.next()
@@ -32,14 +32,14 @@ class CreatePostCategoryViewModel : ViewModel() {
                 }
                 if (categories.isNotEmpty()) {
                     group.categories = categories
-                    groupCategoriesMutableLiveData.add(group)
+                    nonVipGroupCategories.add(group)
                 } else {
                     // 没有非 VIP 分类的分组从缓存列表中移除
                     iterator.remove()
                 }
             }
 
-            groupCategories.postValue(groupCategoriesMutableLiveData)
+            groupCategories.postValue(nonVipGroupCategories)
         }
     }
 

@@ -23,11 +23,11 @@ class CreatePostCategoryViewModel : ViewModel() {
             val nonVipGroupCategories = mutableListOf<GroupCategory>()
             val iterator = repo?.categoryGroups?.iterator()
             while (iterator != null && iterator.hasNext()) {
-                val it = iterator.next()
+                val cachedGroup = iterator.next()
                 // The filtered list is assigned to this copy, so the cached group's own categories
                 // list is not replaced.
-                val group = it.copy()
-                val categories = it.categories.filter {
+                val group = cachedGroup.copy()
+                val categories = cachedGroup.categories.filter {
                     !(it.isVIP)
                 }
                 if (categories.isNotEmpty()) {

@@ -23,12 +23,12 @@ class MerchantViewModel : ViewModel() {
     fun getMerchantSection() {
         FireStoreMerchantApiImpl.getMerchantSections()
             .get()
-            .addOnSuccessListener { task ->
+            .addOnSuccessListener { querySnapshot ->
                 val newlyCreatedSections = ArrayList<MerchantSectionModel>()
                 // Sections are built from the cached merchants. With no cache, the list is empty.
                 val merchants = CacheManager2.loadCache(Merchants::class.java)?.merchants
 
-                for (document in task) {
+                for (document in querySnapshot) {
                     try {
                         // Documents that fail to convert are skipped.
                         document.toObject(MerchantSectionModel::class.java).withId(document.id)

@@ -108,16 +108,16 @@ class MerchantProfileViewModel : BaseViewModel() {
     fun getMerchantComments(id: String) {
         FireStoreMerchantApiImpl.getMerchantComments(id).get()
                 .addOnSuccessListener {
-                    val reviews = ArrayList<Comment>()
+                    val merchantComments = ArrayList<Comment>()
                     it.forEach {
                         try {
                             val comment = it.toObject(Comment::class.java).withId(it.id)
-                            reviews.add(comment)
+                            merchantComments.add(comment)
                         } catch (e: java.lang.RuntimeException) {
                         }
                     }
 
-                    comments.postValue(reviews)
+                    comments.postValue(merchantComments)
                 }
                 .addOnFailureListener {
                     it.printStackTrace()

@@ -120,10 +120,10 @@ class MerchantOrderPickViewModel : ViewModel() {
     fun setPickupDay(key: Calendar) {
         // The key must be a key of merchantPickupDays. An unknown key is ignored and the current
         // selection is kept.
-        val day = merchantPickupDays.value?.get(key)
-        if (day != null) {
+        val dayTimeDurations = merchantPickupDays.value?.get(key)
+        if (dayTimeDurations != null) {
             merchantPickupDay.value = key
-            merchantPickupTimeDurations.value = day
+            merchantPickupTimeDurations.value = dayTimeDurations
             merchantPickupTimeDuration.value = null
             isDaySelected.value = true
             isActionBtnEnabled.value = false

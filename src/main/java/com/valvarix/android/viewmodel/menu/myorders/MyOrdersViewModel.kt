@@ -62,9 +62,9 @@ class MyOrdersViewModel : ViewModel() {
                         // Documents that fail to map to OrderModel are skipped, so the list can be
                         // shorter than the snapshot.
                         try {
-                            val obj = it.toObject(OrderModel::class.java)
+                            val order = it.toObject(OrderModel::class.java)
                             val id = it.id
-                            list.add(obj.withId(id))
+                            list.add(order.withId(id))
                         } catch (e: RuntimeException) {
                         }
                     }
@@ -98,9 +98,9 @@ class MyOrdersViewModel : ViewModel() {
                     documentSnapshots.forEach {
                         // Same mapping and skipping rule as the user query.
                         try {
-                            val obj = it.toObject(OrderModel::class.java)
+                            val order = it.toObject(OrderModel::class.java)
                             val id = it.id
-                            list.add(obj.withId(id))
+                            list.add(order.withId(id))
                         } catch (e: RuntimeException) {
                         }
                     }

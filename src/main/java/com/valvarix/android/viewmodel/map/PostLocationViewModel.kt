@@ -29,8 +29,8 @@ class PostLocationViewModel : ViewModel() {
      * nothing is cached.
      */
     fun readCategories(){
-        val c: CloudCategories? = CacheManager2.loadCache(CloudCategories::class.java)
-        categories.postValue(c)
+        val cloudCategories: CloudCategories? = CacheManager2.loadCache(CloudCategories::class.java)
+        categories.postValue(cloudCategories)
     }
     // store map marker
     fun filterPostMarkers(

@@ -29,8 +29,8 @@ class PostsMapModel: BaseViewModel() {
     lateinit var postsRegister : ListenerRegistration
     fun readPosts() {
         // read categories
-        val c: CloudCategories? = CacheManager2.loadCache(CloudCategories::class.java)
-        categories.postValue(c)
+        val cloudCategories: CloudCategories? = CacheManager2.loadCache(CloudCategories::class.java)
+        categories.postValue(cloudCategories)
 
         // The query reads the filter value at call time. A later filter change needs another
         // readPosts call.
@@ -40,22 +40,22 @@ class PostsMapModel: BaseViewModel() {
                 if (e != null) {
                     return
                 }
-                val pList = ArrayList<PostModel>()
+                val postList = ArrayList<PostModel>()
                 if (snapshot == null) throw NullPointerException()
                 for (doc in snapshot) {
                     try {
                         // Each document is mapped on its own. A RuntimeException while mapping it
                         // or setting its id skips only that document.
-                        val p = doc.toObject(PostModel::class.java).withId(doc.id)
+                        val post = doc.toObject(PostModel::class.java).withId(doc.id)
                         // check category exists
-                        if (c == null) {
+                        if (cloudCategories == null) {
                             continue
                         }
                         var tCategory: Category? = null
-                        val categories = c.categories
+                        val categories = cloudCategories.categories
                         if (categories != null) {
                             for (category in categories) {
-                                if (category.index == p.category) {
+                                if (category.index == post.category) {
                                     tCategory = category
                                     break
                                 }
@@ -63,13 +63,13 @@ class PostsMapModel: BaseViewModel() {
                         }
                         // add post to show
                         if (tCategory != null) {
-                            pList.add(p)
+                            postList.add(post)
                         }
                     } catch (ex: RuntimeException) {
                         // catch error if fails to get post content
                     }
                 }
-                posts.postValue(pList)
+                posts.postValue(postList)
                 // The registration is removed after the first delivered snapshot, so this is a
                 // one-shot read and later Firestore changes are not pushed.
                 postsRegister.remove()
@@ -81,12 +81,12 @@ class PostsMapModel: BaseViewModel() {
         // remove all
         clusterManager.clearItems()
         // Posts at 0,0 (no position) are not added to the cluster manager.
-        for (p in postModels) {
-            val location: Location? = p.location
-            if (location?.locationLat == 0.0 && p.location?.locationLon == 0.0) {
+        for (post in postModels) {
+            val location: Location? = post.location
+            if (location?.locationLat == 0.0 && post.location?.locationLon == 0.0) {
                 continue
             }
-            clusterManager.addItem(p)
+            clusterManager.addItem(post)
         }
         // cluster will refresh cluster and render the cluster marker
         clusterManager.cluster()

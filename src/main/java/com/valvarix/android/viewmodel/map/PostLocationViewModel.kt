@@ -74,11 +74,11 @@ class PostLocationViewModel : ViewModel() {
         }
 
         if (markerIcon != null){
-            val markerO = MarkerOptions()
+            val markerOptions = MarkerOptions()
                 .position(LatLng(lat.value ?: 0.0, lon.value ?: 0.0))
                 .icon(BitmapDescriptorFactory.fromBitmap(markerIcon))
             // Assigning value directly means this method must run on the main thread.
-            postMarkerOptions.value = markerO
+            postMarkerOptions.value = markerOptions
         }
     }
 

@@ -24,8 +24,7 @@ class SearchMerchantViewModel:ViewModel() {
         // For keyword "cafe" this gives info:"*cafe*"+name:"*cafe*", a wildcard match on either
         // field.
         val keywordQuery = "info:\"*$keyword*\"" + "+" + "name:\"*$keyword*\""
-        val response = ElasticSearchClient.instance.searchMerchantsByKeyword(keywordQuery)
-        response.enqueue(object : Callback<ElasticSearchMerchantResult>{
+        ElasticSearchClient.instance.searchMerchantsByKeyword(keywordQuery).enqueue(object : Callback<ElasticSearchMerchantResult>{
             override fun onResponse(
                 call: Call<ElasticSearchMerchantResult>,
                 response: Response<ElasticSearchMerchantResult>

@@ -45,9 +45,7 @@ class MerchantReviewViewModel : ViewModel() {
             // show progressbar
             shouldShowProgressbar.value = true
 
-            val collectionRef = FireStoreMerchantApiImpl.createMerchantReview(review, id)
-
-            collectionRef.addOnSuccessListener {
+            FireStoreMerchantApiImpl.createMerchantReview(review, id).addOnSuccessListener {
                 // The review gets its document id only after the write succeeds.
                 review.id = it.id
                 MerchantHelper.addUserReview(id, it.id)

@@ -174,7 +174,7 @@ class CreatePostContentFragment : BaseFragment() {
         requireView().findViewById<AppCompatEditText>(R.id.post_description).addTextChangedListener(
             object : TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
-                    createEventViewModel.validateComment("${p0}")
+                    createEventViewModel.validateDescription("${p0}")
                 }
 
                 override fun beforeTextChanged(

@@ -103,12 +103,12 @@ class CreateEventViewModel : ViewModel() {
     }
 
     /**
-     * Only validateComment sets this flag. Before the first validation it is null, which counts as
-     * invalid.
+     * Only validateDescription sets this flag. Before the first validation it is null, which counts
+     * as invalid.
      */
     private fun isValid() : Boolean = isActionButtonEnabled.value ?: false
 
-    fun validateComment(text: String?) {
+    fun validateDescription(text: String?) {
         description.value = text.toString()
         // Trimmed, so whitespace-only text counts as empty: "   " gives 0 and disables the action.
         when ((description.value?.trim()?.length)) {

@@ -14,8 +14,8 @@ import retrofit2.Response
 class MyOrdersViewModel : ViewModel() {
 
     var orderModels = MutableLiveData<MutableList<OrderModel>>()
-    var lastPostDocSnap = MutableLiveData<DocumentSnapshot>()
-    var firstPostDocSnap = MutableLiveData<DocumentSnapshot>()
+    var lastOrderDocSnap = MutableLiveData<DocumentSnapshot>()
+    var firstOrderDocSnap = MutableLiveData<DocumentSnapshot>()
     var isRefreshingDone = MutableLiveData<Boolean>()
     var showEmptyView = MutableLiveData<Boolean>()
     var orderModel = MutableLiveData<OrderModel>()
@@ -73,8 +73,8 @@ class MyOrdersViewModel : ViewModel() {
                     // nothing maps, orderModels keeps its previous value and only the empty view
                     // is shown.
                     if (list.isNotEmpty()) {
-                        firstPostDocSnap.value = documentSnapshots.documents[0]
-                        lastPostDocSnap.value =
+                        firstOrderDocSnap.value = documentSnapshots.documents[0]
+                        lastOrderDocSnap.value =
                             documentSnapshots.documents[documentSnapshots.size() - 1]
                         orderModels.postValue(list)
                     }
@@ -105,8 +105,8 @@ class MyOrdersViewModel : ViewModel() {
                         }
                     }
                     if (list.isNotEmpty()) {
-                        firstPostDocSnap.value = documentSnapshots.documents[0]
-                        lastPostDocSnap.value =
+                        firstOrderDocSnap.value = documentSnapshots.documents[0]
+                        lastOrderDocSnap.value =
                             documentSnapshots.documents[documentSnapshots.size() - 1]
                         orderModels.postValue(list)
                     }

@@ -14,8 +14,8 @@ class MerchantReviewsViewModel : ViewModel() {
     val merchantId = MutableLiveData<String>()
     val merchant = MutableLiveData<MerchantModel?>()
     val merchantReviews = MutableLiveData<MutableList<MerchantReview>?>()
-    var lastPostDocSnap = MutableLiveData<DocumentSnapshot?>()
-    var firstPostDocSnap = MutableLiveData<DocumentSnapshot?>()
+    var lastReviewDocSnap = MutableLiveData<DocumentSnapshot?>()
+    var firstReviewDocSnap = MutableLiveData<DocumentSnapshot?>()
     var isRefreshingDone = MutableLiveData<Boolean>()
 
     /**
@@ -46,9 +46,9 @@ class MerchantReviewsViewModel : ViewModel() {
         }
     }
 
-    private fun readReviewsWithMoreOld(lastPostDocSnap: DocumentSnapshot?) {
+    private fun readReviewsWithMoreOld(lastReviewDocSnap: DocumentSnapshot?) {
         merchantId.value?.let {
-            FireStoreMerchantApiImpl.getMerchantReviewsWithMoreOld(lastPostDocSnap, it).get()
+            FireStoreMerchantApiImpl.getMerchantReviewsWithMoreOld(lastReviewDocSnap, it).get()
                 .addOnSuccessListener { documentSnapshots ->
                     val merchantReviews = mutableListOf<MerchantReview>()
 
@@ -79,7 +79,7 @@ class MerchantReviewsViewModel : ViewModel() {
                     // page is requested next time.
                     if (merchantReviews.isNotEmpty()) {
                         val lastDocSnap = documentSnapshots.documents[documentSnapshots.size() -1]
-                        this@MerchantReviewsViewModel.lastPostDocSnap.value = lastDocSnap
+                        this@MerchantReviewsViewModel.lastReviewDocSnap.value = lastDocSnap
                     }
                     val currentMerchantReviews = this@MerchantReviewsViewModel.merchantReviews.value
 
@@ -131,8 +131,8 @@ class MerchantReviewsViewModel : ViewModel() {
                     if (merchantReviews.isNotEmpty()) {
                         val firstDocSnap = documentSnapshots.documents[0]
                         val lastDocSnap = documentSnapshots.documents[documentSnapshots.size() - 1]
-                        this@MerchantReviewsViewModel.firstPostDocSnap.value = firstDocSnap
-                        this@MerchantReviewsViewModel.lastPostDocSnap.value = lastDocSnap
+                        this@MerchantReviewsViewModel.firstReviewDocSnap.value = firstDocSnap
+                        this@MerchantReviewsViewModel.lastReviewDocSnap.value = lastDocSnap
 
                         this@MerchantReviewsViewModel.merchantReviews.postValue(merchantReviews)
                     }
@@ -158,7 +158,7 @@ class MerchantReviewsViewModel : ViewModel() {
                     readReviewsWithEmpty()
                 }
                 1 -> {
-                    readReviewsWithMoreOld(lastPostDocSnap.value)
+                    readReviewsWithMoreOld(lastReviewDocSnap.value)
                 }
             }
         }

@@ -20,26 +20,26 @@ class CreatePostCategoryViewModel : ViewModel() {
         if (isVip) {
             groupCategories.postValue(repo?.categoryGroups)
         } else {
-            val groupCategoriesMutableLiveData = mutableListOf<GroupCategory>()
+            val nonVipGroupCategories = mutableListOf<GroupCategory>()
             val iterator = repo?.categoryGroups?.iterator()
             while (iterator != null && iterator.hasNext()) {
-                val it = iterator.next()
+                val cachedGroup = iterator.next()
                 // The filtered list is assigned to this copy, so the cached group's own categories
                 // list is not replaced.
-                val group = it.copy()
-                val categories = it.categories.filter {
+                val group = cachedGroup.copy()
+                val categories = cachedGroup.categories.filter {
                     !(it.isVIP)
                 }
                 if (categories.isNotEmpty()) {
                     group.categories = categories
-                    groupCategoriesMutableLiveData.add(group)
+                    nonVipGroupCategories.add(group)
                 } else {
                     // 没有非 VIP 分类的分组从缓存列表中移除
                     iterator.remove()
                 }
             }
 
-            groupCategories.postValue(groupCategoriesMutableLiveData)
+            groupCategories.postValue(nonVipGroupCategories)
         }
     }
 

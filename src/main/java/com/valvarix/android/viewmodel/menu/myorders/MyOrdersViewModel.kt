@@ -14,8 +14,8 @@ import retrofit2.Response
 class MyOrdersViewModel : ViewModel() {
 
     var orderModels = MutableLiveData<MutableList<OrderModel>>()
-    var lastPostDocSnap = MutableLiveData<DocumentSnapshot>()
-    var firstPostDocSnap = MutableLiveData<DocumentSnapshot>()
+    var lastOrderDocSnap = MutableLiveData<DocumentSnapshot>()
+    var firstOrderDocSnap = MutableLiveData<DocumentSnapshot>()
     var isRefreshingDone = MutableLiveData<Boolean>()
     var showEmptyView = MutableLiveData<Boolean>()
     var orderModel = MutableLiveData<OrderModel>()
@@ -62,9 +62,9 @@ class MyOrdersViewModel : ViewModel() {
                         // Documents that fail to map to OrderModel are skipped, so the list can be
                         // shorter than the snapshot.
                         try {
-                            val obj = it.toObject(OrderModel::class.java)
+                            val order = it.toObject(OrderModel::class.java)
                             val id = it.id
-                            list.add(obj.withId(id))
+                            list.add(order.withId(id))
                         } catch (e: RuntimeException) {
                         }
                     }
@@ -73,8 +73,8 @@ class MyOrdersViewModel : ViewModel() {
                     // nothing maps, orderModels keeps its previous value and only the empty view
                     // is shown.
                     if (list.isNotEmpty()) {
-                        firstPostDocSnap.value = documentSnapshots.documents[0]
-                        lastPostDocSnap.value =
+                        firstOrderDocSnap.value = documentSnapshots.documents[0]
+                        lastOrderDocSnap.value =
                             documentSnapshots.documents[documentSnapshots.size() - 1]
                         orderModels.postValue(list)
                     }
@@ -98,15 +98,15 @@ class MyOrdersViewModel : ViewModel() {
                     documentSnapshots.forEach {
                         // Same mapping and skipping rule as the user query.
                         try {
-                            val obj = it.toObject(OrderModel::class.java)
+                            val order = it.toObject(OrderModel::class.java)
                             val id = it.id
-                            list.add(obj.withId(id))
+                            list.add(order.withId(id))
                         } catch (e: RuntimeException) {
                         }
                     }
                     if (list.isNotEmpty()) {
-                        firstPostDocSnap.value = documentSnapshots.documents[0]
-                        lastPostDocSnap.value =
+                        firstOrderDocSnap.value = documentSnapshots.documents[0]
+                        lastOrderDocSnap.value =
                             documentSnapshots.documents[documentSnapshots.size() - 1]
                         orderModels.postValue(list)
                     }

@@ -41,22 +41,21 @@ class UserProfilePhotoView : FrameLayout {
         View.inflate(getContext(), R.layout.view_user_profile_photo, this)
 
         attrs?.let {
-            // Attribute indices within R.styleable.UserProfilePhotoView
             getContext().obtainStyledAttributes(it, R.styleable.UserProfilePhotoView).apply {
-                if (hasValue(1)) {
-                    itemRadius = getDimensionPixelOffset(1, 0)
+                if (hasValue(R.styleable.UserProfilePhotoView_itemRadius)) {
+                    itemRadius = getDimensionPixelOffset(R.styleable.UserProfilePhotoView_itemRadius, 0)
                 }
 
-                if (hasValue(0)) {
-                    isOpenProfile = getBoolean(0, false)
+                if (hasValue(R.styleable.UserProfilePhotoView_isOpenProfile)) {
+                    isOpenProfile = getBoolean(R.styleable.UserProfilePhotoView_isOpenProfile, false)
                 }
 
-                if (hasValue(3)) {
-                    userName = getString(3)!!
+                if (hasValue(R.styleable.UserProfilePhotoView_userName)) {
+                    userName = getString(R.styleable.UserProfilePhotoView_userName)!!
                 }
 
-                if (hasValue(2)){
-                    userImageDrawable = getInteger(2, R.drawable.ic_account_circle_black_48dp)
+                if (hasValue(R.styleable.UserProfilePhotoView_userImageDrawable)){
+                    userImageDrawable = getInteger(R.styleable.UserProfilePhotoView_userImageDrawable, R.drawable.ic_account_circle_black_48dp)
                 }
 
                 recycle()

@@ -120,11 +120,10 @@ class CustomPickupDateRadioButton : RelativeLayout, RadioCheckable {
             0, 0
         )
 
-        // indices into R.styleable.CustomRadioButton
         try {
-            pickupDayValue = typedArray.getString(2)
-            pickupDateValue = typedArray.getString(0)
-            mIsSelected = typedArray.getBoolean(1, false)
+            pickupDayValue = typedArray.getString(R.styleable.CustomRadioButton_titleValue)
+            pickupDateValue = typedArray.getString(R.styleable.CustomRadioButton_desValue)
+            mIsSelected = typedArray.getBoolean(R.styleable.CustomRadioButton_isSelected, false)
         } finally {
             // Recycling in finally returns the TypedArray even if a read throws.
             typedArray.recycle()

@@ -36,11 +36,10 @@ class CustomRadioButton : RelativeLayout, RadioCheckable {
 
     private fun parseAttributes(attrs: AttributeSet) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomRadioButton, 0, 0)
-        // indices into R.styleable.CustomRadioButton
         try {
-            desValue = typedArray.getString(0)
-            mIsSelected = typedArray.getBoolean(1, false)
-            titleValue = typedArray.getString(2)
+            desValue = typedArray.getString(R.styleable.CustomRadioButton_desValue)
+            mIsSelected = typedArray.getBoolean(R.styleable.CustomRadioButton_isSelected, false)
+            titleValue = typedArray.getString(R.styleable.CustomRadioButton_titleValue)
         } finally {
             typedArray.recycle()
         }

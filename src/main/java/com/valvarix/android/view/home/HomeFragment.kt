@@ -488,11 +488,11 @@ class HomeFragment : BaseRefreshContentFragment() {
     }
 
     override fun loadContentsFromHistory() {
-        homeViewModel.readPosts(1)
+        homeViewModel.readPosts(REFRESH_TYPE_OLDER)
     }
 
     override fun loadContentsWithEmpty() {
-        homeViewModel.readPosts(0)
+        homeViewModel.readPosts(REFRESH_TYPE_INITIAL)
     }
 
     override fun initContentRecyclerView(recyclerView: RecyclerView?) {

@@ -189,11 +189,11 @@ class TagsFilterPostsFragment : BaseRefreshContentFragment() {
     }
 
     override fun loadContentsFromHistory() {
-        tagsFilterPostsViewModel.readPosts(1)
+        tagsFilterPostsViewModel.readPosts(REFRESH_TYPE_OLDER)
     }
 
     override fun loadContentsWithEmpty() {
-        tagsFilterPostsViewModel.readPosts(0)
+        tagsFilterPostsViewModel.readPosts(REFRESH_TYPE_INITIAL)
     }
 
     override fun initContentRecyclerView(recyclerView: RecyclerView?) {

@@ -18,6 +18,7 @@ import com.valvarix.android.model.post.PostModel
 import com.valvarix.android.model.user.UserModel
 import com.valvarix.android.util.cache.CacheManager2
 import com.valvarix.android.util.user.UserUtils
+import com.valvarix.android.util.fragment.BaseRefreshContentFragment
 
 class HomeViewModel : ViewModel() {
 
@@ -218,11 +219,11 @@ class HomeViewModel : ViewModel() {
             readPostWithEmpty()
         } else {
             when (refreshType) {
-                0 -> {
+                BaseRefreshContentFragment.REFRESH_TYPE_INITIAL -> {
                     postModels.value?.clear()
                     readPostWithEmpty()
                 }
-                1 -> {
+                BaseRefreshContentFragment.REFRESH_TYPE_OLDER -> {
                     readPostWithMoreOld(lastPostDocSnap.value)
                 }
             }
@@ -262,7 +263,7 @@ class HomeViewModel : ViewModel() {
         readMerchants()
         // A refreshType of 0 clears the current list before reloading, so posts from the previous
         // category are not kept.
-        readPosts(0)
+        readPosts(BaseRefreshContentFragment.REFRESH_TYPE_INITIAL)
         readTopBanners()
 
         shouldShowNewPostBubble.postValue(false)

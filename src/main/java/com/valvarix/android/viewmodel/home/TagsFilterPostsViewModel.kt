@@ -6,6 +6,7 @@ import com.valvarix.android.model.firestore.FireStorePostApiImpl
 import com.valvarix.android.model.post.PostModel
 import com.valvarix.android.util.user.UserUtils
 import com.valvarix.android.viewmodel.BaseViewModel
+import com.valvarix.android.util.fragment.BaseRefreshContentFragment
 
 class TagsFilterPostsViewModel : BaseViewModel() {
 
@@ -121,11 +122,11 @@ class TagsFilterPostsViewModel : BaseViewModel() {
             return
         }
         when (refreshType) {
-            0 ->{
+            BaseRefreshContentFragment.REFRESH_TYPE_INITIAL ->{
                 (postModels.value)?.clear()
                 readPostWithEmpty()
             }
-            1 -> {
+            BaseRefreshContentFragment.REFRESH_TYPE_OLDER -> {
                 readPostWithMoreOld(lastPostDocSnap.value)
             }
         }

@@ -123,11 +123,11 @@ class MyOrdersFragment : BaseRefreshContentFragment() {
     }
 
     override fun loadContentsFromHistory() {
-        myOrdersViewModel.readOrders(1)
+        myOrdersViewModel.readOrders(REFRESH_TYPE_OLDER)
     }
 
     override fun loadContentsWithEmpty() {
-        myOrdersViewModel.readOrders(0)
+        myOrdersViewModel.readOrders(REFRESH_TYPE_INITIAL)
     }
 
     //region Endless Fragment

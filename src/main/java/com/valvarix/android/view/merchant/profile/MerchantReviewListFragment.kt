@@ -129,11 +129,11 @@ class MerchantReviewListFragment : BaseRefreshContentFragment() {
     }
 
     override fun loadContentsFromHistory() {
-        merchantReviewsViewModel.readReviews(1)
+        merchantReviewsViewModel.readReviews(REFRESH_TYPE_OLDER)
     }
 
     override fun loadContentsWithEmpty() {
-        merchantReviewsViewModel.readReviews(0)
+        merchantReviewsViewModel.readReviews(REFRESH_TYPE_INITIAL)
     }
 
     override fun initContentRecyclerView(recyclerView: RecyclerView?) {

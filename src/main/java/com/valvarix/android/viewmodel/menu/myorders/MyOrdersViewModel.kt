@@ -10,6 +10,7 @@ import com.valvarix.android.model.repository.SwishMerchantClient
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import com.valvarix.android.util.fragment.BaseRefreshContentFragment
 
 class MyOrdersViewModel : ViewModel() {
 
@@ -29,7 +30,7 @@ class MyOrdersViewModel : ViewModel() {
     fun readOrders(refreshType: Int) {
         orderModels.value?.let {
             if (it.isNotEmpty()) {
-                if (refreshType == 0) {
+                if (refreshType == BaseRefreshContentFragment.REFRESH_TYPE_INITIAL) {
                     orderModels.value?.clear()
                     readOrdersWithEmpty()
                 }

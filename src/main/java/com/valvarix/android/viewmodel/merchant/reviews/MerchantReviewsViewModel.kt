@@ -9,6 +9,7 @@ import com.valvarix.android.model.merchant.MerchantModel
 import com.valvarix.android.model.merchant.MerchantReview
 import com.valvarix.android.model.merchant.Merchants
 import com.valvarix.android.util.cache.CacheManager2
+import com.valvarix.android.util.fragment.BaseRefreshContentFragment
 
 class MerchantReviewsViewModel : ViewModel() {
     val merchantId = MutableLiveData<String>()
@@ -151,13 +152,13 @@ class MerchantReviewsViewModel : ViewModel() {
             readReviewsWithEmpty()
         } else {
             when (refreshType) {
-                0 -> {
+                BaseRefreshContentFragment.REFRESH_TYPE_INITIAL -> {
                     // The list is emptied in place before the reload. If that reload yields
                     // nothing, the emptied list stays as the value.
                     merchantReviews.value?.clear()
                     readReviewsWithEmpty()
                 }
-                1 -> {
+                BaseRefreshContentFragment.REFRESH_TYPE_OLDER -> {
                     readReviewsWithMoreOld(lastReviewDocSnap.value)
                 }
             }

@@ -76,6 +76,12 @@ object MerchantHelper {
         return df.format(total).toDouble()
     }
     /**
+     * The discounted price of one unit, to at most two decimals: 3.0 at rate 0.7 gives 2.1, not
+     * 2.0999999999999996.
+     */
+    fun getDiscountedUnitPrice(price: Double, rate: Double): Double = Math.round(price * rate * 100) / 100.0
+
+    /**
      * CEILING rounds up, so 1.21 gives "1.3".
      */
     fun roundDouble(input: Double) : String {

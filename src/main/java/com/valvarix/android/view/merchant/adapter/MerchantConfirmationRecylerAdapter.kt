@@ -110,7 +110,7 @@ class MerchantConfirmationRecylerAdapter(
                     // Example: 3 × 10.0 at rate 0.8 gives 24.0.
                     val priceDiscount = product.orderNum  * product.price * it.rate
                     holder.productPrice.text = String.format("%s %s", MerchantHelper.roundDouble(priceDiscount).toDouble() , currency)
-                    holder.productPriceUnit.text = String.format("%s %s / %s", Math.round(price * it.rate * 100) / 100.0, currency, unit)
+                    holder.productPriceUnit.text = String.format("%s %s / %s", MerchantHelper.getDiscountedUnitPrice(price, it.rate), currency, unit)
                     holder.productPriceUnit.setTextColor(AppCompatResources.getColorStateList(context, R.color.pinkyRed))
                 }
 

@@ -151,7 +151,7 @@ class MerchantPreviewRecylerAdapter(private val context: Context) :
             price = "${MerchantHelper.roundDouble((product.orderNum * product.price * product.discount!!.rate)).toDouble()} ${product.currency}"
             holder.productPrice.text = price
             holder.productPrice.setTextColor(AppCompatResources.getColorStateList(context, R.color.pinkyRed))
-            holder.productPriceUnit.text = "${Math.round(product.price * product.discount!!.rate * 100) / 100.0} ${product.currency} / ${product.unit}"
+            holder.productPriceUnit.text = "${MerchantHelper.getDiscountedUnitPrice(product.price, product.discount!!.rate)} ${product.currency} / ${product.unit}"
             holder.productPriceUnit.setTextColor(AppCompatResources.getColorStateList(context, R.color.pinkyRed))
         }
 

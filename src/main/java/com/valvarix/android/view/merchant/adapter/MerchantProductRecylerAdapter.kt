@@ -18,6 +18,7 @@ import com.valvarix.android.R
 import com.valvarix.android.model.merchant.MerchantModel
 import com.valvarix.android.model.merchant.MerchantProduct
 import com.valvarix.android.model.post.Media
+import com.valvarix.android.util.merchant.MerchantHelper
 import com.valvarix.android.util.setVisibility
 
 import kotlin.math.roundToInt
@@ -185,7 +186,7 @@ class MerchantProductRecylerAdapter(private val context: Context) : RecyclerView
                 holder.productOriginPrice.visibility = View.VISIBLE
                 // This line multiplies by rate, while the percentage above comes from
                 // discountRate. With price 10 and rate 0.8 it shows 8.0.
-                holder.productPrice.text = "${Math.round(product.price.times(it.rate) * 100) / 100.0} ${product.currency}"
+                holder.productPrice.text = "${MerchantHelper.getDiscountedUnitPrice(product.price, it.rate)} ${product.currency}"
                 holder.productPrice.setTextColor(AppCompatResources.getColorStateList(context,R.color.pinkyRed))
             }else{
                 holder.productOriginPrice.visibility = View.GONE

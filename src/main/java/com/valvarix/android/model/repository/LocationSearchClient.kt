@@ -11,7 +11,7 @@ import retrofit2.http.Query
 interface LocationSearchApi {
     @GET("place/textsearch/json")
     fun searchLocationByKeyword(@Query("query") keyword: String,
-                            @Query("location") location: String): Call<LocationSearchResult>
+                                @Query("location") location: String): Call<LocationSearchResult>
 }
 
 class LocationSearchClient private constructor(api: LocationSearchApi) : LocationSearchApi by api {
